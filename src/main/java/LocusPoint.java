@@ -1,0 +1,74 @@
+//////////////////////////////////////////////////////////////////////
+// LOCUSPOINT CLASS
+//////////////////////////////////////////////////////////////////////
+class LocusPoint extends Rope {
+  Arc source;
+  boolean silent;
+
+  public LocusPoint(Arc a, CircleFigure b, long id, boolean q) {
+    // The Rope works on the arc's full circle; validity is then limited to the arc.
+    super(new CircleFigure(a.center,a.radius),b,id);
+    source = a;
+    silent = q;
+    if (source.isOnCurve(posX,posY)) valid = true;
+    else valid = false;
+    // Unless silent, the point is registered under index2.
+    if (!silent) level = new EdgeRecord(this, a, b, index2).register();
+  }
+
+  public LocusPoint(Arc a, CircleFigure b, long id, Point2 limit, boolean q) {
+    super(new CircleFigure(a.center,a.radius),b,id,limit);
+    source = a;
+    silent = q;
+    if (source.isOnCurve(posX,posY)) valid = true;
+    else valid = false;
+    if (!silent) level = new EdgeRecord(this, a, b, index2).register();
+  }
+
+  public void update() {
+    if (source.valid && bodyB.valid) {
+      // bodyA is a separate circle, so it has to follow the arc on every update.
+      bodyA.center = source.center;
+      bodyA.radius = source.radius;
+      computeIntersection();
+      EdgeRecord r = null;
+      int r1;
+      long b;
+      // b is the partner branch, with index2's lowest bit flipped.
+      if (index2 %2 == 0) b = index2 + 1;
+      else b = index2 - 1;
+      if (valid && source.isOnCurve(posX,posY)) { // try to keep same sign
+        valid = true;
+        r = new EdgeRecord(this, source, bodyB, b);
+        r1 = r.find();
+        // A registered partner within 0.0001 is invalidated so the point is not duplicated.
+        if ( (r1 != -1) && !silent ) { // other intersection: eliminate if too close
+          Point2 e = r.getNode(r1);
+          if ( e.valid && (Math.abs(e.posX-posX) < 0.0001) && (Math.abs(e.posY-posY) < 0.0001) )
+            e.valid = false;
+        }
+      } else {
+        // The partner lookup runs with clockwise flipped. Without a partner, or when silent, the
+        // point is recomputed without anchor2. Both fields are restored afterwards.
+        boolean clock = clockwise;
+        clockwise = !clockwise; // try alternate sign
+        r = new EdgeRecord(this, source, bodyB, b);
+        r1 = r.find();
+        if ((r1 == -1)||silent) {
+          Point2 limitSaved = anchor2;
+          anchor2 = null; // try no anchor at all
+          computeIntersection();
+          anchor2 = limitSaved;
+        }
+        clockwise = clock;
+        if ((r1 == -1)||silent) {
+          if (valid && source.isOnCurve(posX,posY)) valid = true;
+          else valid = false;
+        } else {
+          // If the partner already exists, this point gives way to it.
+          valid = false;
+        }
+      }
+    } else valid = false;
+  }
+}

@@ -1,0 +1,118 @@
+class Rope extends Point2 {
+    CircleFigure bodyA, bodyB;
+    Point2 anchor2 = null; // reference point that picks one of the two intersections
+    long index2;
+    boolean clockwise;
+    int level;
+
+    public Rope() {
+        super(0.0, 0.0);
+        visible = false;
+    }
+
+    /**
+     * Even index32 selects clockwise. A negative odd value leaves remainder -1, so it also reads
+     * as not clockwise.
+     */
+    public Rope(CircleFigure bodyA, CircleFigure bodyB, long index32) {
+        this();
+        this.bodyA = bodyA;
+        this.bodyB = bodyB;
+        // Only the low seven bits survive, so index2 is always 0 to 127. For example, 300 gives
+        // 44.
+        index2 = (index32 & 0x7FFF) % 256 & 0x7F;
+        clockwise = (index32) % 2 == 0;
+        computeIntersection();
+    }
+
+    public Rope(CircleFigure bodyA, CircleFigure bodyB, long index32, Point2 anchor2) {
+        this();
+        this.bodyA = bodyA;
+        this.bodyB = bodyB;
+        index2 = (index32 & 0x7FFF) % 256 & 0x7F;
+        clockwise = (index32) % 2 == 0;
+        this.anchor2 = anchor2;
+        computeIntersection();
+    }
+
+    /**
+     * Moves this point onto an intersection of the two circles. It is disabled when there is none,
+     * or when the centers coincide.
+     */
+    public void computeIntersection() {
+        double r0 = bodyA.radius;
+        double r1 = bodyB.radius;
+        double dx = bodyA.center.posX - bodyB.center.posX;
+        double dy = (bodyA.center.posY - bodyB.center.posY);
+        double dic = dx * dx + dy * dy; // distance^2
+        double tempa = r0 + r1;
+        double tempb = r0 - r1;
+        double dis = Math.sqrt(dic);
+        double EPSILON = 1e-7;
+        // With coincident centers dic would be zero and the divisions below would be undefined.
+        if (!bodyA.enabled || !bodyB.enabled || dis < EPSILON) {
+            enabled = false;
+            return;
+        }
+        else if ((tempa * tempa - dic > -EPSILON) || ((tempa * tempa - dic) / 2 * Math.abs(2 * tempa - dis) > -EPSILON)) {
+            if ((dic - tempb * tempb > -EPSILON) || ((dic - tempb * tempb) / (2 * Math.abs(dis - 2 * tempb)) > -EPSILON)) {
+                // two intersections
+                double l = -tempa * tempb / (2 * dic) - 0.5;
+                double h = Math.sqrt(r0 * r0 / dic - l * l);
+                posX = bodyA.center.posX + l * dx;
+                posY = bodyA.center.posY + l * dy;
+                // A candidate within 0.01 of anchor2 on both axes is rejected, and the other
+                // intersection is kept.
+                if (anchor2 != null) {//use anchor2 to decide which intersection
+                    if (Math.abs(posX + h * dy - anchor2.posX) < 0.01 && Math.abs(posY - h * dx - anchor2.posY) < 0.01) {
+                        posX = posX - h * dy;
+                        posY = posY + h * dx;
+                    }
+                    else {
+                        posX = posX + h * dy;
+                        posY = posY - h * dx;
+                    }
+                }
+                else if (clockwise) { // index32 is even
+                    posX = posX + h * dy;
+                    posY = posY - h * dx;
+                }
+                else { // index32 is odd
+                    posX = posX - h * dy;
+                    posY = posY + h * dx;
+                }
+                enabled = true;
+            }
+            // internally tangent
+            else if ((Math.abs(dis - Math.abs(tempb)) < EPSILON) || (Math.abs(dis - Math.abs(tempb)) / (10 * (dis + Math.abs(tempb)))) < EPSILON) {
+                double l = -tempa * tempb / (2 * dic) - 0.5;
+                posX = bodyA.center.posX + l * dx;
+                posY = bodyA.center.posY + l * dy;
+                enabled = true;
+            }
+            else {
+                enabled = false;
+            }
+        }
+        // externally tangent
+        else if ((dis - tempa < EPSILON) || ((dis - tempa) / (10 * (dis + tempa)) < EPSILON)) {
+            double l = -tempa * tempb / (2 * dic) - 0.5;
+            posX = bodyA.center.posX + l * dx;
+            posY = bodyA.center.posY + l * dy;
+            enabled = true;
+        }
+        else {
+            enabled = false;
+        }
+    }
+
+    public void update() {
+        if (bodyA.enabled && bodyB.enabled) {
+            enabled = true;
+            computeIntersection();
+        }
+        else
+            enabled = false;
+    }
+
+}
