@@ -148,7 +148,7 @@ public class AngleMeasure extends DrawableObject {
           // These endpoints reduce to a segment centred on (midX, midY) that extends tickLen each
           // way along (cos, -sin). That is the radial direction on screen, so the tick crosses the
           // arc.
-          drawThickLine((double) baseX - tickDx - tickDy, (double) baseY - tickDy + tickDx, (double) baseX - tickDx + tickDy, (double) baseY - tickDy - tickDx, 1, true, graphics);
+          drawSegment((double) baseX - tickDx - tickDy, (double) baseY - tickDy + tickDx, (double) baseX - tickDx + tickDy, (double) baseY - tickDy - tickDx, 1, true, graphics);
         }
       } else {
         // right angle: draw the square corner mark
@@ -168,9 +168,9 @@ public class AngleMeasure extends DrawableObject {
           vx = -vx; vy = -vy;
         }
         // Together the two strokes meet at vertex + u + v and form the outer sides of the square.
-        drawThickLine(this.vertex.posX + ux, this.vertex.posY + uy, this.vertex.posX + ux + vx, this.vertex.posY + uy + vy, this.lineWidth, true, graphics);
+        drawSegment(this.vertex.posX + ux, this.vertex.posY + uy, this.vertex.posX + ux + vx, this.vertex.posY + uy + vy, this.lineWidth, true, graphics);
 
-        drawThickLine(this.vertex.posX + vx, this.vertex.posY + vy, this.vertex.posX + ux + vx, this.vertex.posY + uy + vy, this.lineWidth, true, graphics);
+        drawSegment(this.vertex.posX + vx, this.vertex.posY + vy, this.vertex.posX + ux + vx, this.vertex.posY + uy + vy, this.lineWidth, true, graphics);
       }
     }
   }
@@ -183,7 +183,7 @@ public class AngleMeasure extends DrawableObject {
    * A hit needs the distance within tolerance of arcRadius and the angle from the start side
    * inside the sweep. angleTo returns [0, 2π), so a negative sweep is tested against angle - 2π.
    */
-  public boolean hitTest(int x, int y, double tolerance) {
+  public boolean isNear(int x, int y, double tolerance) {
     boolean inside = false;
     double dist = this.vertex.distanceTo(x, y);
     double angle = this.vertex.angleTo(x, y, this.startPoint.posX, this.startPoint.posY);

@@ -21,7 +21,7 @@ class AnglePoint extends Point2 {
   public void placeAngle() {
     // A NaN or infinite measure leaves the point invalid.
     if (  Double.isNaN(measure.value) || Double.isInfinite(measure.value) ) {
-      valid = false;
+      enabled = false;
       return;
     }
     double angle = measure.value;
@@ -55,11 +55,11 @@ class AnglePoint extends Point2 {
     // Starts from origin and rotates around reference by the cosine and the negated sine of the
     // angle.
     rotateAround(reference, Math.cos(angle), Math.sin(-angle));
-    valid = true;
+    enabled = true;
   }
 
   public void update() {
-    if (origin.valid && reference.valid && measure.valid) placeAngle();
-    else valid = false;
+    if (origin.enabled && reference.enabled && measure.enabled) placeAngle();
+    else enabled = false;
   }
 }

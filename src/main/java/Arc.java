@@ -220,7 +220,7 @@ public class Arc extends DrawableObject {
 		end.posY = center.posY + offsetY;
 	}
 
-	public void dragPoint(double X, double Y, Point2 s) {
+	public void projectTo(double X, double Y, Point2 s) {
 		if (enabled) {
 			double angle = center.angleTo(X, Y, first.posX, first.posY);
 			// The angle is moved by 2*PI to the sweep's side, so angle / sweepAngle is never
@@ -254,7 +254,7 @@ public class Arc extends DrawableObject {
 		}
 	}
 
-	public boolean placePoint(Point2 point) {
+	public boolean placeAlong(Point2 point) {
 		if (point.enabled && enabled) {
 			// The point is rebuilt from first by rotating through its fraction of the sweep.
 			double angle = -point.getValue() * sweepAngle;

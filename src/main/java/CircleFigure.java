@@ -41,25 +41,25 @@ class CircleFigure extends DrawableObject
    }
 
    // Draw the outline and, if asked, the label.
-   public void paint(Graphics g, boolean paintedHandle)
+   public void draw(Graphics g, boolean paintedHandle)
    {
       if (!enabled)
 	 return;
       int width = (int) Math.round(2 * radius);
       g.setColor(strokeColor);
-      drawCircle((int) Math.round(center.posX - radius),
+      drawThickOval((int) Math.round(center.posX - radius),
 	 (int) Math.round(center.posY - radius),
 	 width, width, lineWidth, g);
       if (handle != null && paintedHandle) {
 	 // Anchor the label at the circle's center.
-	 handle.anchorX = (int) Math.round(center.posX);
-	 handle.anchorY = (int) Math.round(center.posY);
-	 handle.paint(g, true);
+	 handle.originX = (int) Math.round(center.posX);
+	 handle.originY = (int) Math.round(center.posY);
+	 handle.draw(g, true);
       }
    }
 
    // True if (x, y) is within thickMargin of the outline.
-   public boolean contains(int x, int y, double thickMargin)
+   public boolean isNear(int x, int y, double thickMargin)
    {
       double distance = center.distanceTo(x, y);
       // A ring test: radius 50 and margin 3 accept distances from 47 to 53.
@@ -79,8 +79,8 @@ class CircleFigure extends DrawableObject
       if (handle != null) 
       {
 	 // The label keeps its angle and its distance from the outline.
-	 handle.offsetX = (handle.distance + radius) * Math.cos(handle.angle);
-	 handle.offsetY = (handle.distance + radius) * Math.sin(handle.angle);
+	 handle.offsetX = (handle.signedDistance + radius) * Math.cos(handle.perpDistance);
+	 handle.offsetY = (handle.signedDistance + radius) * Math.sin(handle.perpDistance);
       }
    }
 
@@ -132,7 +132,7 @@ class CircleFigure extends DrawableObject
     * Place a point on the circle in the direction of (startX, startY),
     * and set its parameter to the associated fraction of a turn.
     */
-   public void locate(double startX, double startY, Point2 result)
+   public void projectTo(double startX, double startY, Point2 result)
    {
       if (!enabled)
 	 return;
@@ -149,7 +149,7 @@ class CircleFigure extends DrawableObject
    /*
     * Move result to the position on the circle given by its parameter.
     */
-   public boolean project(Point2 result)
+   public boolean placeAlong(Point2 result)
    {
       if (result.enabled && enabled) {
 	 // Start right of the center and turn by the value taken as a fraction of a full turn.

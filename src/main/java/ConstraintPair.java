@@ -161,9 +161,9 @@ class ConstraintPair extends DrawableObject {
 	@Override
 	public boolean isNear(int x, int y, double limit) {
 		if (useFirst) {
-			return pieces[0].contains(x, y, limit);
+			return pieces[0].isNear(x, y, limit);
 		} else {
-			return pieces[1].contains(x, y, limit);
+			return pieces[1].isNear(x, y, limit);
 		}
 	}
 
@@ -180,7 +180,7 @@ class ConstraintPair extends DrawableObject {
 		}
 	}
 
-	public void paint(Graphics g, boolean doLabel) {
+	public void draw(Graphics g, boolean doLabel) {
 		if (enabled) {
 			if (useFirst) {
 				pieces[0].draw(g, doLabel);

@@ -232,11 +232,11 @@ public class ConstructionLoader {
 
     if (figure.currentMacro != null && visible
         && figure.macroCursor == figure.macroRepeat
-        && !figure.currentMacro.label.equals("")) {
+        && !figure.currentMacro.caption.equals("")) {
        // A macro label is attached only once the last repetition is reached, and only to visible
        // elements.
        element.hasLabel = true;
-       element.label = figure.currentMacro.label;
+       element.label = figure.currentMacro.caption;
     }
     element.applet = figure;
     figure.elements.addElement(element);
@@ -1040,10 +1040,10 @@ public class ConstructionLoader {
         absolute = figure.offsetX+random*640;
         for(int j = 0; j < 10; j++)
           random = CabriJava.nextRandom();
-        parent.snapToGrid(absolute,
+        parent.projectTo(absolute,
                                   figure.offsetY+random*480, point);
       }
-      parent.update(point);
+      parent.placeAlong(point);
     }
     else {
       // Otherwise the two String arguments are coordinates. y is negated because screen y grows
@@ -1109,7 +1109,7 @@ public class ConstructionLoader {
       Point2 xAxis = (Point2) figure.elements.elementAt(argValue);
       axes = new CoordinateSystem(point, focus, xAxis);
     }
-    axes.secondPoint = figure.locale;
+    axes.locale = figure.locale;
     return axes;
   }
 
@@ -1373,7 +1373,7 @@ public class ConstructionLoader {
         // seven bits modulo the vertex count. For example 300 gives 45, and with four vertices the
         // side is 1.
         if (flags > 255) flags -= 255;
-	int hook = (int) ((flags % 255) & 127) % polygon.pointCount;
+	int hook = (int) ((flags % 255) & 127) % polygon.points.length;
         locus = new Link(point, polygon, hook);
     }
     else {
@@ -1493,33 +1493,33 @@ public class ConstructionLoader {
         // For a polygon as the second operand, the side comes from bits 8-14, modulo its vertex
         // count.
         int integer = ((int) flags >> 8 & 127) % 
-                         ((HullPolygon) parent2).pointCount;
-        result = new ConicLineIntersection((Conic) parent,
+                         ((HullPolygon) parent2).points.length;
+        result = new IntersectionArc((Conic) parent,
                (HullPolygon) parent2, integer, flags);
       }
       else if (parent2 instanceof CircleFigure)
         result = new CircleConicIntersection((Conic) parent,
                (CircleFigure) parent2, flags);
       else if (parent2 instanceof Arc)
-        result = new ConicArcIntersection((Conic) parent,
+        result = new RopeSegment((Conic) parent,
                  (Arc) parent2, flags);
       else if (argCount == 3) {
         argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
         Point2 reference2 = (Point2) figure.elements.elementAt(argValue);
-        result = new ConicLineIntersection((Conic) parent,
+        result = new IntersectionArc((Conic) parent,
                (Line) parent2, flags, reference2);
       }
-      else result = new ConicLineIntersection((Conic) parent,
+      else result = new IntersectionArc((Conic) parent,
                  (Line) parent2, flags);
     }
     else if (parent instanceof HullPolygon) {
-      int integer = reference % ((HullPolygon) parent).pointCount;
+      int integer = reference % ((HullPolygon) parent).points.length;
       if (parent2 instanceof Conic)
-        result = new ConicLineIntersection((Conic) parent2,
+        result = new IntersectionArc((Conic) parent2,
                (HullPolygon) parent, integer, flags);
       else if (parent2 instanceof HullPolygon) {
         int integer2 = ((int) flags >> 8 & 127) %
-                      ((HullPolygon) parent2).pointCount;
+                      ((HullPolygon) parent2).points.length;
         result = new SideIntersection((HullPolygon) parent,
                (HullPolygon) parent2, integer, integer2);
       }
@@ -1552,10 +1552,10 @@ public class ConstructionLoader {
           Point2 reference2 = (Point2) figure.elements.elementAt(argValue);
           // The circle is passed after the arc, and the lowest flag bit is inverted compared with
           // the arc-first case below.
-          result = new IntersectionArc((Arc) parent2,
+          result = new LocusPoint((Arc) parent2,
                    (CircleFigure) parent, flags^1, reference2, older);
         }
-        else result = new IntersectionArc((Arc) parent2,
+        else result = new LocusPoint((Arc) parent2,
                    (CircleFigure) parent, flags^1, older);
       }
       else result = new IntersectionPoint((Line) parent2,
@@ -1563,27 +1563,27 @@ public class ConstructionLoader {
     }
     else if (parent instanceof Arc) {
       if (parent2 instanceof Conic) {
-          result = new ConicArcIntersection((Conic) parent2,
+          result = new RopeSegment((Conic) parent2,
                    (Arc) parent, flags);
       }
       else if (parent2 instanceof CircleFigure) {
         if (argCount == 3) {
           argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
           Point2 reference2 = (Point2) figure.elements.elementAt(argValue);
-          result = new IntersectionArc((Arc) parent, (CircleFigure)
+          result = new LocusPoint((Arc) parent, (CircleFigure)
                           parent2, flags, reference2, older);
         }
-       else result = new IntersectionArc((Arc) parent, (CircleFigure)
+       else result = new LocusPoint((Arc) parent, (CircleFigure)
                           parent2, flags, older);
       }
       else if (parent2 instanceof Arc) {
         if (argCount == 3) {
           argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
           Point2 reference2 = (Point2) figure.elements.elementAt(argValue);
-          result = new ArcArcIntersection((Arc) parent, (Arc) parent2,
+          result = new PathSegment((Arc) parent, (Arc) parent2,
                   flags, reference2, older);
         }
-        else result = new ArcArcIntersection((Arc) parent, (Arc) parent2,
+        else result = new PathSegment((Arc) parent, (Arc) parent2,
                                flags, older);
       }
       else result = new ParametricOperation((Line) parent2,
@@ -1593,10 +1593,10 @@ public class ConstructionLoader {
       if (argCount == 3) {
         argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
         Point2 reference2 = (Point2) figure.elements.elementAt(argValue);
-        result = new ConicLineIntersection((Conic) parent2, (Line) parent,
+        result = new IntersectionArc((Conic) parent2, (Line) parent,
                 flags, reference2);
       }
-      else result = new ConicLineIntersection((Conic) parent2, (Line) parent,
+      else result = new IntersectionArc((Conic) parent2, (Line) parent,
                                       flags);
     }
     else if (parent2 instanceof CircleFigure) {
@@ -1624,7 +1624,7 @@ public class ConstructionLoader {
       // flags here sees the reduced value.
       if (flags > 255) flags >>= 8;
       int integer = (int) (flags & (long) 127) % 
-           ((HullPolygon) parent2).pointCount;
+           ((HullPolygon) parent2).points.length;
       result = new Intersection((Line) parent,
                (HullPolygon) parent2, integer);
     }
@@ -1634,7 +1634,7 @@ public class ConstructionLoader {
   }
 
   private DrawableObject createSector() {
-    LocusPoint result = null;
+    MidPoint result = null;
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1642,16 +1642,16 @@ public class ConstructionLoader {
       Point2 reference2 = (Point2) figure.elements.elementAt(argValue);
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
       Point2 reference2Prime = (Point2) figure.elements.elementAt(argValue);
-      result = new LocusPoint(reference2, reference2Prime);
+      result = new MidPoint(reference2, reference2Prime);
     }
     else if ((DrawableObject) figure.elements.elementAt(argValue) instanceof HullPolygon) {
       HullPolygon polygon = (HullPolygon) figure.elements.elementAt(argValue);
-      int integer = (int) (flags & (long) 127) % polygon.pointCount;
-      result = new LocusPoint(polygon, integer);
+      int integer = (int) (flags & (long) 127) % polygon.points.length;
+      result = new MidPoint(polygon, integer);
     }
     else {
       Segment reference1Prime = (Segment) figure.elements.elementAt(argValue);
-      result = new LocusPoint(reference1Prime);
+      result = new MidPoint(reference1Prime);
     }
     return result;
   }
@@ -1726,7 +1726,7 @@ public class ConstructionLoader {
       if ((DrawableObject) figure.elements.elementAt(argValue) instanceof HullPolygon) {
         HullPolygon polygon = (HullPolygon) figure.elements.elementAt(argValue);
         if (flags > 255) flags -= 255;
-	int hook = (int) ((flags % 255) & 127) % polygon.pointCount;
+	int hook = (int) ((flags % 255) & 127) % polygon.points.length;
         point3 = new PerpendicularBisector(polygon, hook);
       }
       else {
@@ -1759,7 +1759,7 @@ public class ConstructionLoader {
       if (((int) (flags % 255) & 128) != 0)
         polygonArc = new ArcThrough(point, polygon, -1);
       else {
-        int vertex = ((int) (flags % 255) & 127) % polygon.pointCount;
+        int vertex = ((int) (flags % 255) & 127) % polygon.points.length;
         polygonArc = new ArcThrough(point, polygon, vertex);
       }
     }
@@ -1787,7 +1787,7 @@ public class ConstructionLoader {
       if (((int) (flags % 255) & 128) != 0)
         translatedCurve = new Translation(point, polygon, -1);
       else {
-        int vertex = ((int) (flags % 255) & 127) % polygon.pointCount;
+        int vertex = ((int) (flags % 255) & 127) % polygon.points.length;
         translatedCurve = new Translation(point, polygon, vertex);
       }
     }
@@ -1810,7 +1810,7 @@ public class ConstructionLoader {
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
       points[j] = (Point2) figure.elements.elementAt(argValue);
     }
-    return new PolygonElement(points);
+    return new Triangle(points);
   }
 
   private DrawableObject createPolygon() {
@@ -1910,7 +1910,7 @@ public class ConstructionLoader {
     point = (Point2) figure.elements.elementAt(argValue);
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     Segment temp = (Segment) figure.elements.elementAt(argValue);
-    return new PointOnSegment(point, temp);
+    return new TranslatedPoint(point, temp);
   }
 
   private DrawableObject createTrace() {
@@ -1947,6 +1947,7 @@ public class ConstructionLoader {
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     CoordinateSystem axes = (CoordinateSystem) figure.elements.elementAt(argValue);
+    axes.gridVisible = true;
     return new GridPointsLayer(axes);
   }
 
@@ -2028,16 +2029,16 @@ public class ConstructionLoader {
           // count of its polygon.
           if (xTarget instanceof HullPolygon && yTarget instanceof HullPolygon)
             result = new ConstraintPair(kind, twinLabels, (HullPolygon) xTarget,
-              ((int) flags & 127) % ((HullPolygon) xTarget).pointCount,
+              ((int) flags & 127) % ((HullPolygon) xTarget).points.length,
               (HullPolygon) yTarget,
-              ((int) flags >> 8 & 127) % ((HullPolygon) yTarget).pointCount);
+              ((int) flags >> 8 & 127) % ((HullPolygon) yTarget).points.length);
           else if (xTarget instanceof HullPolygon || yTarget instanceof HullPolygon) {
             if (xTarget instanceof HullPolygon)
               result = new ConstraintPair(kind, twinLabels, (HullPolygon) xTarget,
-                  ((int) flags & 127) % ((HullPolygon) xTarget).pointCount,
+                  ((int) flags & 127) % ((HullPolygon) xTarget).points.length,
                   (Line) yTarget);
             else result = new ConstraintPair(kind, twinLabels, (HullPolygon) yTarget,
-                  ((int) flags >> 8 & 127) % ((HullPolygon) yTarget).pointCount,
+                  ((int) flags >> 8 & 127) % ((HullPolygon) yTarget).points.length,
                   (Line) xTarget);
           }
           else result = new ConstraintPair(kind, twinLabels, (Line) xTarget,
@@ -2047,7 +2048,7 @@ public class ConstructionLoader {
           argIndex0 = (int) flags % 3 - 1;
           if (yTarget instanceof HullPolygon)
             result = new ConstraintPair(kind, twinLabels, (HullPolygon) yTarget,
-                ((int) flags >> 8 & 127) % ((HullPolygon) yTarget).pointCount,
+                ((int) flags >> 8 & 127) % ((HullPolygon) yTarget).points.length,
                 ((CoordinateSystem) xTarget).axes[argIndex0]);
           else result = new ConstraintPair(kind, twinLabels,
                (Line) yTarget, ((CoordinateSystem) xTarget).axes[argIndex0]);
@@ -2056,7 +2057,7 @@ public class ConstructionLoader {
           argIndex2 = (int) (flags >> 8) % 3 - 1;
           if (xTarget instanceof HullPolygon)
             result = new ConstraintPair(kind, twinLabels, (HullPolygon) xTarget,
-                ((int) flags & 127) % ((HullPolygon) xTarget).pointCount,
+                ((int) flags & 127) % ((HullPolygon) xTarget).points.length,
                 ((CoordinateSystem) yTarget).axes[argIndex2]);
           else result = new ConstraintPair(kind, twinLabels,
                (Line) xTarget, ((CoordinateSystem) yTarget).axes[argIndex2]);

@@ -24,6 +24,13 @@ public class CoordinateSystem extends DrawableObject {
 
 	Locale locale;
 
+	/** 0: Cartesian, both axes shown; else polar, only axes[0] shown, angles in degrees (1),
+	 * grads (2) or radians. */
+	int measureMode;
+
+	/** The grid on this system is shown; its points on an axis are skipped. */
+	boolean gridVisible, offAxisOnly;
+
 	public CoordinateSystem(Point2 o, double dx[], double dy[]) {
 		origin = o;
 		// These are fresh arrays, so later edits to deltaX and deltaY do not reach the caller's
@@ -63,6 +70,10 @@ public class CoordinateSystem extends DrawableObject {
 		if (!firstPoint.enabled || !secondPoint.enabled)
 			enabled = false;
 		visible = false;
+	}
+
+	void setDisplayX(int value) {
+		measureMode = value;
 	}
 
 	private void adjustStep(int i) {
@@ -177,7 +188,7 @@ public class CoordinateSystem extends DrawableObject {
 	public void draw(Graphics g, boolean bold) {
 		if (enabled) {
 			drawAxis(0, g);
-			if (displayMode == 0)
+			if (measureMode == 0)
 				drawAxis(1, g);
 		}
 	}
@@ -185,7 +196,7 @@ public class CoordinateSystem extends DrawableObject {
 	public boolean isNear(int X, int Y, double lim) {
 		// When only one axis is shown, d2 is MAX_VALUE, so the first axis always counts as nearer.
 		double d1 = axes[0].distanceTo(X, Y), d2;
-		if (displayMode == 0)
+		if (measureMode == 0)
 			d2 = axes[1].distanceTo(X, Y);
 		else
 			d2 = Double.MAX_VALUE;
@@ -223,15 +234,15 @@ public class CoordinateSystem extends DrawableObject {
 		return false;
 	}
 
-	public boolean placePoint(Point2 s) {
+	public boolean placeAlong(Point2 s) {
 		if (s.enabled && enabled)
-			axes[s.index].placePoint(s);
+			axes[s.index].placeAlong(s);
 		return true;
 	}
 
-	public void dragPoint(double x, double y, Point2 s) {
+	public void projectTo(double x, double y, Point2 s) {
 		if (enabled)
-			axes[s.index].dragPoint(x, y, s);
+			axes[s.index].projectTo(x, y, s);
 	}
 
 	public void moveTo(int mouseX, int mouseY, double absX, double absY,

@@ -77,13 +77,13 @@ public class DrawableObject {
 
 
   /** Repaint the object with {@link gfx gfx} (nothing by default).  */
-  void paint (Graphics gfx, boolean repainting) { };
+  void draw (Graphics gfx, boolean repainting) { };
 
 
   /** Does the object lie within the given distance of the point (x,y) ?
    * Returns false by default.
    */
-  boolean contains(int x, int y, double precision) {
+  boolean isNear(int x, int y, double precision) {
     return false;
   }
 
@@ -91,13 +91,13 @@ public class DrawableObject {
 // relocation of a point on an object.
 
   /** Relocate a point from its stored value (nothing by default).  */
-  boolean clampToGrid (Point2 locator) {
+  boolean placeAlong (Point2 locator) {
     return false;   // by default, do nothing
   }
 
   /** Place a point on the object close to the given coordinates (nothing by
    * default).  */
-  void snapToGrid (double xValue, double  yValue, Point2 locator) { }
+  void projectTo (double xValue, double  yValue, Point2 locator) { }
 
 
   /** Nothing to do by default. */

@@ -53,7 +53,7 @@ class GridPointsLayer extends DrawableObject {
   // compute the indexes of the grid lines crossing the drawing area and draw
   // a point at each intersection.
 
-  public void paint (Graphics g, boolean screen) {
+  public void draw (Graphics g, boolean screen) {
 
     int [] i = new int[4];
     int [] j = new int[4];
@@ -124,7 +124,7 @@ class GridPointsLayer extends DrawableObject {
 
   // check whether a grid point lies within the given distance of (x,y).
 
-  public boolean contains (int x, int y, double precision) {
+  public boolean isNear (int x, int y, double precision) {
     int i = gridIndexU(x,y,gridStepU);
     int j = gridIndexV(x,y,gridStepV);
     double xValue = model.origin.posX + i * model.deltaX[0] * model.steps[0] +
@@ -142,7 +142,7 @@ class GridPointsLayer extends DrawableObject {
   // indexes of that grid point as the value of the point (negative indexes
   // are stored above 32768).
 
-  public void snapToGrid (double x, double y, Point2 p) {
+  public void projectTo (double x, double y, Point2 p) {
     double u,v;
     if (enabled) {
       u = gridIndexU(x,y,gridStepU) * model.steps[0];
@@ -164,10 +164,10 @@ class GridPointsLayer extends DrawableObject {
 
   // relocate a point from the grid indexes stored in its value.
 
-  public boolean clampToGrid (Point2 p) {
+  public boolean placeAlong (Point2 p) {
     double u,v = 0;
     if (enabled) {
-      // Decodes the packing of snapToGrid: the quotient by 2^32 gives u, the remainder gives v,
+      // Decodes the packing of projectTo: the quotient by 2^32 gives u, the remainder gives v,
       // and values above 32768 are unfolded back to negatives.
       u = p.getValue() / ((double) (1L<<16)) / ((double) (1L<<16));
       if (u > 32768)
@@ -186,7 +186,7 @@ class GridPointsLayer extends DrawableObject {
   // shown.
 
   public void update () {
-    if (model.gridVisible && enabled) {
+    if (model.gridVisible) {
       double xx = model.origin.posX + model.deltaX[0];
       double yy = model.origin.posY + model.deltaY[0];
       // One unit along deltaX[0] measured from axes[1], the same measure gridIndexU divides by, so

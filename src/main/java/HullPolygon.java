@@ -23,7 +23,7 @@ public class HullPolygon extends DrawableObject {
       children[k % points.length] = points[k % points.length];
       if(!points[k % points.length].enabled) enabled = false;
       if(points[k % points.length].attached || !points[k % points.length].visible ||
-         points[k % points.length] instanceof Vertex)
+         points[k % points.length] instanceof MidPoint)
         visible = false;
     }
   }
@@ -515,7 +515,7 @@ public class HullPolygon extends DrawableObject {
     if(colorChanged) { g.setColor(fillColor); fillPolygon(g); }
   }
 
-  public void paintOutline(Graphics g, boolean imageUpdate) {
+  public void draw(Graphics g, boolean imageUpdate) {
     if(!enabled) return;
     g.setColor(strokeColor);
     for(int k = 0; k < points.length; k++)
@@ -566,7 +566,7 @@ public class HullPolygon extends DrawableObject {
       points[k].moveTo(a, b, points[k].posX + c - a, points[k].posY + d - b);
   }
 
-  public void projectOnto(double mx, double my, Point2 toPoint) {
+  public void projectTo(double mx, double my, Point2 toPoint) {
     if(!enabled) return;
     double distance = Double.MAX_VALUE;
     Point2 p12, p1 = null, p2 = null;
@@ -595,7 +595,7 @@ public class HullPolygon extends DrawableObject {
       closest = points[minimalEdge];
       // Encodes the edge index above the low 10 bits and the fraction along the edge below them.
       // For example, edge 3 at a quarter of its length gives 3 * 1024 + 0.25 = 3072.25.
-      // snapToBoundary recovers the edge with >> 10.
+      // placeAlong recovers the edge with >> 10.
       minimalParam = minimalEdge << 10;
     }
     else minimalParam = start.distanceTo(closest.posX,closest.posY) / 
@@ -605,9 +605,9 @@ public class HullPolygon extends DrawableObject {
     toPoint.posY = closest.posY;
   }
   
-  public boolean snapToBoundary(Point2 point) {
+  public boolean placeAlong(Point2 point) {
     if (!point.enabled || !enabled) return true;
-    // Decodes the value set by projectOnto: (int)3072.25 >> 10 = 3, so edge 3 runs from points[3]
+    // Decodes the value set by projectTo: (int)3072.25 >> 10 = 3, so edge 3 runs from points[3]
     // to points[4 % length].
     int minimalEdge = (int)point.getValue() >> 10;
     Segment segment = new Segment(points[minimalEdge], points[(minimalEdge+1)%points.length]);
@@ -629,7 +629,7 @@ public class HullPolygon extends DrawableObject {
     return Math.abs(sum / (2.0 * CabriJava.unitScale * CabriJava.unitScale));
   }
   
-  public void rebuild() {
+  public void update() {
     enabled = true;
     for(int k = 0; k < points.length && enabled; k++) {
       if(!points[k].enabled) enabled = false;

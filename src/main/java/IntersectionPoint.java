@@ -86,12 +86,12 @@ class IntersectionPoint extends Point2 {
    * and, for an arc, on the arc.
    */
   public void locate(DrawableObject la) {
-    valid = false;
-    if (!context.valid) return;
+    enabled = false;
+    if (!context.enabled) return;
     if (polygon == null) {
-      if (!curve.valid) return;
+      if (!curve.enabled) return;
     } else {
-      if (!polygon.valid) return;
+      if (!polygon.enabled) return;
     }
     // Normal to the curve, not normalised; its squared length is norm2.
     double normX = curve.start.posY-curve.end.posY;
@@ -106,7 +106,7 @@ class IntersectionPoint extends Point2 {
       if (  (!curve.containsPoint(posX, posY)) ||
             ((la instanceof Arc) && !(((Arc) la).isOnCurve(posX,posY))) )
         return;
-      valid = true;
+      enabled = true;
     } else if ( distance - radius < -EPSILON ) { // two intersections
       double offset = normX*(curve.start.posX-context.center.posX)+
                       normY*(curve.start.posY-context.center.posY);
@@ -139,7 +139,7 @@ class IntersectionPoint extends Point2 {
         posX += sign*vectorX;
         posY -= sign*vectorY;
       }
-      valid = true;
+      enabled = true;
 
       long b;
       // b is the partner branch: the lowest bit is flipped.
@@ -157,8 +157,8 @@ class IntersectionPoint extends Point2 {
       // twice.
       if ( (r1 != -1) && !quiet ) { // other intersection: eliminate if too close
         Point2 e = r.getNode(r1);
-        if ( e.valid && (Math.abs(e.posX-posX) < 0.0001) && (Math.abs(e.posY-posY) < 0.0001) )
-          e.valid = false;
+        if ( e.enabled && (Math.abs(e.posX-posX) < 0.0001) && (Math.abs(e.posY-posY) < 0.0001) )
+          e.enabled = false;
       }
 
       // If the point falls off the segment or arc, the mirror point across the foot is tried,
@@ -184,27 +184,27 @@ class IntersectionPoint extends Point2 {
           else
             r = new EdgeRecord(new Point2(x1,y1), la, polygon, b);
           if ( (r.find() != -1) && !quiet ) // the other intersection already exists there
-            valid = false;
+            enabled = false;
           else {
             posX = x1;
             posY = y1;
           }
         } else {
-          valid = false;
+          enabled = false;
         }
       }
     }
   }
 
   public void update() {
-    if (context.valid) {
+    if (context.enabled) {
       if (polygon == null) {
-        if (curve.valid) locate(context);
-        else valid = false;
+        if (curve.enabled) locate(context);
+        else enabled = false;
       } else {
-        if (polygon.valid) locate(context);
-        else valid = false;
+        if (polygon.enabled) locate(context);
+        else enabled = false;
       }
-    } else valid = false;
+    } else enabled = false;
   }
 }

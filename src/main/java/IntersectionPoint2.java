@@ -84,7 +84,7 @@ class IntersectionPoint2 extends Point2 {
 			coef3 = -2.0 * (d * dy * qy - b * qy * dx - d * qx * dx - e * dx + f * dy + a * qx * dy);
 			coef4 = 2.0 * e * qy + c + a * qx * qx + 2.0 * f * qx + b * qy * qy + 2.0 * d * qx * qy;
 		}
-		Solver solver = new Solver(coef0, coef1, coef2, coef3, coef4);
+		QuarticSolver solver = new QuarticSolver(coef0, coef1, coef2, coef3, coef4);
 		numRoots = solver.solve();
 		// The slot-to-root mapping below relies on this sorted order, so the same selector keeps
 		// the same root between updates.

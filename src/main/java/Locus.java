@@ -415,7 +415,7 @@ class Locus extends DrawableObject
 
    // Find the locus point closest to (object1, object2) and store it and
    // its parameter in result.
-   public void locate(double object1, double object2, Point2 result)
+   public void projectTo(double object1, double object2, Point2 result)
    {
       if (!enabled)
 	 return;
@@ -510,7 +510,7 @@ class Locus extends DrawableObject
 
    // Put p at the locus position given by its parameter. Returns false
    // if that position falls on a gap in the locus.
-   public boolean project(Point2 p)
+   public boolean placeAlong(Point2 p)
    {
       if (p.enabled && enabled) {
 	 double start = p.getValue();
@@ -576,7 +576,7 @@ class Locus extends DrawableObject
       return -1;
    }
 
-   public boolean contains(int x, int y, double threshold)
+   public boolean isNear(int x, int y, double threshold)
    {
       // For a point, pretend to be a segment.
       if (source instanceof Point2 
@@ -599,7 +599,7 @@ class Locus extends DrawableObject
 	    else
 	       figure = new CircleFigure(new Point2(xs[loop],
 		  ys[loop]), ((CircleFigure) source).radius);
-	    if (figure.contains(x, y, threshold))
+	    if (figure.isNear(x, y, threshold))
 	       return true;
 	 } else {
 	    // Let the currently visited line try out the pick.
@@ -618,7 +618,7 @@ class Locus extends DrawableObject
 		  ys[loop]), new Point2(secondXs[loop],
 		  secondYs[loop]));
 	    // See if the pick succeeds.
-	    if (line.contains(x, y, threshold))
+	    if (line.isNear(x, y, threshold))
 	       return true;
 	 }
       }
@@ -626,7 +626,7 @@ class Locus extends DrawableObject
    }
 
    // Draw the sampled locus.
-   public void paint(Graphics g, boolean paintedHandle)
+   public void draw(Graphics g, boolean paintedHandle)
    {
       // Do nothing if we are not enabled
       if (!enabled)
@@ -693,7 +693,7 @@ class Locus extends DrawableObject
 			  + (startY - endY) * (startY - endY));
 	       }
 	       // drawCircle takes the bounding box: left, top, width, height.
-	       drawCircle((int) Math.round(startX - radius), (int) Math.round(startY -
+	       drawThickOval((int) Math.round(startX - radius), (int) Math.round(startY -
 		     radius), (int) Math.round(2 * radius), (int) Math.round(
 			2 * radius), lineWidth, g);
 	    } else if (source instanceof Segment)
@@ -702,7 +702,7 @@ class Locus extends DrawableObject
 	       drawExtendedLine(startX, startY, endX, endY, lineWidth, g);
 	    // The only line that's left is Line.
 	    else if (source instanceof Line)
-	       drawLine(startX, startY, endX, endY, lineWidth, g);
+	       drawClippedSegment(startX, startY, endX, endY, lineWidth, g);
 	 }
       }
    }

@@ -10,8 +10,8 @@ class LocusPoint extends Rope {
     super(new CircleFigure(a.center,a.radius),b,id);
     source = a;
     silent = q;
-    if (source.isOnCurve(posX,posY)) valid = true;
-    else valid = false;
+    if (source.isOnCurve(posX,posY)) enabled = true;
+    else enabled = false;
     // Unless silent, the point is registered under index2.
     if (!silent) level = new EdgeRecord(this, a, b, index2).register();
   }
@@ -20,13 +20,13 @@ class LocusPoint extends Rope {
     super(new CircleFigure(a.center,a.radius),b,id,limit);
     source = a;
     silent = q;
-    if (source.isOnCurve(posX,posY)) valid = true;
-    else valid = false;
+    if (source.isOnCurve(posX,posY)) enabled = true;
+    else enabled = false;
     if (!silent) level = new EdgeRecord(this, a, b, index2).register();
   }
 
   public void update() {
-    if (source.valid && bodyB.valid) {
+    if (source.enabled && bodyB.enabled) {
       // bodyA is a separate circle, so it has to follow the arc on every update.
       bodyA.center = source.center;
       bodyA.radius = source.radius;
@@ -37,15 +37,15 @@ class LocusPoint extends Rope {
       // b is the partner branch, with index2's lowest bit flipped.
       if (index2 %2 == 0) b = index2 + 1;
       else b = index2 - 1;
-      if (valid && source.isOnCurve(posX,posY)) { // try to keep same sign
-        valid = true;
+      if (enabled && source.isOnCurve(posX,posY)) { // try to keep same sign
+        enabled = true;
         r = new EdgeRecord(this, source, bodyB, b);
         r1 = r.find();
         // A registered partner within 0.0001 is invalidated so the point is not duplicated.
         if ( (r1 != -1) && !silent ) { // other intersection: eliminate if too close
           Point2 e = r.getNode(r1);
-          if ( e.valid && (Math.abs(e.posX-posX) < 0.0001) && (Math.abs(e.posY-posY) < 0.0001) )
-            e.valid = false;
+          if ( e.enabled && (Math.abs(e.posX-posX) < 0.0001) && (Math.abs(e.posY-posY) < 0.0001) )
+            e.enabled = false;
         }
       } else {
         // The partner lookup runs with clockwise flipped. Without a partner, or when silent, the
@@ -62,13 +62,13 @@ class LocusPoint extends Rope {
         }
         clockwise = clock;
         if ((r1 == -1)||silent) {
-          if (valid && source.isOnCurve(posX,posY)) valid = true;
-          else valid = false;
+          if (enabled && source.isOnCurve(posX,posY)) enabled = true;
+          else enabled = false;
         } else {
           // If the partner already exists, this point gives way to it.
-          valid = false;
+          enabled = false;
         }
       }
-    } else valid = false;
+    } else enabled = false;
   }
 }

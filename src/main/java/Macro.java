@@ -51,13 +51,13 @@ class Macro {
       // parabola, or a "polygon" fits any type containing "polygon", or a "segment" fits a
       // triangle or a polygone/regular_polygon whose id is above 65535.
       while((j < objectCount) && ((matchIndex[j]!=-1) ||
-           (!definitionType.equals(((DrawableObject)(applet.macroPoints.elementAt(j))).typeName))
+           (!definitionType.equals(((DrawableObject)(applet.macroPoints.elementAt(j))).labelKey))
           // there are potentially more than one kind of conic for a conic definition !
-          && (!definitionType.equals("conic")||((((DrawableObject)(applet.macroPoints.elementAt(j))).typeName.indexOf("ellipse")==-1)&&(((DrawableObject)(applet.macroPoints.elementAt(j))).typeName.indexOf("hyperbola")==-1)&&(!((DrawableObject)(applet.macroPoints.elementAt(j))).typeName.equals("parabola"))))
+          && (!definitionType.equals("conic")||((((DrawableObject)(applet.macroPoints.elementAt(j))).labelKey.indexOf("ellipse")==-1)&&(((DrawableObject)(applet.macroPoints.elementAt(j))).labelKey.indexOf("hyperbola")==-1)&&(!((DrawableObject)(applet.macroPoints.elementAt(j))).labelKey.equals("parabola"))))
           // Same thing for polygon!
-          && (!definitionType.equals("polygon")||(((DrawableObject)(applet.macroPoints.elementAt(j))).typeName.indexOf("polygon")==-1))
+          && (!definitionType.equals("polygon")||(((DrawableObject)(applet.macroPoints.elementAt(j))).labelKey.indexOf("polygon")==-1))
           // a segment can also be matched by a triangle or a polygon
-          && (!definitionType.equals("segment")||((!((DrawableObject)(applet.macroPoints.elementAt(j))).typeName.equals("triangle"))&&(((!((DrawableObject)(applet.macroPoints.elementAt(j))).typeName.equals("polygone"))&&(!((DrawableObject)(applet.macroPoints.elementAt(j))).typeName.equals("regular_polygon")))||(((Integer)(applet.macroPointIds.elementAt(j))).intValue()<=65535))))))
+          && (!definitionType.equals("segment")||((!((DrawableObject)(applet.macroPoints.elementAt(j))).labelKey.equals("triangle"))&&(((!((DrawableObject)(applet.macroPoints.elementAt(j))).labelKey.equals("polygone"))&&(!((DrawableObject)(applet.macroPoints.elementAt(j))).labelKey.equals("regular_polygon")))||(((Integer)(applet.macroPointIds.elementAt(j))).intValue()<=65535))))))
         j++;
 
       if(j == objectCount)
@@ -128,7 +128,7 @@ class Macro {
     for(int i = 0; i < objectCount; i++) {
       DrawableObject objectTemp = (DrawableObject)applet.macroPoints.elementAt(j);
       String definitionTypeTemp = (String)definitionTypes.elementAt(i);
-      String objectTypeTemp = ((DrawableObject)applet.macroPoints.elementAt(j)).typeName;
+      String objectTypeTemp = ((DrawableObject)applet.macroPoints.elementAt(j)).labelKey;
       int childrenOffset = 0;
 
       // The high 16 bits of the id, minus 1, choose the first child, e.g. id 0x30000 gives offset

@@ -2037,7 +2037,7 @@ class MeasureLabel extends DrawableObject {
         }
     }
 
-    public boolean contains(int _x, int _y, double delta) {
+    public boolean isNear(int _x, int _y, double delta) {
         if(hidden2) return false;
         if(_x >= originX + (int)offsetX && _x <= originX + (int)offsetX +width && _y >= originY + (int)offsetY && _y <= originY + (int)offsetY + height) {
             return true;

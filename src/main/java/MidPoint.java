@@ -11,7 +11,7 @@ class MidPoint extends Point2 {
     super((a.posX+b.posX)/2,(a.posY+b.posY)/2);
     p1 = a;
     p2 = b;
-    if (!(p1.valid && p2.valid)) valid = false;
+    if (!(p1.enabled && p2.enabled)) enabled = false;
   }
 
   public MidPoint(Segment a) {
@@ -35,14 +35,14 @@ class MidPoint extends Point2 {
   }
 
   public void update() {
-    if (p1.valid && p2.valid) {
+    if (p1.enabled && p2.enabled) {
       posX = (p1.posX+p2.posX)/2;
       posY = (p1.posY+p2.posY)/2;
-      valid = true;
+      enabled = true;
       // Shown only when standalone, with macFile set and both endpoints visible and unattached.
       visible = (seg == null)&&(poly == null)&&(CabriJava.macFile)&&(p1.visible)&&(p2.visible)&&(!p1.attached)&&(!p2.attached);
     } else {
-      valid = false;
+      enabled = false;
       visible = false;
     }
   }

@@ -4,8 +4,8 @@
 class PathSegment extends Rope {
   
   //References to the two vertices that comprise this edge
-  Vertex start;
-  Vertex end;
+  Arc start;
+  Arc end;
   
   //Flag indicating that this edge is left out of the trace
   boolean noTrace;
@@ -17,7 +17,7 @@ class PathSegment extends Rope {
    * @param in The index of this edge.
    * @param well Flag indicating whether this edge is left out of the trace.
    */
-  public PathSegment(Vertex s, Vertex e, long in, boolean well) {
+  public PathSegment(Arc s, Arc e, long in, boolean well) {
     //Initialize this rope with the base and end vertices.
     super(new CircleFigure(s.center, s.radius), new CircleFigure(e.center, e.radius), in);
 
@@ -41,7 +41,7 @@ class PathSegment extends Rope {
    * @param tmp A point passed on to the rope.
    * @param well Flag indicating whether this edge is left out of the trace.
    */
-  public PathSegment(Vertex s, Vertex e, long in, Point2 tmp, boolean well) {
+  public PathSegment(Arc s, Arc e, long in, Point2 tmp, boolean well) {
     //Initialize this rope with the base and end vertices.
     super(new CircleFigure(s.center, s.radius), new CircleFigure(e.center, e.radius), in, tmp);
 

@@ -22,10 +22,10 @@ public class PerpendicularBisector extends DirectedLine {
     double scale = 3000./distance;
     end = new Point2(start.posX-scale*dY,start.posY+scale*dX);
     // Coincident points give a zero distance and an infinite scale, so the line is marked invalid.
-    if (  !(p1.valid && p2.valid) ||
+    if (  !(p1.enabled && p2.enabled) ||
           ((dX == 0) && (dY == 0)) ) {
-      start.valid = false; end.valid = false;
-      valid = false;
+      start.enabled = false; end.enabled = false;
+      enabled = false;
     }
   }
 
@@ -38,7 +38,7 @@ public class PerpendicularBisector extends DirectedLine {
     this(a.points[i], a.points[(i+1)%(a.points.length)]);
     poly = a;
     // A line built from a polygon side also follows the polygon's validity.
-    if (!a.valid) valid = false;
+    if (!a.enabled) enabled = false;
   }
 
   public void moveTo(int xn, int yn, double vx, double vy) {
@@ -47,9 +47,9 @@ public class PerpendicularBisector extends DirectedLine {
   }
 
   public void update() {
-    if (  p1.valid && p2.valid &&
+    if (  p1.enabled && p2.enabled &&
           // the polygon itself may be invalid
-          ((poly==null)|| poly.valid) ) {
+          ((poly==null)|| poly.enabled) ) {
       start.posX = (p1.posX+p2.posX)/2;
       start.posY = (p1.posY+p2.posY)/2;
       double dX = p1.posX - p2.posX;
@@ -57,27 +57,27 @@ public class PerpendicularBisector extends DirectedLine {
       // Points within 0.1 of each other on both axes count as coincident, which is looser than the
       // exact test in the constructor.
       if ((Math.abs(dX) <= 0.1)&&(Math.abs(dY) <= 0.1)) {
-        start.valid = false; end.valid = false;
-        valid = false;
+        start.enabled = false; end.enabled = false;
+        enabled = false;
       } else {
         double distance = Math.sqrt(dX*dX+dY*dY);
         double scale = 3000./distance;
         end.posX = start.posX-scale*dY;
         end.posY = start.posY+scale*dX;
-        start.valid = true; end.valid = true;
-        valid = true;
-        if (measure != null) {
+        start.enabled = true; end.enabled = true;
+        enabled = true;
+        if (handle != null) {
           // Keeps the measure label's offset aligned with the line's current direction.
           double angle = start.rawAngle(start.posX+1000., start.posY, end.posX, end.posY);
-          measure.offsetX = measure.signedDistance*Math.cos(angle)+measure.perpDistance*Math.sin(angle);
-          measure.offsetY = measure.signedDistance*Math.sin(angle)-measure.perpDistance*Math.cos(angle);
+          handle.offsetX = handle.signedDistance*Math.cos(angle)+handle.perpDistance*Math.sin(angle);
+          handle.offsetY = handle.signedDistance*Math.sin(angle)-handle.perpDistance*Math.cos(angle);
         }
       }
       visible = (seg == null)&&(poly == null)&&(CabriJava.macFile)&&(p1.visible)&&(p2.visible)&&(!p1.attached)&&(!p2.attached);
     } else {
       visible = false;
-      start.valid = false; end.valid = false;
-      valid = false;
+      start.enabled = false; end.enabled = false;
+      enabled = false;
     }
   }
 }

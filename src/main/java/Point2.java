@@ -177,7 +177,7 @@ class Point2 extends DrawableObject {
     }
   }
 
-  public boolean hitTest(int x, int y, double tolerance) {
+  public boolean isNear(int x, int y, double tolerance) {
     // One pixel of slack is added to the tolerance.
     return distanceTo(x, y) < tolerance + 1.0D;
   }

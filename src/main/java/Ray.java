@@ -16,7 +16,7 @@ class Ray extends Line
       if (enabled)
       {
          g.setColor(strokeColor);
-         drawRay(start.posX, start.posY, end.posX, end.posY, lineWidth, g);
+         drawExtendedLine(start.posX, start.posY, end.posX, end.posY, lineWidth, g);
       }
    }
    public boolean containsPoint(double x, double y) 

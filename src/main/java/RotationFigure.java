@@ -41,7 +41,7 @@ class RotationFigure extends CircleFigure {
   // locate a point on the circle close to (xValue,yValue) and store its
   // angle from the pivot (in turns) as its value.
 
-  public void snapToGrid (double xValue, double yValue, Point2 locator) {
+  public void projectTo (double xValue, double yValue, Point2 locator) {
 
     if (enabled) {
       placeOnCircle(locator);
@@ -57,7 +57,7 @@ class RotationFigure extends CircleFigure {
   // relocate a point by rotating the pivot around the center by the angle
   // stored in the value of the point.
 
-  public boolean clampToGrid (Point2 locator) {
+  public boolean placeAlong (Point2 locator) {
 
     if (locator.enabled && enabled) {
       // The stored turns are converted to radians with the sign negated, then the pivot position
@@ -74,7 +74,7 @@ class RotationFigure extends CircleFigure {
   // paint the circle; when the center is hidden, a line through the pivot is
   // drawn instead.
 
-  public void paint (Graphics g, boolean update) {
+  public void draw (Graphics g, boolean update) {
 
     if (center.hidden) {
       g.setColor(strokeColor);
@@ -84,7 +84,7 @@ class RotationFigure extends CircleFigure {
                          pivot.posY+center.posX,lineWidth,g);
 
     } else
-      super.paint(g,update);
+      super.draw(g,update);
   }
 
 

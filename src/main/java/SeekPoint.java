@@ -25,10 +25,10 @@ class SeekPoint extends Point2 {
         double agent_x, agent_y, agent_radius;
         Point2 agent_center;
         if (anchor4 != null) {
-            agent_x = anchor4.centre.posX;
-            agent_y = anchor4.centre.posY;
+            agent_x = anchor4.center.posX;
+            agent_y = anchor4.center.posY;
             agent_radius = anchor4.radius;
-            agent_center = anchor4.centre;
+            agent_center = anchor4.center;
         } else {
             agent_x = agent.center.posX;
             agent_y = agent.center.posY;

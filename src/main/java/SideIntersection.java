@@ -18,12 +18,12 @@ class SideIntersection extends Intersection {
   }
 
   public void update() {
-    if (firstPolygon.valid && secondPolygon.valid) {
+    if (firstPolygon.enabled && secondPolygon.enabled) {
       // Only the polygons' validity is checked here; both sides were fixed at construction.
-      valid = true;
+      enabled = true;
       recompute();
     } else {
-      valid = false;
+      enabled = false;
     }
   }
 }

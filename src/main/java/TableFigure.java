@@ -157,7 +157,7 @@ class TableFigure extends MeasureLabel {
 	/**
 	 * The depth argument is ignored; the edges count as inside.
 	 */
-	public boolean contains( int x, int y, double z ) {
+	public boolean isNear( int x, int y, double z ) {
 		if ( x < originX + (int)offsetX ) {
 			return( false );
 		} else if ( x > originX + (int)offsetX + width ) {

@@ -53,8 +53,8 @@ public class TrianglePose extends DirectedLine {
         // the line's angle from the x axis.
         if (handle != null) {
             d = start.rawAngle(start.posX + 1000D, start.posY, end.posX, end.posY);
-            handle.offsetX = handle.baseOffsetX * Math.cos(d) + handle.baseOffsetY * Math.sin(d);
-            handle.offsetY = handle.baseOffsetX * Math.sin(d) - handle.baseOffsetY * Math.cos(d);
+            handle.offsetX = handle.signedDistance * Math.cos(d) + handle.perpDistance * Math.sin(d);
+            handle.offsetY = handle.signedDistance * Math.sin(d) - handle.perpDistance * Math.cos(d);
         }
     }
 }

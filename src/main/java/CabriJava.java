@@ -1,0 +1,146 @@
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.io.BufferedReader;
+import java.util.Locale;
+import java.util.Random;
+import java.util.ResourceBundle;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * The applet: it reads a figure, keeps its elements and the links between them, and refreshes
+ * what depends on a moved element.
+ */
+public class CabriJava extends Applet {
+
+  /** Pixels per grid unit, per length unit shown and per cm. */
+  static double unitScale = 30, pixelsPerUnit = 30, pixelsPerCm = 30;
+
+  /** The 41 colours a figure names by their code, 0 to 40. */
+  static final Color[] PALETTE = new Color[41];
+  static {
+    int[] rgb = {0x000000, 0xFFFFFF, 0xFF0000, 0x00A000, 0x0000FF, 0xFFFF00, 0x00FFFF,
+      0xFF00FF, 0x808080, 0x404040, 0xC0C0C0, 0xFF8000, 0xFF80C0, 0x800000, 0x004000,
+      0x000080, 0x808000, 0x008080, 0x800080, 0xFFC080, 0x80FF80, 0x8080FF, 0xFF8080,
+      0xFFFF80, 0x80FFFF, 0xFF80FF, 0xC06000, 0x60C000, 0x0060C0, 0xC00060, 0x6000C0,
+      0x00C060, 0x804000, 0x408000, 0x004080, 0x800040, 0x400080, 0x008040, 0xE0E0E0,
+      0x202020, 0xA0A0A0};
+    for (int i = 0; i < PALETTE.length; i++)
+      PALETTE[i] = new Color(rgb[i]);
+  }
+
+  static ResourceBundle messages = ResourceBundle.getBundle("messages");
+  static boolean macFile = false;
+  static Random random = new Random();
+
+  Vector elements = new Vector(), adjacency = new Vector();
+  Vector macroNames = new Vector(), macroPatterns = new Vector(), macroIds = new Vector();
+  Vector macroPoints = new Vector(), macroPointIds = new Vector();
+  Macro currentMacro = null;
+  int macroCursor, macroRepeat;
+  String formulaText = "", currentLine = "";
+  StringTokenizer tokens;
+  String[] fontList = new String[0];
+  String osName = "", langCode = "en";
+  Locale locale = Locale.ENGLISH;
+  boolean dosFile, autoRescale, rescaleFigure, animating, lockDrag, showConstructionLines;
+  int offsetX, offsetY;
+  double windowX, windowY;
+  Dimension appletSize = new Dimension(400, 300);
+  double scale = 30, oldScale = 30;
+  int frameCount, pendingSpringCount;
+
+  /** The figure being read, and the last error reported. */
+  BufferedReader reader;
+  String errorText = null;
+
+  /** Next line of the figure, without its end of line; null at its end. */
+  String readLine() {
+    try {
+      return reader.readLine();
+    } catch (java.io.IOException x) {
+      showError(x.toString(), 2, "Read error");
+      return null;
+    }
+  }
+
+  /** A length of the figure file in pixels, less origin. */
+  double parseScaled(String text, double origin) {
+    return parseNumber(text) * scale - origin;
+  }
+
+  double parseNumber(String text) {
+    return Double.valueOf(text.trim()).doubleValue();
+  }
+
+  /** Report an error to the user; level 2 and above are errors, below warnings. */
+  void showError(String message, int level, String title) {
+    errorText = title + ": " + message.replace('\n', ' ');
+    System.err.println(errorText);
+    repaint();
+  }
+
+  static double nextRandom() {
+    return random.nextDouble();
+  }
+
+  /** Add to out every element index reached from start through adjacency, start left out. */
+  void collectReachable(Integer start, Vector out) {
+    Vector pending = new Vector();
+    pending.addElement(start);
+    while (!pending.isEmpty()) {
+      Vector ties = (Vector) adjacency.elementAt(((Integer) pending.remove(0)).intValue());
+      for (int k = 0; k < ties.size(); k++) {
+        Object next = ties.elementAt(k);
+        if (!next.equals(start) && !out.contains(next)) {
+          out.addElement(next);
+          pending.addElement(next);
+        }
+      }
+    }
+  }
+
+  /** Sort a Vector of Integer indices in ascending order, which is a valid update order. */
+  void heapSort(Vector list) {
+    int n = list.size();
+    for (int k = n / 2 - 1; k >= 0; k--)
+      siftDown(list, k, n);
+    for (int end = n - 1; end > 0; end--) {
+      Object top = list.elementAt(0);
+      list.setElementAt(list.elementAt(end), 0);
+      list.setElementAt(top, end);
+      siftDown(list, 0, end);
+    }
+  }
+
+  private void siftDown(Vector list, int k, int n) {
+    while (2 * k + 1 < n) {
+      int child = 2 * k + 1;
+      if (child + 1 < n && valueAt(list, child + 1) > valueAt(list, child))
+        child++;
+      if (valueAt(list, k) >= valueAt(list, child))
+        return;
+      Object swap = list.elementAt(k);
+      list.setElementAt(list.elementAt(child), k);
+      list.setElementAt(swap, child);
+      k = child;
+    }
+  }
+
+  private static int valueAt(Vector list, int k) {
+    return ((Integer) list.elementAt(k)).intValue();
+  }
+
+  /** Recompute each listed element, in the order of the list. */
+  void refreshDependents(DrawableObject moved, Vector list) {
+    for (int k = 0; k < list.size(); k++)
+      ((DrawableObject) elements.elementAt(valueAt(list, k))).update();
+  }
+
+  /** Drag moved from screen point (x1,y1) to (x2,y2), then recompute the listed elements. */
+  void refreshDependents(DrawableObject moved, int x1, int y1, int x2, int y2, Vector list) {
+    moved.moveTo(x1 - offsetX, y1 - offsetY, x2 - offsetX, y2 - offsetY);
+    refreshDependents(moved, list);
+  }
+}
