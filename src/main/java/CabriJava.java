@@ -1,7 +1,13 @@
 import java.applet.Applet;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.GraphicsEnvironment;
+import java.awt.Image;
 import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
 import java.util.Locale;
 import java.util.Random;
 import java.util.ResourceBundle;
@@ -51,9 +57,198 @@ public class CabriJava extends Applet {
   double scale = 30, oldScale = 30;
   int frameCount, pendingSpringCount;
 
-  /** The figure being read, and the last error reported. */
+  /** The kind names; the offset of a name in this string is its type code. */
+  static final String KINDS = "PtPonLineVecSegRayTrBissPerpIntCirArcPolParMidPBissSymRefl"
+    + "InvTranTextValLgthAreaSloAngValEq/CoReportRotDilAxesAnglePRegPolRegFormulaLocusCon"
+    + "GridOrthoParaOnObjEquidCollTable";
+
+  /** The figure being read, its element names, and the last error reported. */
   BufferedReader reader;
+  Vector names = new Vector();
   String errorText = null;
+  Image buffer;
+
+  public void init() {
+    langCode = getParameter("lang") != null ? getParameter("lang") : "en";
+    locale = new Locale(langCode);
+    messages = ResourceBundle.getBundle("messages", locale);
+    showConstructionLines = "true".equals(getParameter("constructionLines"));
+    autoRescale = "true".equals(getParameter("autoRescale"));
+    osName = System.getProperty("os.name");
+    fontList = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
+    appletSize = getSize();
+    try {
+      URL figure = new URL(getDocumentBase(), getParameter("figure"));
+      load(new InputStreamReader(figure.openStream(), "UTF-8"));
+      if (rescaleFigure) {
+        // The labels were placed at another scale: read the figure again at theirs.
+        scale = oldScale;
+        autoRescale = true;
+        load(new InputStreamReader(figure.openStream(), "UTF-8"));
+      }
+    } catch (Exception x) {
+      showError(x.toString(), 2, "Cannot read the figure");
+    }
+  }
+
+  /**
+   * Read a figure: a header line, then one declaration per element, each followed by the lines
+   * that its kind reads itself.
+   */
+  void load(Reader in) {
+    elements.removeAllElements();
+    adjacency.removeAllElements();
+    macroNames.removeAllElements();
+    macroPatterns.removeAllElements();
+    macroIds.removeAllElements();
+    names.removeAllElements();
+    EdgeRecord.records.removeAllElements();
+    reader = new BufferedReader(in);
+    ConstructionLoader loader = new ConstructionLoader(this);
+    String line;
+    while ((line = readLine()) != null) {
+      StringTokenizer words = new StringTokenizer(line);
+      if (!words.hasMoreTokens() || line.trim().startsWith("#"))
+        continue;
+      String name = words.nextToken();
+      if (name.equals("figure"))
+        readHeader(words);
+      else
+        declare(loader, name, words);
+    }
+  }
+
+  private void readHeader(StringTokenizer words) {
+    macFile = dosFile = false;
+    while (words.hasMoreTokens()) {
+      String key = words.nextToken();
+      if (key.equals("window")) {
+        windowX = parseNumber(words.nextToken());
+        windowY = parseNumber(words.nextToken());
+      } else if (key.equals("scale")) {
+        double value = parseNumber(words.nextToken());
+        if (!autoRescale)
+          scale = value;
+        pixelsPerUnit = pixelsPerCm = scale;
+      } else if (key.equals("unit"))
+        unitScale = parseNumber(words.nextToken());
+      else if (key.equals("mac"))
+        macFile = true;
+      else if (key.equals("dos"))
+        dosFile = true;
+    }
+  }
+
+  /** Declaration: name Kind [reference...] [: token...] [| option...]. */
+  private void declare(ConstructionLoader loader, String name, StringTokenizer words) {
+    try {
+      loader.kind = words.nextToken();
+      int code = KINDS.indexOf(loader.kind);
+      if (code < 0 || !Character.isUpperCase(loader.kind.charAt(0)))
+        throw new IllegalArgumentException("unknown kind " + loader.kind);
+      loader.argIndices = new Vector();
+      loader.argCount = 0;
+      loader.flags = loader.mode = loader.fillStyle = loader.decimals = 0;
+      loader.maxWidth = loader.maxHeight = 0;
+      loader.thickness = 1;
+      loader.labelX = loader.labelY = 0;
+      loader.positioned = loader.hidden = false;
+      loader.visible = loader.legacy = true;
+      loader.foreground = Color.black;
+      loader.background = Color.white;
+      loader.unit = "WU";
+      loader.formula = "";
+      loader.text = name;
+      loader.numericValue = elements.size();
+      String part = "references";
+      while (words.hasMoreTokens()) {
+        String word = words.nextToken();
+        if (word.equals(":") || word.equals("|"))
+          part = word;
+        else if (part.equals("references")) {
+          int index = names.indexOf(word);
+          if (index < 0)
+            throw new IllegalArgumentException("no element " + word);
+          loader.argIndices.addElement(new Integer(index));
+          loader.argCount++;
+        } else if (part.equals(":"))
+          loader.argIndices.addElement(word);
+        else
+          readOption(loader, word, words);
+      }
+      DrawableObject element = loader.createByType(code);
+      if (element != null) {
+        loader.addToFigure(element);
+        names.addElement(name);
+      }
+    } catch (RuntimeException x) {
+      showError(name + ": " + x.getMessage(), 2, "Illegal declaration");
+    }
+  }
+
+  private void readOption(ConstructionLoader loader, String key, StringTokenizer words) {
+    if (key.equals("colour"))
+      loader.foreground = loader.colorOf(Integer.parseInt(words.nextToken()));
+    else if (key.equals("fill"))
+      loader.background = loader.colorOf(Integer.parseInt(words.nextToken()));
+    else if (key.equals("style"))
+      loader.fillStyle = Integer.parseInt(words.nextToken());
+    else if (key.equals("thick"))
+      loader.thickness = Integer.parseInt(words.nextToken());
+    else if (key.equals("flags"))
+      loader.flags = Long.parseLong(words.nextToken());
+    else if (key.equals("mode"))
+      loader.mode = Integer.parseInt(words.nextToken());
+    else if (key.equals("decimals"))
+      loader.decimals = Integer.parseInt(words.nextToken());
+    else if (key.equals("unit"))
+      loader.unit = words.nextToken();
+    else if (key.equals("size")) {
+      loader.maxWidth = Integer.parseInt(words.nextToken());
+      loader.maxHeight = Integer.parseInt(words.nextToken());
+    } else if (key.equals("label")) {
+      loader.positioned = true;
+      loader.labelX = parseScaled(words.nextToken(), 0);
+      loader.labelY = -parseScaled(words.nextToken(), 0);
+    } else if (key.equals("fixed"))
+      loader.visible = false;
+    else if (key.equals("hidden"))
+      loader.hidden = true;
+    else if (key.equals("short"))
+      loader.legacy = false;
+    else if (key.equals("formula"))
+      loader.formula = words.nextToken("").trim();
+    else
+      throw new IllegalArgumentException("unknown option " + key);
+  }
+
+  public void update(Graphics g) {
+    paint(g);
+  }
+
+  /** Every element in construction order, into a buffer shown at once. */
+  public void paint(Graphics screen) {
+    Dimension size = getSize();
+    if (buffer == null || buffer.getWidth(null) != size.width
+        || buffer.getHeight(null) != size.height)
+      buffer = createImage(size.width, size.height);
+    Graphics g = buffer.getGraphics();
+    g.setColor(Color.white);
+    g.fillRect(0, 0, size.width, size.height);
+    for (int k = 0; k < elements.size(); k++) {
+      DrawableObject element = (DrawableObject) elements.elementAt(k);
+      if (element.visible || element instanceof GridPointsLayer) {
+        element.paintFilled(g);
+        element.draw(g, true);
+      }
+    }
+    if (errorText != null) {
+      g.setColor(Color.red);
+      g.drawString(errorText, 4, size.height - 6);
+    }
+    g.dispose();
+    screen.drawImage(buffer, 0, 0, null);
+  }
 
   /** Next line of the figure, without its end of line; null at its end. */
   String readLine() {

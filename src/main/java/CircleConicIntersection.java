@@ -32,12 +32,12 @@ class CircleConicIntersection extends Point2 {
       double cx = this.circle.center.posX;
       double cy = this.circle.center.posY;
       double radius = this.circle.radius;
-      double qxx = this.conic.equation.coefXX;
-      double qyy = this.conic.equation.coefYY;
-      double q0 = this.conic.equation.coefConst;
-      double qxy = this.conic.equation.coefXY;
-      double qy = this.conic.equation.coefY;
-      double qx = this.conic.equation.coefX;
+      double qxx = this.conic.equation.coefA;
+      double qyy = this.conic.equation.coefB;
+      double q0 = this.conic.equation.coefC;
+      double qxy = this.conic.equation.coefD;
+      double qy = this.conic.equation.coefE;
+      double qx = this.conic.equation.coefF;
 
       // conic equation evaluated at the circle centre
       double atCenter = qxx * cx * cx + qyy * cy * cy + q0 + 

@@ -130,10 +130,10 @@ class ConstraintPair extends DrawableObject {
 			} else if (other instanceof Conic) {
 				// The same conic form used for intersections; a near-zero value means the point
 				// lies on the curve.
-				useFirst = Math.abs(((Conic) other).coeffs.coefXX * origin.posX * origin.posX
-						+ ((Conic) other).coeffs.coefYY * origin.posY * origin.posY + ((Conic) other).coeffs.coefConst
-						+ 2.0 * (((Conic) other).coeffs.coefXY * origin.posX * origin.posY
-								+ ((Conic) other).coeffs.coefY * origin.posY + ((Conic) other).coeffs.coefX * origin.posX)) < 1.0E-7;
+				useFirst = Math.abs(((Conic) other).equation.coefA * origin.posX * origin.posX
+						+ ((Conic) other).equation.coefB * origin.posY * origin.posY + ((Conic) other).equation.coefC
+						+ 2.0 * (((Conic) other).equation.coefD * origin.posX * origin.posY
+								+ ((Conic) other).equation.coefE * origin.posY + ((Conic) other).equation.coefF * origin.posX)) < 1.0E-7;
 			} else if (other instanceof HullPolygon) {
 				// check Ax+By+C=0
 				int idx = ((HullPolygon) other).edgeIndexNear(origin.posX, origin.posY, 2.0);

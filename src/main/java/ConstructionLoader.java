@@ -67,7 +67,7 @@ public class ConstructionLoader {
   /**
    * Valid codes are 0 to 40. Any other code reports an error and yields black.
    */
-  private Color colorOf(int tempColorCode) {
+  Color colorOf(int tempColorCode) {
     Color temp = Color.black;
     if (tempColorCode < 0 || tempColorCode > 40)
       figure.showError("Color code " + tempColorCode + " not supported",

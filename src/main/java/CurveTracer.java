@@ -383,6 +383,15 @@ public class CurveTracer {
 				break;
 		}
 		
+		// Neither coordinate is reached (a point beyond the curve's extent in x and in y): a
+		// spread of parameters stands in for the x candidates, and the nearest one wins.
+		if (countx + county == 0)
+		{
+			tx = new double[63];
+			for (countx = 0; countx < 63; countx++)
+				tx[countx] = Math.tan((countx - 31)*Math.PI/64.0);
+		}
+		
 		double dist = Double.MAX_VALUE;
 		int i = 0, j = 0;
 		int indx = 0;
@@ -760,6 +769,36 @@ public class CurveTracer {
 	private static final int FLAG_MID_B = 0x0020;
 	private static final int FLAG_HIGH_A = 0x0100;
 	private static final int FLAG_HIGH_B = 0x0200;
+	
+	// Class for a traced piece: a single point (type 1, from addLine) or a polyline (type 2),
+	// with the parameter of each point
+	public static class Vertex {
+		public int type;
+		public int count = 0;
+		public double xs[] = new double[16];
+		public double ys[] = new double[16];
+		public double params[] = new double[16];
+		
+		public Vertex(int type)
+		{
+			this.type = type;
+		}
+		
+		// The arrays double when full.
+		public void addPoint(double x, double y, double t)
+		{
+			if (count == xs.length)
+			{
+				xs = java.util.Arrays.copyOf(xs, 2*count);
+				ys = java.util.Arrays.copyOf(ys, 2*count);
+				params = java.util.Arrays.copyOf(params, 2*count);
+			}
+			xs[count] = x;
+			ys[count] = y;
+			params[count] = t;
+			count++;
+		}
+	}
 	
 	// Class for a breakpoint along parametric curve
 	private class Breakpoint {

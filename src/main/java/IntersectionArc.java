@@ -37,12 +37,12 @@ class IntersectionArc extends Point2 {
         sideIndex = (code % 65536L >> 8) & 0x7f;
 
         // Side 0 normally means outside; only mode 10 with a horizontal edge inverts this.
-        outside = scene.settings.mode == 10 && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
+        outside = scene.geometry.type == 10 && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
 
         // Sides pair up as 2k and 2k+1. When the edge kind disagrees with mode EDGE_KIND, both the
         // preference and the side swap to the partner, so 4 becomes 5.
         if (((edge instanceof Segment))
-                != (scene.settings.mode == EDGE_KIND)) {
+                != (scene.geometry.type == EDGE_KIND)) {
             outside = !outside;
 
             if (sideIndex % 2 == 0)
@@ -64,7 +64,7 @@ class IntersectionArc extends Point2 {
 
         // For example, code 0x1305 gives (0x1305 >> 8) & 0x7f = 0x13.
         sideIndex = (code % 65536L >> 8) & 0x7f;
-        outside = scene.settings.mode == 10 && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
+        outside = scene.geometry.type == 10 && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
 
         // The vertex index sits above the 7-bit side. Being a multiple of 256, it leaves the low
         // bit, and so the partner toggle, unchanged.
@@ -72,7 +72,7 @@ class IntersectionArc extends Point2 {
 
         // The edge here is always a Segment, so this is the same flip rule as in the other
         // constructors.
-        if (scene.settings.mode != 9) {
+        if (scene.geometry.type != 9) {
             outside = !outside;
 
             if (sideIndex % 2 == 0)
@@ -93,13 +93,13 @@ class IntersectionArc extends Point2 {
 
         sideIndex = (code % 65536L >> 8) & 0x7f;
 
-        outside = scene.settings.mode == 10 && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
+        outside = scene.geometry.type == 10 && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
 
         // Kept so that computeIntersections can reject a result landing on this point.
         previous = source;
 
         if (((edge instanceof Segment))
-                != (scene.settings.mode == EDGE_KIND)) {
+                != (scene.geometry.type == EDGE_KIND)) {
             outside = !outside;
 
             if (sideIndex % 2 == 0)
@@ -133,21 +133,21 @@ class IntersectionArc extends Point2 {
             // tmp7, tmp9 and tmp11 are the x², x and constant coefficients.
             edge_gradient = (edge.start.posY - edge.end.posY) / (edge.start.posX - edge.end.posX);
             edge_constant = edge.end.posY - edge.end.posX * edge_gradient;
-            tmp7 = scene.coefficients.xx + edge_gradient * edge_gradient * scene.coefficients.yy + 2D * edge_gradient * scene.coefficients.xy;
-            tmp9 = 2D * (edge_gradient * edge_constant * scene.coefficients.yy
-                            + edge_constant * scene.coefficients.xy + edge_gradient * scene.coefficients.y
-                            + scene.coefficients.x);
-            tmp11 = scene.coefficients.constant + 2D * edge_constant * scene.coefficients.y + edge_constant * edge_constant * scene.coefficients.yy;
+            tmp7 = scene.equation.coefA + edge_gradient * edge_gradient * scene.equation.coefB + 2D * edge_gradient * scene.equation.coefD;
+            tmp9 = 2D * (edge_gradient * edge_constant * scene.equation.coefB
+                            + edge_constant * scene.equation.coefD + edge_gradient * scene.equation.coefE
+                            + scene.equation.coefF);
+            tmp11 = scene.equation.coefC + 2D * edge_constant * scene.equation.coefE + edge_constant * edge_constant * scene.equation.coefB;
         } else {
             // vertical line: solve for y at fixed x
             kind = 1;
             // edge_gradient holds the fixed x here, not a slope.
             edge_gradient = edge.start.posX;
-            tmp7 = scene.coefficients.yy;
-            tmp9 = 2D * (edge.start.posX * scene.coefficients.xy + scene.coefficients.y);
-            tmp11 = scene.coefficients.constant + scene.coefficients.xx * edge.start.posX * edge.start.posX + 2D * edge.start.posX * scene.coefficients.x;
+            tmp7 = scene.equation.coefB;
+            tmp9 = 2D * (edge.start.posX * scene.equation.coefD + scene.equation.coefE);
+            tmp11 = scene.equation.coefC + scene.equation.coefA * edge.start.posX * edge.start.posX + 2D * edge.start.posX * scene.equation.coefF;
         }
-        intersectionCount = scene.solver.solveQuadratic(tmp7, tmp9, tmp11, rawIntersections);
+        intersectionCount = scene.tracer.solveQuadratic(tmp7, tmp9, tmp11, rawIntersections);
         if (intersectionCount <= 0)
             return;
         int preferIndex;

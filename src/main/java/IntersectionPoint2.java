@@ -38,24 +38,24 @@ class IntersectionPoint2 extends Point2 {
 		double coef2 = 0.0;
 		double coef3 = 0.0;
 		double coef4 = 0.0;
-		double a = firstCurve.coeffs.coefXX;
-		double b = firstCurve.coeffs.coefYY;
-		double c = firstCurve.coeffs.coefConst;
-		double d = firstCurve.coeffs.coefXY;
-		double e = firstCurve.coeffs.coefY;
-		double f = firstCurve.coeffs.coefX;
-		double qx = secondCurve.shape.px;
-		double qy = secondCurve.shape.py;
+		double a = firstCurve.equation.coefA;
+		double b = firstCurve.equation.coefB;
+		double c = firstCurve.equation.coefC;
+		double d = firstCurve.equation.coefD;
+		double e = firstCurve.equation.coefE;
+		double f = firstCurve.equation.coefF;
+		double qx = secondCurve.geometry.centerX;
+		double qy = secondCurve.geometry.centerY;
 		// The first conic evaluated at the second curve's point, in the form a x² + b y² + c + 2(d
 		// x y + e y + f x).
 		double fVal = a * qx * qx + b * qy * qy + c + 2.0 * (d * qx * qy + e * qy + f * qx);
-		double dx = secondCurve.shape.dirX;
-		double dy = secondCurve.shape.dirY;
-		double ox = secondCurve.shape.offX;
-		double oy = secondCurve.shape.offY;
-		double r = secondCurve.shape.scale;
+		double dx = secondCurve.geometry.axis1X;
+		double dy = secondCurve.geometry.axis1Y;
+		double ox = secondCurve.geometry.axis2X;
+		double oy = secondCurve.geometry.axis2Y;
+		double r = secondCurve.geometry.focusOffset;
 		// Any other kind leaves every coefficient at zero.
-		if (secondCurve.shape.kind == 8) {
+		if (secondCurve.geometry.type == 8) {
 			coef0 = fVal - 2.0 * e * dy - 2.0 * f * dx + b * dy * dy + a * dx * dx + 2.0 * d * dx * dy - 2.0 * d * qx * dy
 					- 2.0 * b * qy * dy - 2.0 * d * dx * qy - 2.0 * a * qx * dx;
 			coef1 = -4.0 * (d * dx * oy - e * oy + b * dy * oy + a * dx * ox - f * ox + d * ox * dy - b * qy * oy
@@ -66,13 +66,13 @@ class IntersectionPoint2 extends Point2 {
 					+ d * qx * oy + d * ox * qy + a * qx * ox);
 			coef4 = b * dy * dy + 2.0 * f * dx + 2.0 * e * dy + a * dx * dx + 2.0 * d * dx * dy + fVal
 					+ 2.0 * a * qx * dx + 2.0 * b * qy * dy + 2.0 * d * qx * dy + 2.0 * d * dx * qy;
-		} else if (secondCurve.shape.kind == 9) {
+		} else if (secondCurve.geometry.type == 9) {
 			coef0 = b * dy * dy + a * dx * dx + 2.0 * d * dx * dy;
 			coef1 = 2.0 * (e * dy + f * dx + d * qx * dy + d * dx * qy + a * qx * dx + b * qy * dy);
 			coef2 = 2.0 * (b * dy * oy + d * dx * oy + d * ox * dy + a * dx * ox) + fVal;
 			coef3 = 2.0 * (e * oy + f * ox + a * qx * ox + d * qx * oy + d * ox * qy + b * qy * oy);
 			coef4 = b * oy * oy + a * ox * ox + 2.0 * d * ox * oy;
-		} else if (secondCurve.shape.kind == 10) {
+		} else if (secondCurve.geometry.type == 10) {
 			coef0 = 2.0 * d * r * r * dx * dy + b * r * r * dy * dy + a * r * r * dx * dx;
 			coef1 = -2.0
 					* (d * dy * dy * r - d * r * dx * dx + a * r * dx * dy - b * r * dy * dx);
@@ -95,12 +95,12 @@ class IntersectionPoint2 extends Point2 {
 		// dominant axis from the first curve's point to the second's. For example, a delta of (-3,
 		// 1) gives slots 1 and 2.
 		if (numRoots == 2) {
-			if (secondCurve.shape.kind == 10) {
+			if (secondCurve.geometry.type == 10) {
 				secondIntersection = 0;
 				thirdIntersection = 3;
 			} else {
-				double deltaX = secondCurve.shape.px - firstCurve.shape.px;
-				double deltaY = secondCurve.shape.py - firstCurve.shape.py;
+				double deltaX = secondCurve.geometry.centerX - firstCurve.geometry.centerX;
+				double deltaY = secondCurve.geometry.centerY - firstCurve.geometry.centerY;
 				if (Math.abs(deltaX) >= Math.abs(deltaY)) {
 					if (deltaX < 0.0) {
 						secondIntersection = 1;
@@ -126,8 +126,8 @@ class IntersectionPoint2 extends Point2 {
 			int baseIndex = 0;
 			// For kind 10 the slot is rotated by which side of the first curve the second lies on
 			// in x. Selector 2 with baseIndex 3 reads roots[1].
-			if (secondCurve.shape.kind == 10) {
-				if (secondCurve.shape.px < firstCurve.shape.px) {
+			if (secondCurve.geometry.type == 10) {
+				if (secondCurve.geometry.centerX < firstCurve.geometry.centerX) {
 					baseIndex = 1;
 				} else {
 					baseIndex = 3;
@@ -145,7 +145,7 @@ class IntersectionPoint2 extends Point2 {
 			}
 		}
 		if (enabled) {
-			Vector2D point = secondCurve.evaluator.pointAt(result, secondCurve.shape);
+			Vector2D point = secondCurve.tracer.pointOnCurve(result, secondCurve.geometry);
 			posX = point.posX;
 			posY = point.posY;
 			// hide this point if another selector of the same curves already gives this position

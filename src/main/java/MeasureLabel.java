@@ -1303,9 +1303,9 @@ class MeasureLabel extends DrawableObject {
                         // xx+yy ± sqrt((xx-yy)² + r²) are twice the eigenvalues λ1 and λ2 of [[xx,
                         // r/2], [r/2, yy]]. So d = 2π / sqrt(4·λ1·λ2) = π / sqrt(λ1·λ2), the area
                         // of λ1·u² + λ2·v² = 1.
-                        xx = -conic.coefs.coefC;
-                        yy = -conic.coefs.coefYY;
-                        r = conic.coefs.coefE*2.;
+                        xx = -conic.geometry.normA;
+                        yy = -conic.geometry.normB;
+                        r = conic.geometry.normC*2.;
                         d = 2.*Math.PI*(1./Math.sqrt(
                             xx+yy+Math.sqrt((xx-yy)*(xx-yy)+r*r)))*
                             (1/Math.sqrt(xx+yy-Math.sqrt((xx-yy)*(xx-yy)+r*r)));
@@ -1607,7 +1607,7 @@ class MeasureLabel extends DrawableObject {
                             // Five boundary points of the conic, in axis coordinates, determine
                             // the fitted equation.
                             for(int j=0; j<5; j++) {
-                                conf[j] = new Vector2D(cs.axes[1].signedDistance(conic.boundary[j].posX,conic.boundary[j].posY)/scaleX,cs.axes[0].signedDistance(conic.boundary[j].posX,conic.boundary[j].posY)/scaleY);
+                                conf[j] = new Vector2D(cs.axes[1].signedDistance(conic.conicPoints[j].posX,conic.conicPoints[j].posY)/scaleX,cs.axes[0].signedDistance(conic.conicPoints[j].posX,conic.conicPoints[j].posY)/scaleY);
                             }
                             confit.fitConic(conf,EQ_THRESHOLD);
                             resultText = formatConic(confit,numberformat);

@@ -186,7 +186,7 @@ class Point2 extends DrawableObject {
    * Dragging a derived point moves its source instead. anchor gets the new position turned back by
    * (step + 1) steps, which is the inverse of update().
    */
-  public void moveTo(int fromX, int fromY, double x, double y) {
+  public void translate(int fromX, int fromY, double x, double y) {
     this.posX = x;
     this.posY = y;
     if (this.derived) {
