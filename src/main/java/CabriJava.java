@@ -4,6 +4,9 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -18,7 +21,7 @@ import java.util.Vector;
  * The applet: it reads a figure, keeps its elements and the links between them, and refreshes
  * what depends on a moved element.
  */
-public class CabriJava extends Applet {
+public class CabriJava extends Applet implements MouseListener, MouseMotionListener {
 
   /** Pixels per grid unit, per length unit shown and per cm. */
   static double unitScale = 30, pixelsPerUnit = 30, pixelsPerCm = 30;
@@ -67,6 +70,19 @@ public class CabriJava extends Applet {
   Vector names = new Vector();
   String errorText = null;
   Image buffer;
+
+  /** Pixels within which the pointer is on an element. */
+  static final double NEAR = 3;
+
+  /** What is dragged, where the pointer was, where it grabbed a label, and what it hovers. */
+  DrawableObject dragged;
+  int lastX, lastY, grabX, grabY, hoverX, hoverY;
+  Vector hovered = new Vector();
+
+  public CabriJava() {
+    addMouseListener(this);
+    addMouseMotionListener(this);
+  }
 
   public void init() {
     langCode = getParameter("lang") != null ? getParameter("lang") : "en";
@@ -233,6 +249,7 @@ public class CabriJava extends Applet {
         || buffer.getHeight(null) != size.height)
       buffer = createImage(size.width, size.height);
     Graphics g = buffer.getGraphics();
+    g.setClip(0, 0, size.width, size.height);
     g.setColor(Color.white);
     g.fillRect(0, 0, size.width, size.height);
     for (int k = 0; k < elements.size(); k++) {
@@ -242,6 +259,10 @@ public class CabriJava extends Applet {
         element.draw(g, true);
       }
     }
+    if (hovered.size() == 1)
+      ((DrawableObject) hovered.firstElement()).drawLabel(hoverX, hoverY, g, size, null);
+    else if (hovered.size() > 1)
+      ((DrawableObject) hovered.firstElement()).drawConfusedLabel(hoverX, hoverY, g, size, null, 0);
     if (errorText != null) {
       g.setColor(Color.red);
       g.drawString(errorText, 4, size.height - 6);
@@ -280,7 +301,7 @@ public class CabriJava extends Applet {
     return random.nextDouble();
   }
 
-  /** Add to out every element index reached from start through adjacency, start left out. */
+  /** Add to out every element index reached from start through adjacency. */
   void collectReachable(Integer start, Vector out) {
     Vector pending = new Vector();
     pending.addElement(start);
@@ -288,7 +309,7 @@ public class CabriJava extends Applet {
       Vector ties = (Vector) adjacency.elementAt(((Integer) pending.remove(0)).intValue());
       for (int k = 0; k < ties.size(); k++) {
         Object next = ties.elementAt(k);
-        if (!next.equals(start) && !out.contains(next)) {
+        if (!out.contains(next)) {
           out.addElement(next);
           pending.addElement(next);
         }
@@ -338,4 +359,84 @@ public class CabriJava extends Applet {
     moved.moveTo(x1 - offsetX, y1 - offsetY, x2 - offsetX, y2 - offsetY);
     refreshDependents(moved, list);
   }
+
+  /** The shown elements and name labels under (x,y), the last built first, points before the rest. */
+  Vector elementsAt(int x, int y) {
+    Vector found = new Vector();
+    int points = 0;
+    for (int k = elements.size() - 1; k >= 0; k--) {
+      DrawableObject element = (DrawableObject) elements.elementAt(k);
+      if (!element.visible)
+        continue;
+      if (element.handle != null && element.handle.isNear(x, y, NEAR))
+        found.addElement(element.handle);
+      if (element.isNear(x, y, NEAR))
+        found.insertElementAt(element, element instanceof Point2 ? points++ : found.size());
+    }
+    return found;
+  }
+
+  public void mousePressed(MouseEvent e) {
+    lastX = e.getX() - offsetX;
+    lastY = e.getY() - offsetY;
+    Vector found = elementsAt(lastX, lastY);
+    dragged = found.isEmpty() ? null : (DrawableObject) found.firstElement();
+    if (dragged != null && (!dragged.movable || !dragged.enabled))
+      dragged = null;
+    if (dragged instanceof MeasureLabel) {
+      grabX = lastX - (int) ((MeasureLabel) dragged).offsetX;
+      grabY = lastY - (int) ((MeasureLabel) dragged).offsetY;
+    }
+    if (dragged != null)
+      dragged.dragging = true;
+  }
+
+  public void mouseDragged(MouseEvent e) {
+    if (dragged == null)
+      return;
+    int x = e.getX() - offsetX, y = e.getY() - offsetY;
+    boolean snap = e.isShiftDown();
+    if (dragged instanceof Point2 && ((Point2) dragged).attached)
+      ((Point2) dragged).parent.projectTo(x, y, (Point2) dragged);
+    else if (dragged instanceof MeasureLabel)
+      ((MeasureLabel) dragged).updatePosition(grabX, grabY, x, y);
+    else if (dragged instanceof CoordinateSystem)
+      ((CoordinateSystem) dragged).moveTo(lastX, lastY, x, y, snap);
+    else if (snap && dragged instanceof DirectedLine)
+      ((DirectedLine) dragged).snapTo(lastX, lastY, x, y);
+    else if (snap && dragged instanceof CircleFigure)
+      ((CircleFigure) dragged).dragRadius(lastX, lastY, x, y);
+    else
+      dragged.moveTo(lastX, lastY, x, y);
+    lastX = x;
+    lastY = y;
+    int index = elements.indexOf(dragged);
+    if (index >= 0) {
+      Vector dependents = new Vector();
+      dependents.addElement(new Integer(index));
+      collectReachable(new Integer(index), dependents);
+      heapSort(dependents);
+      refreshDependents(dragged, dependents);
+    }
+    repaint();
+  }
+
+  public void mouseReleased(MouseEvent e) {
+    if (dragged != null)
+      dragged.dragging = false;
+    dragged = null;
+  }
+
+  public void mouseMoved(MouseEvent e) {
+    hoverX = e.getX() - offsetX;
+    hoverY = e.getY() - offsetY;
+    hovered = elementsAt(hoverX, hoverY);
+    repaint();
+  }
+
+  public void mouseClicked(MouseEvent e) { }
+
+  public void mouseEntered(MouseEvent e) { }
+
+  public void mouseExited(MouseEvent e) { }
 }

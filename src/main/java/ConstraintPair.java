@@ -170,7 +170,7 @@ class ConstraintPair extends DrawableObject {
 	/**
 	 * Moves only the label currently shown.
 	 */
-	public void dragBy(int origX, int origY, double dragX, double dragY) {
+	public void translate(int origX, int origY, double dragX, double dragY) {
 		if (useFirst) {
 			pieces[0].offsetX += dragX - origX;
 			pieces[0].offsetY += dragY - origY;

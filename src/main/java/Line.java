@@ -23,7 +23,7 @@ class Line extends DrawableObject
       if (enabled)
       {
          g.setColor(strokeColor);
-         drawExtendedLine(start.posX, start.posY, end.posX, end.posY, lineWidth, g);
+         drawClippedSegment(start.posX, start.posY, end.posX, end.posY, lineWidth, g);
          // draw handle if moving line and is selected
          if (handle != null && isSelected)
          {
