@@ -4,13 +4,19 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.net.URL;
+import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Random;
 import java.util.ResourceBundle;
@@ -21,7 +27,8 @@ import java.util.Vector;
  * The applet: it reads a figure, keeps its elements and the links between them, and refreshes
  * what depends on a moved element.
  */
-public class CabriJava extends Applet implements MouseListener, MouseMotionListener {
+public class CabriJava extends Applet implements MouseListener, MouseMotionListener,
+    ActionListener {
 
   /** Pixels per grid unit, per length unit shown and per cm. */
   static double unitScale = 30, pixelsPerUnit = 30, pixelsPerCm = 30;
@@ -79,9 +86,18 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
   int lastX, lastY, grabX, grabY, hoverX, hoverY;
   Vector hovered = new Vector();
 
+  /** The figure's macros, their menu, the one whose objects are being picked, and the names of
+   * the picked objects while its construction is built. */
+  Vector macros = new Vector();
+  PopupMenu macroMenu = new PopupMenu();
+  Macro picking;
+  Hashtable macroRefs;
+
   public CabriJava() {
     addMouseListener(this);
     addMouseMotionListener(this);
+    add(macroMenu);
+    macroMenu.addActionListener(this);
   }
 
   public void init() {
@@ -118,20 +134,112 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
     macroPatterns.removeAllElements();
     macroIds.removeAllElements();
     names.removeAllElements();
+    macros.removeAllElements();
+    macroMenu.removeAll();
     EdgeRecord.records.removeAllElements();
     reader = new BufferedReader(in);
+    readDeclarations();
+  }
+
+  private void readDeclarations() {
     ConstructionLoader loader = new ConstructionLoader(this);
-    String line;
-    while ((line = readLine()) != null) {
-      StringTokenizer words = new StringTokenizer(line);
-      if (!words.hasMoreTokens() || line.trim().startsWith("#"))
+    while ((currentLine = readLine()) != null) {
+      StringTokenizer words = new StringTokenizer(currentLine);
+      if (!words.hasMoreTokens() || currentLine.trim().startsWith("#"))
         continue;
       String name = words.nextToken();
       if (name.equals("figure"))
         readHeader(words);
+      else if (name.equals("macro"))
+        readMacro(words);
       else
         declare(loader, name, words);
     }
+  }
+
+  /**
+   * macro NAME [caption], then for each entry a line "entry TYPE... [: DUPLICATION...]" and its
+   * construction, up to "end". An entry is the six items that Macro reads: object count,
+   * construction, two unused, duplication counts and types.
+   */
+  private void readMacro(StringTokenizer words) {
+    String name = words.nextToken();
+    Vector definitions = new Vector();
+    macros.addElement(new Macro(name, definitions,
+        words.hasMoreTokens() ? words.nextToken("").trim() : "no name"));
+    macroMenu.add(new MenuItem(name));
+    String line;
+    while ((line = readLine()) != null && !line.trim().equals("end")) {
+      StringTokenizer entry = new StringTokenizer(line);
+      if (entry.hasMoreTokens() && entry.nextToken().equals("entry")) {
+        Vector types = new Vector(), duplications = new Vector();
+        String word;
+        while (entry.hasMoreTokens() && !(word = entry.nextToken()).equals(":"))
+          types.addElement(word);
+        while (duplications.size() < types.size())
+          duplications.addElement(new Integer(entry.hasMoreTokens() ? entry.nextToken() : "0"));
+        definitions.addElement(String.valueOf(types.size()));
+        definitions.addElement("");
+        definitions.addElement("");
+        definitions.addElement("");
+        definitions.addElement(duplications);
+        definitions.addElement(types);
+      } else {
+        int construction = definitions.size() - 5;
+        definitions.setElementAt(definitions.elementAt(construction) + line + "\n", construction);
+      }
+    }
+  }
+
+  /** Match the picked objects to the macro, then build its entry's construction on them. */
+  void applyMacro(Macro macro) {
+    int entry = macro.apply(this);
+    if (entry >= 0) {
+      macroRefs = new Hashtable();
+      for (int k = 0; k < macroPoints.size(); k++)
+        macroRefs.put(String.valueOf(k + 1), new Integer(elements.indexOf(macroPoints.elementAt(k))));
+      BufferedReader figure = reader;
+      reader = new BufferedReader(new StringReader((String) macro.definitions.elementAt(entry + 1)));
+      currentMacro = macro;
+      macroCursor = macroRepeat = 1;
+      readDeclarations();
+      currentMacro = null;
+      macroRefs = null;
+      reader = figure;
+    }
+    macroPoints.removeAllElements();
+    macroPointIds.removeAllElements();
+    repaint();
+  }
+
+  /** A macro chosen from the menu: its objects are picked next. */
+  public void actionPerformed(ActionEvent e) {
+    for (int k = 0; k < macros.size(); k++)
+      if (((Macro) macros.elementAt(k)).name.equals(e.getActionCommand()))
+        picking = (Macro) macros.elementAt(k);
+  }
+
+  /**
+   * Add the element under (x,y) to the picked objects, a polygon side with its number above the
+   * element index; once as many are picked as an entry takes, apply the macro.
+   */
+  void pick(int x, int y) {
+    Vector found = elementsAt(x, y);
+    if (found.isEmpty() || !elements.contains(found.firstElement()))
+      return;
+    DrawableObject element = (DrawableObject) found.firstElement();
+    int id = elements.indexOf(element);
+    if (element instanceof HullPolygon)
+      id += (((HullPolygon) element).edgeIndexNear(x, y, NEAR) + 1) << 16;
+    macroPoints.addElement(element);
+    macroPointIds.addElement(new Integer(id));
+    for (int k = 0; k < picking.definitions.size(); k += 6)
+      if (Integer.parseInt((String) picking.definitions.elementAt(k)) == macroPoints.size()) {
+        Macro macro = picking;
+        picking = null;
+        applyMacro(macro);
+        return;
+      }
   }
 
   private void readHeader(StringTokenizer words) {
@@ -158,7 +266,7 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
   /** Declaration: name Kind [reference...] [: token...] [| option...]. */
   private void declare(ConstructionLoader loader, String name, StringTokenizer words) {
     try {
-      loader.kind = words.nextToken();
+      loader.kind = formulaText = words.nextToken();
       int code = KINDS.indexOf(loader.kind);
       if (code < 0 || !Character.isUpperCase(loader.kind.charAt(0)))
         throw new IllegalArgumentException("unknown kind " + loader.kind);
@@ -182,7 +290,8 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
         if (word.equals(":") || word.equals("|"))
           part = word;
         else if (part.equals("references")) {
-          int index = names.indexOf(word);
+          Integer local = macroRefs == null ? null : (Integer) macroRefs.get(word);
+          int index = local != null ? local.intValue() : names.lastIndexOf(word);
           if (index < 0)
             throw new IllegalArgumentException("no element " + word);
           loader.argIndices.addElement(new Integer(index));
@@ -226,6 +335,8 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
       loader.positioned = true;
       loader.labelX = parseScaled(words.nextToken(), 0);
       loader.labelY = -parseScaled(words.nextToken(), 0);
+      if (currentMacro != null && !formulaText.equals("Val"))
+        currentLine = readLine();
     } else if (key.equals("fixed"))
       loader.visible = false;
     else if (key.equals("hidden"))
@@ -379,6 +490,14 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
   public void mousePressed(MouseEvent e) {
     lastX = e.getX() - offsetX;
     lastY = e.getY() - offsetY;
+    if (e.isPopupTrigger() && !macros.isEmpty()) {
+      macroMenu.show(this, e.getX(), e.getY());
+      return;
+    }
+    if (picking != null) {
+      pick(lastX, lastY);
+      return;
+    }
     Vector found = elementsAt(lastX, lastY);
     dragged = found.isEmpty() ? null : (DrawableObject) found.firstElement();
     if (dragged != null && (!dragged.movable || !dragged.enabled))

@@ -103,7 +103,7 @@ class Macro {
     }
 
     if(matchedMacroIndex == -1) {
-      System.out.println("Incorrect macro call : initial objects types not found in macro definition");
+      applet.showError("Incorrect macro call : initial objects types not found in macro definition", 1, name);
       return matchedMacroIndex;
     }
 
