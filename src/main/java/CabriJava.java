@@ -353,7 +353,11 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
     paint(g);
   }
 
-  /** Every element in construction order, into a buffer shown at once. */
+  /**
+   * Every element in construction order but the hidden ones (selected), into a buffer shown at
+   * once. visible false only keeps an element from being dragged: intersections, images and
+   * other elements bound to others are drawn all the same.
+   */
   public void paint(Graphics screen) {
     Dimension size = getSize();
     if (buffer == null || buffer.getWidth(null) != size.width
@@ -365,7 +369,7 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
     g.fillRect(0, 0, size.width, size.height);
     for (int k = 0; k < elements.size(); k++) {
       DrawableObject element = (DrawableObject) elements.elementAt(k);
-      if (element.visible || element instanceof GridPointsLayer) {
+      if (!element.selected) {
         element.paintFilled(g);
         element.draw(g, true);
       }
@@ -471,13 +475,13 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
     refreshDependents(moved, list);
   }
 
-  /** The shown elements and name labels under (x,y), the last built first, points before the rest. */
+  /** Shown elements and name labels under (x,y), the last built first, points before the rest. */
   Vector elementsAt(int x, int y) {
     Vector found = new Vector();
     int points = 0;
     for (int k = elements.size() - 1; k >= 0; k--) {
       DrawableObject element = (DrawableObject) elements.elementAt(k);
-      if (!element.visible)
+      if (element.selected)
         continue;
       if (element.handle != null && element.handle.isNear(x, y, NEAR))
         found.addElement(element.handle);
@@ -500,7 +504,7 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
     }
     Vector found = elementsAt(lastX, lastY);
     dragged = found.isEmpty() ? null : (DrawableObject) found.firstElement();
-    if (dragged != null && (!dragged.movable || !dragged.enabled))
+    if (dragged != null && (!dragged.movable || !dragged.enabled || !dragged.visible))
       dragged = null;
     if (dragged instanceof MeasureLabel) {
       grabX = lastX - (int) ((MeasureLabel) dragged).offsetX;
