@@ -10,16 +10,16 @@ import java.util.Vector;
 class MobileAnimation {
 // animation of a mobile object
 
-    GeomObject mobile;
+    DrawableObject mobile;
     CabriJava applet;
 
-    GeoPoint startPoint = null;
-    GeoPoint endPoint = null;
+    Point2 startPoint = null;
+    Point2 endPoint = null;
 
     double offsetX = 0, offsetY = 0;
 
-    GeoLine segment = null;
-    GeomObject target = null;
+    Line segment = null;
+    DrawableObject target = null;
 
     boolean running = false;
     double startAngle = 0, angle = 0;
@@ -40,7 +40,7 @@ class MobileAnimation {
 
     final static int SAMPLE_STEP = 5;
 
-    public MobileAnimation(GeomObject mobile, GeoPoint start, GeoPoint end, Vector elements,
+    public MobileAnimation(DrawableObject mobile, Point2 start, Point2 end, Vector elements,
                            CabriJava applet) {
         this.mobile = mobile;
         startPoint = start;
@@ -52,13 +52,13 @@ class MobileAnimation {
 
         this.applet = applet;
 
-        // Without a given list, every object reachable from the mobile's index in applet.objects
+        // Without a given list, every object reachable from the mobile's index in applet.elements
         // is collected and sorted before use.
         if (elements == null) {
             // elements list to be updated during animation
             this.elements = new Vector();
             applet.collectReachable(Integer.valueOf(
-                    Integer.toString(applet.objects.indexOf(mobile))),
+                    Integer.toString(applet.elements.indexOf(mobile))),
                     this.elements);
             applet.heapSort(this.elements);
         } else {
@@ -66,26 +66,26 @@ class MobileAnimation {
         }
 
         // check for special cases
-        if (mobile instanceof GeoPoint && ((GeoPoint) mobile).attached) {
+        if (mobile instanceof Point2 && ((Point2) mobile).attached) {
             // An attached point moves along its parent, so the parent is the object the guide
             // follows.
-            target = ((GeoPoint) mobile).parent;
+            target = ((Point2) mobile).parent;
         } else {
             target = mobile;
         }
 
-        if (target instanceof GeoPolygon) {
-            GeoPolygon mapping = (GeoPolygon) target;
+        if (target instanceof HullPolygon) {
+            HullPolygon mapping = (HullPolygon) target;
             int segNum = mapping.edgeIndexNear(start.posX, start.posY, SEARCH_STEP);
             // The modulo joins the last polygon point back to the first.
-            segment = new GeoLine(mapping.points[segNum],
+            segment = new Line(mapping.points[segNum],
                             mapping.points[(segNum + 1) % mapping.points.length]
                     );
-        } else if (target instanceof GeoCurve) {
-            GeoCurve mapping = (GeoCurve) target;
+        } else if (target instanceof Conic) {
+            Conic mapping = (Conic) target;
             mapping.snapTo((int) start.posX, (int) start.posY, SEARCH_STEP);
-            segment = new GeoLine(new GeoPoint(mapping.sx[mapping.firstIdx], mapping.sy[mapping.firstIdx]),
-                            new GeoPoint(mapping.sx[mapping.secondIdx], mapping.sy[mapping.secondIdx])
+            segment = new Line(new Point2(mapping.sx[mapping.firstIdx], mapping.sy[mapping.firstIdx]),
+                            new Point2(mapping.sx[mapping.secondIdx], mapping.sy[mapping.secondIdx])
                     );
         }
     }
@@ -99,16 +99,16 @@ class MobileAnimation {
         double fx = startPoint.posX, tx = endPoint.posX, fy = startPoint.posY, ty = endPoint.posY;
 
         // attached point: step along its parent object
-        if (mobile instanceof GeoPoint) {
-            GeoPoint point = (GeoPoint) mobile;
+        if (mobile instanceof Point2) {
+            Point2 point = (Point2) mobile;
             // stepAngle holds the mobile's start parameter and stepLength its change per frame.
             stepAngle = point.getValue();
-            if (point.parent instanceof GeoLine || point.parent instanceof GeoAxes) {
-                GeoLine seg = null;
-                if (point.parent instanceof GeoAxes) {
-                    seg = ((GeoAxes) point.parent).axes[point.index];
+            if (point.parent instanceof Line || point.parent instanceof CoordinateSystem) {
+                Line seg = null;
+                if (point.parent instanceof CoordinateSystem) {
+                    seg = ((CoordinateSystem) point.parent).axes[point.index];
                 } else {
-                    seg = (GeoLine) point.parent;
+                    seg = (Line) point.parent;
                 }
 
                 double mobileAngle = point.angleTo(tx, ty, seg.end.posX, seg.end.posY);
@@ -123,7 +123,7 @@ class MobileAnimation {
 
                 // Straight lines and axes keep the raw step count, because their parameter is not
                 // limited to 0..1.
-                if (point.parent instanceof GeoStraightLine || point.parent instanceof GeoAxes) {
+                if (point.parent instanceof DirectedLine || point.parent instanceof CoordinateSystem) {
                     stepLength = pathLength;
                 } else {
                     // For bounded lines the step is a share of the line's length, matching the
@@ -134,14 +134,14 @@ class MobileAnimation {
                 }
 
                 // reverse when the line start lies on the other side
-                GeoRay temp = new GeoRay(seg.end, point);
+                Ray temp = new Ray(seg.end, point);
                 // The sign flips when the line's start is not on the ray from its end through the
                 // point, so the step points the same way along the line as the drag did.
                 if (!temp.containsPoint(seg.start.posX, seg.start.posY)) {
                     stepLength = -stepLength;
                 }
-            } else if (point.parent instanceof GeoCircle) {
-                GeoCircle split = (GeoCircle) point.parent;
+            } else if (point.parent instanceof CircleFigure) {
+                CircleFigure split = (CircleFigure) point.parent;
                 // angle between the destination and the center
                 double mobileAngle = point.angleTo(tx, ty,
                         split.center.posX, split.center.posY) - Math.PI / 2;
@@ -153,12 +153,17 @@ class MobileAnimation {
                 }
                 // fraction of a turn per unit time
                 stepLength = pathLength / 628.3185307179587;
-            } else if (point.parent instanceof GeoArc) {
-                GeoArc conic = (GeoArc) point.parent;
+            } else if (point.parent instanceof Arc) {
+                Arc conic = (Arc) point.parent;
                 double mobileAngle = point.angleTo(tx, ty,
                         conic.center.posX, conic.center.posY) - Math.PI / 2;
                 // projected distance to the destination, in steps
                 double destLength = -point.distanceTo(tx, ty) * Math.cos(mobileAngle);
+                // The value runs the way of the sweep: with a positive sweep it turns as on a
+                // circle, so the sign is the circle's.
+                if (conic.sweepAngle > 0) {
+                    destLength = -destLength;
+                }
                 int pathLength = (int) Math.round(destLength / STEP_SCALE);
                 if (pathLength == 0) {
                     pathLength = destLength < 0 ? -1 : 1;
@@ -166,12 +171,12 @@ class MobileAnimation {
                 // The divisor equals 200 * PI, so a pathLength of 3 gives about 0.0048 of the 0..1
                 // range per frame.
                 stepLength = pathLength / 628.3185307179587;
-            } else if (point.parent instanceof GeoPolygon) {
-                GeoPolygon mapping = (GeoPolygon) point.parent;
+            } else if (point.parent instanceof HullPolygon) {
+                HullPolygon mapping = (HullPolygon) point.parent;
                 // Same packing as in advance: the integer part shifted right by 10 is the edge
                 // index, and the modulo in the next line closes the last edge back to point 0.
                 int segNum = (int) stepAngle >> 10;
-                GeoLine seg = new GeoSegment(mapping.points[segNum],
+                Line seg = new Segment(mapping.points[segNum],
                         mapping.points[(segNum + 1) % mapping.points.length]
                 );
                 double mobileAngle = point.angleTo(tx, ty, seg.end.posX, seg.end.posY);
@@ -183,11 +188,11 @@ class MobileAnimation {
                 }
 
                 stepLength = pathLength / seg.start.distanceTo(seg.end.posX, seg.end.posY);
-            } else if (point.parent instanceof GeoPolyline) {
-                GeoPolyline region = (GeoPolyline) point.parent;
+            } else if (point.parent instanceof Locus) {
+                Locus region = (Locus) point.parent;
                 int segNum = (int) stepAngle >> 10;
-                GeoLine seg = new GeoSegment(new GeoPoint(region.xs[segNum], region.ys[segNum]),
-                        new GeoPoint(region.xs[(segNum + 1) % region.filledCount],
+                Line seg = new Segment(new Point2(region.xs[segNum], region.ys[segNum]),
+                        new Point2(region.xs[(segNum + 1) % region.filledCount],
                                 region.ys[(segNum + 1) % region.filledCount])
                 );
                 double mobileAngle = point.angleTo(tx, ty, seg.end.posX, seg.end.posY);
@@ -199,11 +204,11 @@ class MobileAnimation {
                 }
 
                 stepLength = pathLength / seg.start.distanceTo(seg.end.posX, seg.end.posY);
-            } else if (point.parent instanceof GeoCurve) {
-                GeoCurve conic = (GeoCurve) point.parent;
+            } else if (point.parent instanceof Conic) {
+                Conic conic = (Conic) point.parent;
                 conic.snapTo((int) point.posX, (int) point.posY, SEARCH_STEP);
-                GeoLine seg = new GeoSegment(new GeoPoint(point.posX, point.posY),
-                        new GeoPoint(conic.sx[conic.secondIdx], conic.sy[conic.secondIdx])
+                Line seg = new Segment(new Point2(point.posX, point.posY),
+                        new Point2(conic.sx[conic.secondIdx], conic.sy[conic.secondIdx])
                 );
 
                 double mobileAngle = point.angleTo(tx, ty, seg.end.posX, seg.end.posY);
@@ -221,29 +226,29 @@ class MobileAnimation {
                 // Distance is measured from whichever sample the motion leaves, so advance can
                 // interpolate from that same sample.
                 if (stepLength > 0) {
-                    distance = conic.arcLength(conic.sx[startIndex], conic.sy[startIndex],
+                    distance = conic.tracer.distance(conic.sx[startIndex], conic.sy[startIndex],
                             point.posX, point.posY);
                 } else {
-                    distance = conic.arcLength(conic.sx[endIndex], conic.sy[endIndex],
+                    distance = conic.tracer.distance(conic.sx[endIndex], conic.sy[endIndex],
                             point.posX, point.posY);
                 }
             }
-        } else if (mobile instanceof GeoCircle) {
-            GeoCircle split = (GeoCircle) mobile;
+        } else if (mobile instanceof CircleFigure) {
+            CircleFigure split = (CircleFigure) mobile;
             // For a circle the animated quantity is the radius.
             stepAngle = split.radius;
 
-            GeoPoint test = new GeoPoint(fx, fy);
+            Point2 test = new Point2(fx, fy);
             double mobileAngle = test.angleTo(tx, ty,
                     split.center.posX, split.center.posY) - Math.PI / 2;
             // Only the part of the drag across the direction toward the center changes the radius,
             // at one unit per STEP_SCALE pixels.
             stepLength = -test.distanceTo(tx, ty) * Math.sin(mobileAngle)
                     / STEP_SCALE;
-        } else if (mobile instanceof GeoNumber) {
+        } else if (mobile instanceof MeasureLabel) {
             int decimals;
-            stepAngle = ((GeoNumber) mobile).value;
-            decimals = ((GeoNumber) mobile).decimals;
+            stepAngle = ((MeasureLabel) mobile).value;
+            decimals = ((MeasureLabel) mobile).decimals;
 
             // Vertical drags longer than STEP_SCALE set the step, so 150 px gives 3. Shorter drags
             // keep a step of ±1. The loop below then divides by 10 per decimal, so 3 with two
@@ -262,11 +267,11 @@ class MobileAnimation {
         } else {
             // mobile line: take the angle of the line and
             // use the distance to the line as step length
-            stepAngle = -Math.atan2(((GeoLine) mobile).dy, ((GeoLine) mobile).dx);
+            stepAngle = -Math.atan2(((Line) mobile).dy, ((Line) mobile).dx);
             // The angle is negated to match dy = -tan(angle) * dx in advance and reset.
-            GeoPoint test = new GeoPoint(fx, fy);
-            double mobileAngle = test.angleTo(tx, ty, ((GeoLine) mobile).start.posX,
-                    ((GeoLine) mobile).start.posY) - Math.PI / 2;
+            Point2 test = new Point2(fx, fy);
+            double mobileAngle = test.angleTo(tx, ty, ((Line) mobile).start.posX,
+                    ((Line) mobile).start.posY) - Math.PI / 2;
             // Each STEP_SCALE pixels of projected drag turns into one degree per frame, in
             // radians. A 100 px drag gives 2 degrees, about 0.0349.
             stepLength = test.distanceTo(tx, ty) * Math.cos(mobileAngle)
@@ -341,7 +346,8 @@ class MobileAnimation {
     public void advance(int direction) {
         double fx = startPoint.posX, tx = endPoint.posX, fy = startPoint.posY, ty = endPoint.posY;
         int nx = 0, ny = 0;
-        // Before motion starts, during the first TIME_SCALE frames, only the guide moves.
+        // Without computeVelocity (not running), during the first TIME_SCALE frames the mobile is
+        // dragged as by the mouse; the guide stays.
         // TIME_UNIT * TIME_SCALE is 1, so the parameter runs 0..1 from the start point toward the
         // start point mirrored away from the end.
         if (!running && applet.frameCount <= TIME_SCALE) {
@@ -365,12 +371,12 @@ class MobileAnimation {
                         x2 + applet.offsetX, y2 + applet.offsetY, elements);
             }
         } else if (running) {
-            if (mobile instanceof GeoNumber) {
-                ((GeoNumber) mobile).value += direction * speed;
-                angle = ((GeoNumber) mobile).value;
+            if (mobile instanceof MeasureLabel) {
+                ((MeasureLabel) mobile).value += direction * speed;
+                angle = ((MeasureLabel) mobile).value;
                 mobile.update();
                 if (mobile.enabled) applet.refreshDependents(mobile, elements);
-            } else if (mobile instanceof GeoCircle && !(mobile instanceof GeoFixedCircle)) {
+            } else if (mobile instanceof CircleFigure && !(mobile instanceof RotationFigure)) {
                 // With a positive base speed the radius swings between its start value and 8/3 of
                 // it; with a negative one, between 3/8 of it and the start value. A start radius
                 // of 30 swings over 30..80 or 11.25..30. The check runs before the step, so the
@@ -383,78 +389,68 @@ class MobileAnimation {
                     speed = -speed;
                 }
                 angle += direction * speed;
-                nx = (int) (((GeoCircle) mobile).center.posX + ((GeoCircle) mobile).radius);
-                ny = (int) ((GeoCircle) mobile).center.posY;
-                ((GeoCircle) mobile).radius = angle;
-                double ox = ((GeoCircle) mobile).center.posX + ((GeoCircle) mobile).radius;
+                nx = (int) (((CircleFigure) mobile).center.posX + ((CircleFigure) mobile).radius);
+                ny = (int) ((CircleFigure) mobile).center.posY;
+                ((CircleFigure) mobile).radius = angle;
+                double ox = ((CircleFigure) mobile).center.posX + ((CircleFigure) mobile).radius;
                 double oy = ny;
                 if (mobile.enabled) {
-                    mobile.translate(nx - applet.offsetX,
-                            ny - applet.offsetY, ox - applet.offsetX, oy - applet.offsetY);
+                    mobile.translate(nx, ny, ox, oy);
                     applet.refreshDependents(mobile, elements);
                 }
-            } else if (mobile instanceof GeoStraightLine) {
+            } else if (mobile instanceof DirectedLine) {
                 angle += direction * speed;
                 // Keeps the angle within -PI/2..PI/2. Each wrap shifts it by PI and flips dx, so
                 // the line keeps turning the same way and tan stays finite.
                 if (angle > Math.PI / 2) {
                     angle -= Math.PI;
-                    ((GeoLine) mobile).dx = -((GeoLine) mobile).dx;
+                    ((Line) mobile).dx = -((Line) mobile).dx;
                 } else if (angle < -Math.PI / 2) {
                     angle += Math.PI;
-                    ((GeoLine) mobile).dx = -((GeoLine) mobile).dx;
+                    ((Line) mobile).dx = -((Line) mobile).dx;
                 }
-                ((GeoLine) mobile).dy = -Math.tan(angle) * ((GeoLine) mobile).dx;
+                ((Line) mobile).dy = -Math.tan(angle) * ((Line) mobile).dx;
 
-                nx = (int) ((GeoLine) mobile).end.posX;
-                ny = (int) ((GeoLine) mobile).end.posY;
-                double ox = ((GeoLine) mobile).start.posX + ((GeoLine) mobile).dx;
-                double oy = ((GeoLine) mobile).start.posY + ((GeoLine) mobile).dy;
+                nx = (int) ((Line) mobile).end.posX;
+                ny = (int) ((Line) mobile).end.posY;
+                double ox = ((Line) mobile).start.posX + ((Line) mobile).dx;
+                double oy = ((Line) mobile).start.posY + ((Line) mobile).dy;
                 if (mobile.enabled) {
-                    mobile.translate(nx - applet.offsetX, ny - applet.offsetY,
-                            ox - applet.offsetX, oy - applet.offsetY);
+                    // moveTo turns the line toward (ox,oy); translate would shift it.
+                    mobile.moveTo(nx, ny, ox, oy);
                     applet.refreshDependents(mobile, elements);
                 }
-            } else if (mobile instanceof GeoPoint) {
-                GeoPoint point = (GeoPoint) mobile;
-                GeomObject graph = point.parent;
+            } else if (mobile instanceof Point2) {
+                Point2 point = (Point2) mobile;
+                DrawableObject graph = point.parent;
                 double target = point.getValue();
-                if (graph instanceof GeoLine || graph instanceof GeoAxes) {
-                    GeoLine seg = null;
-                    if (graph instanceof GeoAxes) {
-                        graph = ((GeoAxes) graph).axes[point.index];
+                if (graph instanceof Line || graph instanceof CoordinateSystem) {
+                    Line seg = null;
+                    if (graph instanceof CoordinateSystem) {
+                        graph = ((CoordinateSystem) graph).axes[point.index];
                     }
-                    seg = (GeoLine) graph;
+                    seg = (Line) graph;
                     target += direction * speed;
                     if (point.enabled && seg.enabled) {
                         // method which handles clipping
                         point.setValue(target);
-                        seg.placeOn(point);
-                        if (graph instanceof GeoSegment) {
-                            // Plain segments bounce at their ends and reverse speed, so 1.2
-                            // becomes 0.8 and -0.1 becomes 0.1. Loop segments wrap instead, so 1.2
-                            // becomes 0.2.
+                        seg.placeAlong(point);
+                        if (graph instanceof Segment) {
+                            // Segments bounce at their ends and reverse speed, so 1.2 becomes 0.8
+                            // and -0.1 becomes 0.1.
                             if (target < 0 || target > 1) {
-                                if (graph instanceof GeoLoopSegment) {
-                                    if (target < 0) {
-                                        target++;
-                                    } else {
-                                        target--;
-                                    }
+                                if (target < 0) {
+                                    target = -target;
                                 } else {
-                                    if (target < 0) {
-                                        target = -target;
-                                    } else {
-                                        target = 2 - target;
-                                    }
-                                    speed = -speed;
+                                    target = 2 - target;
                                 }
+                                speed = -speed;
                             }
                         } else {
-                            double sx = ((GeoLine) graph).start.posX;
-                            double sy = ((GeoLine) graph).start.posY;
-                            double ex = ((GeoLine) graph).end.posX;
-                            double ey = ((GeoLine) graph).end.posY;
+                            double sx = ((Line) graph).start.posX;
+                            double sy = ((Line) graph).start.posY;
+                            double ex = ((Line) graph).end.posX;
+                            double ey = ((Line) graph).end.posY;
                             double extendDist = 2147483647.0;
                             double dx = (sx - ex), dy = (sy - ey);
                             if (Math.abs(dx) <= 0.01 || Math.abs(dy) <= 0.01) {
@@ -470,8 +466,8 @@ class MobileAnimation {
                                 double ydist = Math.min(y1, y2);
                                 extendDist = Math.min(xdist, ydist);
                             }
-                            if (!(graph instanceof GeoRay) &&
-                                    !(graph instanceof GeoHalfLine)) {
+                            if (!(graph instanceof Ray) &&
+                                    !(graph instanceof DrawableRay)) {
                                 sx += extendDist * dx;
                                 sy += extendDist * dy;
                             }
@@ -479,7 +475,7 @@ class MobileAnimation {
                             // start. The start moves outward too, except on rays and half lines.
                             ex -= extendDist * dx;
                             ey -= extendDist * dy;
-                            ClipLine clip = new ClipLine(sx, sy, ex, ey
+                            Matrix2x2 clip = new Matrix2x2(sx, sy, ex, ey
                             );
                             point.clipSegment(clip, new Rectangle(0, 0, applet.appletSize.width,
                                     applet.appletSize.height));
@@ -521,35 +517,35 @@ class MobileAnimation {
                                     point.posY = cy1;
                                 }
                                 // calculate new relative position
-                                target = point.distanceTo(((GeoLine) graph).start.posX,
-                                        ((GeoLine) graph).start.posY);
+                                target = point.distanceTo(((Line) graph).start.posX,
+                                        ((Line) graph).start.posY);
                                 // Rebuilds the parameter from the new position: it is negative
                                 // behind the start and is a share of the length, except on
                                 // straight lines and half lines.
-                                if (!new GeoRay(((GeoLine) graph).start,
-                                        ((GeoLine) graph).end).containsPoint(point.posX, point.posY)) {
+                                if (!new Ray(((Line) graph).start,
+                                        ((Line) graph).end).containsPoint(point.posX, point.posY)) {
                                     target = -target;
                                 }
-                                if (!(graph instanceof GeoStraightLine)
+                                if (!(graph instanceof DirectedLine)
                                         &&
-                                        !(graph instanceof GeoHalfLine)
+                                        !(graph instanceof DrawableRay)
                                 ) {
-                                    target /= ((GeoLine) graph).start.distanceTo(
-                                            ((GeoLine) graph).end.posX,
-                                            ((GeoLine) graph).end.posY);
+                                    target /= ((Line) graph).start.distanceTo(
+                                            ((Line) graph).end.posX,
+                                            ((Line) graph).end.posY);
                                 }
                             }
                         }
                     }
-                } else if (point.parent instanceof GeoCircle) {
-                    GeoCircle split = (GeoCircle) point.parent;
+                } else if (point.parent instanceof CircleFigure) {
+                    CircleFigure split = (CircleFigure) point.parent;
                     target += direction * speed;
                     // Only the upper bound is wrapped here, by one full turn.
                     if (target > 1) {
                         target -= 1;
                     }
-                } else if (point.parent instanceof GeoArc) {
-                    GeoArc conic = (GeoArc) point.parent;
+                } else if (point.parent instanceof Arc) {
+                    Arc conic = (Arc) point.parent;
                     target += direction * speed;
                     // Arcs bounce at both ends like segments, so 1.1 becomes 0.9 and speed
                     // reverses.
@@ -560,13 +556,13 @@ class MobileAnimation {
                         target = 2 - target;
                         speed = -speed;
                     }
-                } else if (point.parent instanceof GeoPolygon ||
-                        point.parent instanceof GeoPolyline) {
+                } else if (point.parent instanceof HullPolygon ||
+                        point.parent instanceof Locus) {
                     int len;
-                    if (point.parent instanceof GeoPolygon) {
-                        len = ((GeoPolygon) point.parent).points.length;
+                    if (point.parent instanceof HullPolygon) {
+                        len = ((HullPolygon) point.parent).points.length;
                     } else {
-                        len = ((GeoPolyline) point.parent).filledCount;
+                        len = ((Locus) point.parent).filledCount;
                     }
                     // edge index in the high bits, position on the edge in the rest
                     int seg = (int) target >> 10;
@@ -595,11 +591,11 @@ class MobileAnimation {
                         } while (mag > 1);
                     }
                     target = mag + (seg << 10);
-                } else if (point.parent instanceof GeoCurve) {
-                    GeoCurve conic = (GeoCurve) point.parent;
+                } else if (point.parent instanceof Conic) {
+                    Conic conic = (Conic) point.parent;
 
                     distance += Math.abs(speed);
-                    double D = conic.arcLength(conic.sx[startIndex], conic.sy[startIndex],
+                    double D = conic.tracer.distance(conic.sx[startIndex], conic.sy[startIndex],
                             conic.sx[endIndex], conic.sy[endIndex]);
 
                     // Spends the travelled distance one sample interval at a time and moves both
@@ -608,11 +604,11 @@ class MobileAnimation {
                     while (distance > D) {
                         distance -= D;
                         if (speed > 0) {
-                            startIndex = (startIndex + 1) % conic.count;
-                            endIndex = (endIndex + 1) % conic.count;
-                            // For owners with typeCode 8 no samples are skipped. For all others,
+                            startIndex = (startIndex + 1) % conic.paramCount;
+                            endIndex = (endIndex + 1) % conic.paramCount;
+                            // For an ellipse (type 8) no samples are skipped. For all others,
                             // an interval that ends on a skipped sample is jumped over.
-                            if (conic.owner.typeCode != 8) {
+                            if (conic.geometry.type != 8) {
                                 if (conic.skip[endIndex]) {
                                     //skip past non-rendered section
                                     endIndex++;
@@ -622,24 +618,24 @@ class MobileAnimation {
                         } else {
                             startIndex--;
                             if (startIndex < 0) {
-                                startIndex = conic.count - 1;
+                                startIndex = conic.paramCount - 1;
                             }
                             endIndex--;
                             if (endIndex < 0) {
-                                endIndex = conic.count - 1;
+                                endIndex = conic.paramCount - 1;
                             }
-                            if (conic.owner.typeCode != 8) {
+                            if (conic.geometry.type != 8) {
                                 if (conic.skip[endIndex]) {
                                     //skip past non-rendered section
                                     endIndex--;
                                     if (endIndex < 0) {
-                                        endIndex = conic.count - 1;
+                                        endIndex = conic.paramCount - 1;
                                     }
                                     startIndex = endIndex - 1;
                                 }
                             }
                         }
-                        D = conic.arcLength(conic.sx[startIndex], conic.sy[startIndex],
+                        D = conic.tracer.distance(conic.sx[startIndex], conic.sy[startIndex],
                                 conic.sx[endIndex], conic.sy[endIndex]);
                     }
                     double px, py;
@@ -657,16 +653,16 @@ class MobileAnimation {
                         py = conic.sy[endIndex] -
                                 (conic.sy[endIndex] - conic.sy[startIndex]) * distance / D;
                     }
-                    conic.placeAt(px, py, point);
+                    conic.projectTo(px, py, point);
 
                     target = point.getValue();
                 }
                 angle = target;
                 if (point.enabled && graph.enabled) {
                     point.setValue(target);
-                    // Dependents are refreshed only when placeOn reports that the point was
+                    // Dependents are refreshed only when placeAlong reports that the point was
                     // placed.
-                    if (graph.placeOn(point)) {
+                    if (graph.placeAlong(point)) {
                         applet.refreshDependents(mobile, elements);
                     }
                 }
@@ -688,18 +684,18 @@ class MobileAnimation {
     public void computeHeading() {
         // heading of the guide relative to the path of the target
 
-        if (target instanceof GeoLine) {
-            heading = ((GeoLine) target).start.rawAngle(
-                    ((GeoLine) target).start.posX + offsetX,
-                    ((GeoLine) target).start.posY + offsetY,
-                    ((GeoLine) target).end.posX,
-                    ((GeoLine) target).end.posY
+        if (target instanceof Line) {
+            heading = ((Line) target).start.rawAngle(
+                    ((Line) target).start.posX + offsetX,
+                    ((Line) target).start.posY + offsetY,
+                    ((Line) target).end.posX,
+                    ((Line) target).end.posY
             );
-        } else if (target instanceof GeoCircle) {
-            heading = startPoint.angleAt(endPoint, ((GeoCircle) target).center) + Math.PI / 2;
-        } else if (target instanceof GeoArc) {
-            heading = startPoint.angleAt(endPoint, ((GeoArc) target).center) + Math.PI / 2;
-        } else if (target instanceof GeoPolygon || target instanceof GeoCurve) {
+        } else if (target instanceof CircleFigure) {
+            heading = startPoint.angleAt(endPoint, ((CircleFigure) target).center) + Math.PI / 2;
+        } else if (target instanceof Arc) {
+            heading = startPoint.angleAt(endPoint, ((Arc) target).center) + Math.PI / 2;
+        } else if (target instanceof HullPolygon || target instanceof Conic) {
             heading = startPoint.angleAt(endPoint, segment.start);
         }
     }
@@ -711,10 +707,12 @@ class MobileAnimation {
         int x1 = (int) (2 * startPoint.posX - endPoint.posX),
                 y1 = (int) (2 * startPoint.posY - endPoint.posY);
         if (applet.frameCount < TIME_SCALE) {
-            // Walks back toward the start. With start (100,100), end (150,100) and frame 25, x1 =
-            // 50 + 25 = 75.
-            x1 += (endPoint.posX - startPoint.posX) * applet.frameCount / TIME_SCALE;
-            y1 += (endPoint.posY - startPoint.posY) * applet.frameCount / TIME_SCALE;
+            // Where advance has left the mobile after frameCount frames. With start (100,100), end
+            // (150,100) and frame 10, x1 = 50 + 40 = 90.
+            x1 += (endPoint.posX - startPoint.posX) * (TIME_SCALE - applet.frameCount)
+                    / TIME_SCALE;
+            y1 += (endPoint.posY - startPoint.posY) * (TIME_SCALE - applet.frameCount)
+                    / TIME_SCALE;
         }
 
         if (!running) {
@@ -727,32 +725,30 @@ class MobileAnimation {
             speed = baseSpeed;
             angle = startAngle;
 
-            if (mobile instanceof GeoNumber) {
-                ((GeoNumber) mobile).value = startAngle;
-                ((GeoNumber) mobile).update();
+            if (mobile instanceof MeasureLabel) {
+                ((MeasureLabel) mobile).value = startAngle;
+                ((MeasureLabel) mobile).update();
                 applet.refreshDependents(mobile, elements);
-            } else if (mobile instanceof GeoCircle && !(mobile instanceof GeoFixedCircle)) {
-                int nx = (int) (((GeoCircle) mobile).center.posX + ((GeoCircle) mobile).radius);
-                int ny = (int) ((GeoCircle) mobile).center.posY;
-                ((GeoCircle) mobile).radius = angle;
-                double ox = ((GeoCircle) mobile).center.posX + ((GeoCircle) mobile).radius;
+            } else if (mobile instanceof CircleFigure && !(mobile instanceof RotationFigure)) {
+                int nx = (int) (((CircleFigure) mobile).center.posX + ((CircleFigure) mobile).radius);
+                int ny = (int) ((CircleFigure) mobile).center.posY;
+                ((CircleFigure) mobile).radius = angle;
+                double ox = ((CircleFigure) mobile).center.posX + ((CircleFigure) mobile).radius;
                 double oy = ny;
-                mobile.translate(nx - applet.offsetX, ny - applet.offsetY,
-                        ox - applet.offsetX, oy - applet.offsetY);
+                mobile.translate(nx, ny, ox, oy);
                 applet.refreshDependents(mobile, elements);
-            } else if (mobile instanceof GeoStraightLine) {
-                ((GeoLine) mobile).dy = -Math.tan(angle) * ((GeoLine) mobile).dx;
-                int nx = (int) ((GeoLine) mobile).end.posX;
-                int ny = (int) ((GeoLine) mobile).end.posY;
-                double ox = ((GeoLine) mobile).start.posX + ((GeoLine) mobile).dx;
-                double oy = ((GeoLine) mobile).start.posY + ((GeoLine) mobile).dy;
-                mobile.translate(nx - applet.offsetX, ny - applet.offsetY,
-                        ox - applet.offsetX, oy - applet.offsetY);
+            } else if (mobile instanceof DirectedLine) {
+                ((Line) mobile).dy = -Math.tan(angle) * ((Line) mobile).dx;
+                int nx = (int) ((Line) mobile).end.posX;
+                int ny = (int) ((Line) mobile).end.posY;
+                double ox = ((Line) mobile).start.posX + ((Line) mobile).dx;
+                double oy = ((Line) mobile).start.posY + ((Line) mobile).dy;
+                mobile.moveTo(nx, ny, ox, oy);
                 applet.refreshDependents(mobile, elements);
-            } else if (mobile instanceof GeoPoint) {
-                GeomObject graph = ((GeoPoint) mobile).parent;
-                ((GeoPoint) mobile).setValue(angle);
-                graph.placeOn((GeoPoint) mobile);
+            } else if (mobile instanceof Point2) {
+                DrawableObject graph = ((Point2) mobile).parent;
+                ((Point2) mobile).setValue(angle);
+                graph.placeAlong((Point2) mobile);
                 applet.refreshDependents(mobile, elements);
             }
         }
@@ -765,16 +761,16 @@ class MobileAnimation {
         if (!applet.animating && applet.lockDrag) {
             double angle;
             if (startPoint.attached) {
-                if (mobile instanceof GeoNumber) {
-                    startPoint.posX = ((GeoNumber) mobile).offsetX;
-                    startPoint.posY = ((GeoNumber) mobile).height + ((GeoNumber) mobile).offsetY;
+                if (mobile instanceof MeasureLabel) {
+                    startPoint.posX = ((MeasureLabel) mobile).offsetX;
+                    startPoint.posY = ((MeasureLabel) mobile).height + ((MeasureLabel) mobile).offsetY;
                 } else {
-                    startPoint.parent.placeOn(startPoint);
+                    startPoint.parent.placeAlong(startPoint);
                 }
             } else {
-                if (mobile instanceof GeoPoint) {
-                    startPoint.posX = ((GeoPoint) mobile).posX;
-                    startPoint.posY = ((GeoPoint) mobile).posY;
+                if (mobile instanceof Point2) {
+                    startPoint.posX = ((Point2) mobile).posX;
+                    startPoint.posY = ((Point2) mobile).posY;
                 }
             }
             // The end keeps its offset from the start. It is then turned by the change in path
@@ -783,29 +779,29 @@ class MobileAnimation {
             endPoint.posY = startPoint.posY + offsetY;
 
             angle = 0;
-            if (target instanceof GeoLine) {
-                angle = ((GeoLine) target).start.rawAngle(
-                        ((GeoLine) target).start.posX + offsetX,
-                        ((GeoLine) target).start.posY + offsetY,
-                        ((GeoLine) target).end.posX,
-                        ((GeoLine) target).end.posY
+            if (target instanceof Line) {
+                angle = ((Line) target).start.rawAngle(
+                        ((Line) target).start.posX + offsetX,
+                        ((Line) target).start.posY + offsetY,
+                        ((Line) target).end.posX,
+                        ((Line) target).end.posY
                 );
-            } else if (target instanceof GeoCircle) {
-                angle = startPoint.angleAt(endPoint, ((GeoCircle) target).center) + Math.PI / 2;
-            } else if (target instanceof GeoArc) {
-                angle = startPoint.angleAt(endPoint, ((GeoArc) target).center) + Math.PI / 2;
-            } else if (target instanceof GeoPolygon) {
-                GeoPolygon mapping = (GeoPolygon) target;
+            } else if (target instanceof CircleFigure) {
+                angle = startPoint.angleAt(endPoint, ((CircleFigure) target).center) + Math.PI / 2;
+            } else if (target instanceof Arc) {
+                angle = startPoint.angleAt(endPoint, ((Arc) target).center) + Math.PI / 2;
+            } else if (target instanceof HullPolygon) {
+                HullPolygon mapping = (HullPolygon) target;
                 int segNum = mapping.edgeIndexNear(startPoint.posX, startPoint.posY, SEARCH_STEP);
-                segment = new GeoLine(mapping.points[segNum],
+                segment = new Line(mapping.points[segNum],
                                 mapping.points[(segNum + 1) % mapping.points.length]
                         );
                 angle = startPoint.angleAt(endPoint, segment.start);
-            } else if (target instanceof GeoCurve) {
-                GeoCurve mapping = (GeoCurve) target;
+            } else if (target instanceof Conic) {
+                Conic mapping = (Conic) target;
                 mapping.snapTo((int) startPoint.posX, (int) startPoint.posY, SEARCH_STEP);
-                segment = new GeoLine(new GeoPoint(mapping.sx[mapping.firstIdx], mapping.sy[mapping.firstIdx]),
-                                new GeoPoint(mapping.sx[mapping.secondIdx], mapping.sy[mapping.secondIdx])
+                segment = new Line(new Point2(mapping.sx[mapping.firstIdx], mapping.sy[mapping.firstIdx]),
+                                new Point2(mapping.sx[mapping.secondIdx], mapping.sy[mapping.secondIdx])
                         );
                 angle = startPoint.angleAt(endPoint, segment.start);
             }
