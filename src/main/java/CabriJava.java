@@ -28,7 +28,7 @@ import java.util.Vector;
  * what depends on a moved element.
  */
 public class CabriJava extends Applet implements MouseListener, MouseMotionListener,
-    ActionListener {
+    ActionListener, Runnable {
 
   /** Pixels per grid unit, per length unit shown and per cm. */
   static double unitScale = 30, pixelsPerUnit = 30, pixelsPerCm = 30;
@@ -81,10 +81,15 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
   /** Pixels within which the pointer is on an element. */
   static final double NEAR = 3;
 
-  /** What is dragged, where the pointer was, where it grabbed a label, and what it hovers. */
+  /** What is dragged, where the pointer was, and what it hovers. */
   DrawableObject dragged;
-  int lastX, lastY, grabX, grabY, hoverX, hoverY;
+  int lastX, lastY, hoverX, hoverY;
   Vector hovered = new Vector();
+
+  /** The springs that run, the one being pulled, and the thread that runs them. */
+  Vector springs = new Vector();
+  MobileAnimation pulling;
+  Thread animation;
 
   /** The figure's macros, their menu, the one whose objects are being picked, and the names of
    * the picked objects while its construction is built. */
@@ -378,6 +383,10 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
       ((DrawableObject) hovered.firstElement()).drawLabel(hoverX, hoverY, g, size, null);
     else if (hovered.size() > 1)
       ((DrawableObject) hovered.firstElement()).drawConfusedLabel(hoverX, hoverY, g, size, null, 0);
+    for (int k = 0; k < springs.size(); k++)
+      ((MobileAnimation) springs.elementAt(k)).draw(g);
+    if (pulling != null)
+      pulling.draw(g);
     if (errorText != null) {
       g.setColor(Color.red);
       g.drawString(errorText, 4, size.height - 6);
@@ -471,8 +480,29 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
 
   /** Drag moved from screen point (x1,y1) to (x2,y2), then recompute the listed elements. */
   void refreshDependents(DrawableObject moved, int x1, int y1, int x2, int y2, Vector list) {
-    moved.moveTo(x1 - offsetX, y1 - offsetY, x2 - offsetX, y2 - offsetY);
+    drag(moved, x1 - offsetX, y1 - offsetY, x2 - offsetX, y2 - offsetY, false);
     refreshDependents(moved, list);
+  }
+
+  /**
+   * Move an element as the pointer goes from (x1,y1) to (x2,y2), with its own move: a point on
+   * an object slides along it, a label keeps where it was grabbed, and with snap the snapped
+   * variants run.
+   */
+  void drag(DrawableObject moved, int x1, int y1, int x2, int y2, boolean snap) {
+    if (moved instanceof Point2 && ((Point2) moved).attached)
+      ((Point2) moved).parent.projectTo(x2, y2, (Point2) moved);
+    else if (moved instanceof MeasureLabel)
+      ((MeasureLabel) moved).updatePosition(x1 - (int) ((MeasureLabel) moved).offsetX,
+          y1 - (int) ((MeasureLabel) moved).offsetY, x2, y2);
+    else if (moved instanceof CoordinateSystem)
+      ((CoordinateSystem) moved).moveTo(x1, y1, x2, y2, snap);
+    else if (snap && moved instanceof DirectedLine)
+      ((DirectedLine) moved).snapTo(x1, y1, x2, y2);
+    else if (snap && moved instanceof CircleFigure)
+      ((CircleFigure) moved).dragRadius(x1, y1, x2, y2);
+    else
+      moved.moveTo(x1, y1, x2, y2);
   }
 
   /** Shown elements and name labels under (x,y), the last built first, points before the rest. */
@@ -502,35 +532,109 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
       pick(lastX, lastY);
       return;
     }
+    if (lockDrag && !e.isControlDown()) {
+      stopSprings();
+      return;
+    }
     Vector found = elementsAt(lastX, lastY);
     dragged = found.isEmpty() ? null : (DrawableObject) found.firstElement();
     if (dragged != null && (!dragged.movable || !dragged.enabled || !dragged.visible))
       dragged = null;
-    if (dragged instanceof MeasureLabel) {
-      grabX = lastX - (int) ((MeasureLabel) dragged).offsetX;
-      grabY = lastY - (int) ((MeasureLabel) dragged).offsetY;
-    }
-    if (dragged != null)
+    if (dragged != null && e.isControlDown())
+      pullSpring(dragged);
+    else if (dragged != null)
       dragged.dragging = true;
   }
 
+  /**
+   * Start pulling a spring from a point on an object, a free circle, a number or a line by a point
+   * and a direction; the spring starts on it where the pointer is.
+   */
+  void pullSpring(DrawableObject mobile) {
+    Point2 start = new Point2(lastX, lastY);
+    if (mobile instanceof Point2 && ((Point2) mobile).attached)
+      start = new Point2(((Point2) mobile).posX, ((Point2) mobile).posY);
+    else if (mobile instanceof DirectedLine
+        || mobile instanceof CircleFigure && !(mobile instanceof RotationFigure))
+      start.attach(mobile, 0);
+    else if (mobile instanceof MeasureLabel && elements.contains(mobile))
+      start.attached = true;
+    else
+      return;
+    pulling = new MobileAnimation(mobile, start, new Point2(lastX + 1, lastY), null, this);
+    dragged = null;
+    lockDrag = true;
+  }
+
+  /** Release a pulled spring: it runs with the others, after the pull-back of its first frames. */
+  void releaseSpring() {
+    pulling.computeHeading();
+    springs.addElement(pulling);
+    pulling = null;
+    frameCount = 0;
+    if (!animating) {
+      animating = true;
+      animation = new Thread(this);
+      animation.start();
+    }
+  }
+
+  /** Stop the springs and take their mobiles back. */
+  synchronized void stopSprings() {
+    animating = false;
+    for (int k = 0; k < springs.size(); k++)
+      ((MobileAnimation) springs.elementAt(k)).reset();
+    springs.removeAllElements();
+    frameCount = pendingSpringCount = 0;
+    lockDrag = false;
+    repaint();
+  }
+
+  /** One frame: each spring pulls back for its first frames, then runs. */
+  synchronized void advanceSprings() {
+    frameCount++;
+    for (int k = 0; k < springs.size(); k++) {
+      MobileAnimation spring = (MobileAnimation) springs.elementAt(k);
+      if (!spring.running && frameCount > MobileAnimation.TIME_SCALE) {
+        spring.reset();
+        spring.computeVelocity();
+      }
+      spring.advance(1);
+    }
+    repaint();
+  }
+
+  public void run() {
+    while (animating && Thread.currentThread() == animation) {
+      advanceSprings();
+      try {
+        Thread.sleep(40);
+      } catch (InterruptedException x) {
+        return;
+      }
+    }
+  }
+
+  public void stop() {
+    animating = false;
+  }
+
+  public void destroy() {
+    animating = false;
+  }
+
   public void mouseDragged(MouseEvent e) {
+    int x = e.getX() - offsetX, y = e.getY() - offsetY;
+    if (pulling != null) {
+      pulling.endPoint.posX = x;
+      pulling.endPoint.posY = y;
+      pulling.offsetX = x - pulling.startPoint.posX;
+      pulling.offsetY = y - pulling.startPoint.posY;
+      repaint();
+    }
     if (dragged == null)
       return;
-    int x = e.getX() - offsetX, y = e.getY() - offsetY;
-    boolean snap = e.isShiftDown();
-    if (dragged instanceof Point2 && ((Point2) dragged).attached)
-      ((Point2) dragged).parent.projectTo(x, y, (Point2) dragged);
-    else if (dragged instanceof MeasureLabel)
-      ((MeasureLabel) dragged).updatePosition(grabX, grabY, x, y);
-    else if (dragged instanceof CoordinateSystem)
-      ((CoordinateSystem) dragged).moveTo(lastX, lastY, x, y, snap);
-    else if (snap && dragged instanceof DirectedLine)
-      ((DirectedLine) dragged).snapTo(lastX, lastY, x, y);
-    else if (snap && dragged instanceof CircleFigure)
-      ((CircleFigure) dragged).dragRadius(lastX, lastY, x, y);
-    else
-      dragged.moveTo(lastX, lastY, x, y);
+    drag(dragged, lastX, lastY, x, y, e.isShiftDown());
     lastX = x;
     lastY = y;
     int index = elements.indexOf(dragged);
@@ -545,6 +649,8 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
   }
 
   public void mouseReleased(MouseEvent e) {
+    if (pulling != null)
+      releaseSpring();
     if (dragged != null)
       dragged.dragging = false;
     dragged = null;
