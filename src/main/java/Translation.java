@@ -90,6 +90,7 @@ public class Translation extends DirectedLine
       {
          end.enabled = false;
          enabled = false;
+         return;
       }
       else if (source instanceof HullPolygon)
       {
