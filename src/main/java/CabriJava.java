@@ -278,7 +278,9 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
       loader.argIndices = new Vector();
       loader.argCount = 0;
       loader.flags = loader.mode = loader.fillStyle = loader.decimals = 0;
-      loader.maxWidth = loader.maxHeight = 0;
+      // a name label wraps its text within this box
+      loader.maxWidth = 60;
+      loader.maxHeight = 20;
       loader.thickness = 1;
       loader.labelX = loader.labelY = 0;
       loader.positioned = loader.hidden = false;

@@ -192,7 +192,7 @@ public class ConstructionLoader {
       if (!figure.macFile && !figure.dosFile & argLabels != null)
         ((Style) argLabels.firstElement()).color = foreground; 
       parent.handle = new MeasureLabel(parent, text, argLabels,
-                                           labelX, labelY, maxWidth, maxHeight);
+                                           labelX, labelY, maxHeight, maxWidth);
       parent.handle.applet = figure;
       if (parent.enabled)
         parent.handle.constrainOffset(labelX, labelY, parent);
@@ -2021,7 +2021,7 @@ public class ConstructionLoader {
           argIndex2 = (int) (flags >> 8) % 3 - 1;
           result = new ConstraintPair(kind, twinLabels,
                    ((CoordinateSystem) xTarget).axes[argIndex0],
-                   ((CoordinateSystem) yTarget).axes[argIndex0]);
+                   ((CoordinateSystem) yTarget).axes[argIndex2]);
         }
         else if (!(xTarget instanceof CoordinateSystem)
                  && !(yTarget instanceof CoordinateSystem)) {

@@ -740,18 +740,18 @@ class MeasureLabel extends DrawableObject {
                             int rectng2 = 0;
                             int poinvt2 = 0;
                             // Three flags per operand: it has a unit (index not 0); its index lies
-                            // in 5..16, where °, gr and rd sit; its index is above 14 and not 25,
-                            // which covers the area units. The same three tests are repeated for
-                            // the first operand.
+                            // in 5..16, where °, gr and rd sit; its index is above 14 and not 25
+                            // nor 30..42 (inch to mile), which covers the area units. The same
+                            // three tests are repeated for the first operand.
                             recipok2 = cunit!=0 ? 1 : 0;
                             dimnok2 = cunit>4 && cunit<17 ? 1 : 0;
-                            rectng2 = cunit>14 && cunit!=25 ? 1 : 0;
+                            rectng2 = cunit>14 && cunit!=25 && (cunit<30 || cunit>42) ? 1 : 0;
                             opd1 = ((Double)stkd.elementAt(stkt)).doubleValue();
                             nunit = ((Integer)stku.elementAt(stkt)).intValue();
                             opd1 = toBaseUnit(opd1,nunit);
                             same_as_op2 = nunit!=0 ? 1 : 0;
                             poinvt2 = nunit>4 && nunit<17 ? 1 : 0;
-                            different_op2 = nunit>14 && nunit!=25 ? 1 : 0;
+                            different_op2 = nunit>14 && nunit!=25 && (nunit<30 || nunit>42) ? 1 : 0;
                             /* both operands have a unit */
                             if(same_as_op2 != 0 && recipok2 != 0) {
                                 // Both operands carry units but of different kinds. This means
@@ -1469,7 +1469,7 @@ class MeasureLabel extends DrawableObject {
                             // x = c.
                             if(Math.abs(xm - xm2)<1.0e-3) {
                                 resultText = "x = ";
-                                d = xm/CabriJava.pixelsPerUnit;
+                                d = xm/scaleX;
                             }
                             else {
                                 resultText = "y = ";
@@ -1539,7 +1539,7 @@ class MeasureLabel extends DrawableObject {
                             }
                             else {
                                 // Polar circle r² - 2·r0·r·cos(t - θ0) + const = 0, with r0 the
-                                // centre's distance from the origin. d2 holds the 2·r0 coefficient
+                                // centre's distance from the origin. d2 holds the -2·r0 coefficient
                                 // and is reduced with d as for lines. A circle centred at the
                                 // origin is written r = R.
                                 r = cs.origin.distanceTo(c.center.posX,c.center.posY)/scaleX;
@@ -1547,7 +1547,7 @@ class MeasureLabel extends DrawableObject {
                                     d2 = cs.origin.angleAt(c.center,cs.axes[0].end);
                                     resultText = "r^ ";
                                     d = Math.PI / 2. - d2;
-                                    d2 = 2.0*r;
+                                    d2 = -2.0*r;
                                     sin=1;
                                     str1="sin";
                                     for (; Math.abs(d) > Math.PI / 4.; )
