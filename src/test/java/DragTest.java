@@ -21,13 +21,15 @@ public class DragTest {
   @Test
   public void freePointMovesWhatIsBuiltOnIt() {
     applet.load(new StringReader("A Pt : -2 0\nB Pt : 2 0\nC Pt : 0 -2\nD Pt : 0 2\n"
-        + "s Seg A B\nt Seg C D\nI Int s t\nM Mid A B\n"));
+        + "s Seg A B\nt Seg C D\nI Int s t\nM Mid A B\n"
+        + "d Lgth s : 0 0 0 A N 0 | decimals 2 unit cm\np 0, Helvetica, s 12, c 0, y 0\n"));
     drag(139, 149, 139, 89, 0);
     assertEquals(89, point(0).posY, 1e-9);
     // I is where CD meets the moved AB: AB runs from (139,89) to (259,149).
     assertEquals(199, point(6).posX, 1e-6);
     assertEquals(119, point(6).posY, 1e-6);
     assertEquals(119, point(7).posY, 1e-6);
+    assertEquals("4.47 cm", ((MeasureLabel) applet.elements.elementAt(8)).resultText);
   }
 
   @Test
