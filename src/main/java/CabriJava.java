@@ -526,6 +526,7 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
   public void mousePressed(MouseEvent e) {
     lastX = e.getX() - offsetX;
     lastY = e.getY() - offsetY;
+    hovered.removeAllElements();
     if (e.isPopupTrigger() && !macros.isEmpty()) {
       macroMenu.show(this, e.getX(), e.getY());
       return;
