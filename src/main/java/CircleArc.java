@@ -1,20 +1,12 @@
 //////////////////////////////////////////////////////////////////////
 // CIRCLEARC CLASS
-// image of a point by the dilation of a centre and a measured ratio
+// image of a point by the dilation of a centre and a measured ratio:
+// the twin of AnglePoint, with the ratio in place of the angle
 //////////////////////////////////////////////////////////////////////
-class CircleArc extends Point2 {
-  MeasureLabel measure;
-  Point2 origin, reference;
+class CircleArc extends AnglePoint {
 
-  /**
-   * Hidden. The position is set only by update.
-   */
   public CircleArc(Point2 o, Point2 r, MeasureLabel m) {
-    super(0,0);
-    visible = false;
-    origin = o;
-    reference = r;
-    measure = m;
+    super(o, r, m);
   }
 
   public void update() {
