@@ -1665,9 +1665,9 @@ class MeasureLabel extends DrawableObject {
                     double scale = Math.pow(10.0, decimals);
                     double rounded_value = (double)Math.round(value*scale)/scale;
                     resultText = numberformat.format(rounded_value);
-                    // Some locales group digits with a no-break space, which is replaced by a
-                    // plain space.
-                    resultText = resultText.replace('\u00A0',' ');
+                    // Some locales group digits with a no-break space or a narrow no-break
+                    // space, which is replaced by a plain space.
+                    resultText = resultText.replace('\u00A0',' ').replace('\u202F',' ');
                     // Separators become 0 only so the digits can be parsed. An all-zero result
                     // loses its leading minus, so a zero never shows as "-0.00".
                     String trick = resultText.replace('.','0');
@@ -2064,7 +2064,8 @@ class MeasureLabel extends DrawableObject {
         {
             r = Math.sqrt(dx*dx+dy*dy);
             if(r>dcrc) {
-                theta = ((Point2)d).rawAngle(originX+1000.0, originY, originX+dx, originY+dy);
+                P = (Point2)d;
+                theta = P.rawAngle(P.posX+1000.0, P.posY, P.posX+dx, P.posY+dy);
                 offsetX = dcrc * Math.cos(theta);
                 offsetY = dcrc * Math.sin(theta);
             }

@@ -30,6 +30,19 @@ public class LabelsTest {
     assertEquals("6.00 cm2", text(load("r Area T : 0 0 0 A N 0 | decimals 2 unit cm2" + S), "r"));
   }
 
+  @Test public void frenchThousands() {
+    CabriJava a = new CabriJava();
+    a.locale = java.util.Locale.FRENCH;
+    a.load(new StringReader(HEAD + "K Pt : -5 9\nU Pol A B K\nr Area U : 0 0 0 A N 0 | decimals 0 unit mm2" + S));
+    assertEquals("1 000 mm2", text(a, "r"));
+  }
+
+  @Test public void nameLabelFarFromPointKeepsItsDirection() {
+    MeasureLabel h = ((Point2) get(load("P Pt : -6 -3 | label -6.8 -3.8" + S), "P")).handle;
+    assertEquals(30, Math.hypot(h.offsetX, h.offsetY), 1e-6);
+    assertTrue(h.offsetX < -20 && h.offsetY > 20);
+  }
+
   @Test public void formulaConvertsUnits() {
     CabriJava a = load("v Val : 0 0 0 A N 0 -10 2 0 3 -0.7 | unit cm\n2.5 cm" + S
       + "f Formula v d : 0 0 0 A N 0 -10 1 0 3 -0.7 | unit mm decimals 1\na+b" + S
