@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Random;
@@ -445,29 +446,7 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
 
   /** Sort a Vector of Integer indices in ascending order, which is a valid update order. */
   void heapSort(Vector list) {
-    int n = list.size();
-    for (int k = n / 2 - 1; k >= 0; k--)
-      siftDown(list, k, n);
-    for (int end = n - 1; end > 0; end--) {
-      Object top = list.elementAt(0);
-      list.setElementAt(list.elementAt(end), 0);
-      list.setElementAt(top, end);
-      siftDown(list, 0, end);
-    }
-  }
-
-  private void siftDown(Vector list, int k, int n) {
-    while (2 * k + 1 < n) {
-      int child = 2 * k + 1;
-      if (child + 1 < n && valueAt(list, child + 1) > valueAt(list, child))
-        child++;
-      if (valueAt(list, k) >= valueAt(list, child))
-        return;
-      Object swap = list.elementAt(k);
-      list.setElementAt(list.elementAt(child), k);
-      list.setElementAt(swap, child);
-      k = child;
-    }
+    Collections.sort(list);
   }
 
   private static int valueAt(Vector list, int k) {
