@@ -101,7 +101,8 @@ class Conic extends DrawableObject {
         skip[paramCount] = (i == 0);
         sx[paramCount] = v.xs[i];
         sy[paramCount] = v.ys[i];
-        paramValues[paramCount] = v.params[i];
+        // Held within 1e100, as closestParameter does, so that pointOnCurve stays finite.
+        paramValues[paramCount] = Math.max(-1e100, Math.min(1e100, v.params[i]));
         paramCount++;
       }
     }

@@ -357,7 +357,7 @@ public class ConicClassifier {
 			axis1Y = axis2Y;
 			axis2Y = m;
 		}
-        if ( Math.abs( ( axis1X * axis1Y ) + ( axis2X * axis2Y ) ) < eps ) {
+        if ( Math.abs( ( axis1X * axis2X ) + ( axis1Y * axis2Y ) ) < eps ) {
 			isDegenerate = true;
         } else {
 			isDegenerate = false;

@@ -224,6 +224,8 @@ public class CoordinateSystem extends DrawableObject {
 					shift = n * steps[index];
 				if (shift != 0)
 					labelKey = "unit";
+				else
+					labelKey = "coordinate_system";
 			} else {
 				labelKey = "coordinate_system";
 				shift = 0.0;

@@ -143,8 +143,8 @@ public class CurveTracer {
 			normalizedCoeffs[i] = coeffs[i]/r;
 		}
 		
-		// Return if the line passes through the origin
-		if (Math.abs(normalizedCoeffs[2]) < epsilon) return;
+		// Return if there is no line: a = b = 0
+		if (Math.abs(normalizedCoeffs[0]) + Math.abs(normalizedCoeffs[1]) < epsilon) return;
 		
 		// Pick a point P on the line that has zero x or y component
 		double p_x = 0.0;
@@ -173,7 +173,8 @@ public class CurveTracer {
 		// Min and Max values for parameter along line
 		double t_min = -Double.MAX_VALUE;
 		// The limits start unbounded and are narrowed edge by edge. A direction component within
-		// epsilon of zero adds no limit for that pair of edges.
+		// epsilon of zero adds no limit for that pair of edges, and the line is rejected if it lies
+		// beyond them.
 		double t_max = Double.MAX_VALUE;
 		
 		// Check the direction of the directional component
@@ -195,6 +196,7 @@ public class CurveTracer {
 			temp = (maxX - p_x)/d_x;
 			if (temp > t_min) t_min = temp;
 		}
+		else if (p_x < minX || p_x > maxX) return;
 		
 		if (t_min > t_max) return;
 		
@@ -221,6 +223,7 @@ public class CurveTracer {
 			temp = (maxY - p_y)/d_y;
 			if (temp > t_min) t_min = temp;
 		}
+		else if (p_y < minY || p_y > maxY) return;
 		
 		// The line doesn't intersect the window.
 		if (t_min + epsilon > t_max) return;

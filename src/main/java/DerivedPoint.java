@@ -187,7 +187,7 @@ class DerivedPoint extends Point2
                    ((HullPolygon)target).points[i1].posY);
                length1 += seglength;
             }
-            circle = new CircleFigure(((HullPolygon)target).points[i0], length1 - seglength);
+            circle = new CircleFigure(((HullPolygon)target).points[i0], seglength - length1);
          }
          s1 = new Segment(((HullPolygon)target).points[i0], ((HullPolygon)target).points[i1]);
          // find intersection

@@ -210,7 +210,7 @@ public class HullPolygon extends DrawableObject {
         while(paramA == param && k < list.size() - 1 &&
               !(normalizedAngle(c,v,nodes[c.prevIndex]) < normalizedAngle(c,v,nodes[a.prevIndex]))) {
           k++;
-          if(k < list.size() - 1) break;
+          if(k > list.size() - 1) break;
           a = (Crossing)list.elementAt(k);
           paramA = a.param;
         }

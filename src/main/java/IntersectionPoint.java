@@ -31,10 +31,11 @@ class IntersectionPoint extends Point2 {
     branch &= 0x7F;
     reversed = (branch== 0);
     quiet = z; // quiet means don't create an EdgeRecord
-    // For segments, the direction is reversed and branches 0 and 1 swap.
+    // For segments, the direction is reversed and the branch's lowest bit flips.
     if (c instanceof Segment) {
       reversed = !reversed;
-      branch = 1 - branch;
+      if (branch%2 == 0) branch += 1;
+      else branch -= 1;
     }
     locate(context);
     if (!quiet) solution = new EdgeRecord(this, a, c, branch).register();

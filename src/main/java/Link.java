@@ -62,7 +62,7 @@ public class Link extends Point2 {
     public void update() {
         if ((linkedPoint != null && linkedPoint.enabled && origin.enabled) ||
                 (segment != null && segment.enabled && origin.enabled) ||
-                (polygon != null && polygon.enabled)) {
+                (polygon != null && polygon.enabled && origin.enabled)) {
             updatePosition();
         }
         else enabled = false;

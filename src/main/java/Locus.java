@@ -270,18 +270,17 @@ class Locus extends DrawableObject
 	 double oldRatio = Math.round((double) sampleCount / length);
 	 for (int i = 0; i < length; i += step) {
 	    // Parameter at the start of piece i: vertex i << 10 for a hull
-	    // polygon, the stored parameter for a conic, the index for a locus.
+	    // polygon, the stored parameter for a conic, sample i << 10 for a locus.
 	    double param;
 	    if (target instanceof HullPolygon)
 	       param = (i << 10);
 	    else if (target instanceof Conic) {
 	       Conic theConic = (Conic) target;
-	       ratio = theConic.paramValues[i] +
-		  (theConic.paramValues[(i + 1) % theConic.paramCount] - theConic.paramValues[i])
-		     / dynamicStep;
+	       ratio = (theConic.paramValues[(i + 1) % theConic.paramCount] - theConic.paramValues[i])
+		     * dynamicStep;
 	       param = theConic.paramValues[i];
 	    } else
-	       param = i;
+	       param = (i << 10);
 	    if (oldRatio > 1) {
 	       // With 14 samples per vertex, vertex 2 yields 2048, 2048 + 1/14, and so on up to 2048 +
 	       // 13/14.
@@ -486,6 +485,10 @@ class Locus extends DrawableObject
 	 startRatio = 1;
       if (closeIndex == 0)
 	 endRatio = 0;
+      // A packed driver value whose next sample starts the next edge ends this one at 1.
+      if ((target instanceof HullPolygon || target instanceof Locus)
+	      && (int) startRatio >> 10 != (int) endRatio >> 10)
+	 startRatio = ((int) endRatio >> 10 << 10) + 1;
       // We now have a properly computed ratio that we can convert
       // to a real value.
       double bestRatio = (startRatio - endRatio) * pointDistance
@@ -537,6 +540,9 @@ class Locus extends DrawableObject
 	    driverStart = 1;
 	 if (index == 0)
 	    driverEnd = 0;
+	 if ((target instanceof HullPolygon || target instanceof Locus)
+		 && (int) driverStart >> 10 != (int) driverEnd >> 10)
+	    driverStart = ((int) driverEnd >> 10 << 10) + 1;
 	 // The fraction past the sample, 0.4 for 3072.4, scales the driver step.
 	 double driverRatio = (driverStart - driverEnd)
 		 * (start - (index << 10)) + driverEnd;

@@ -611,8 +611,8 @@ class MobileAnimation {
                             if (conic.geometry.type != 8) {
                                 if (conic.skip[endIndex]) {
                                     //skip past non-rendered section
-                                    endIndex++;
-                                    startIndex = endIndex - 1;
+                                    endIndex = (endIndex + 1) % conic.paramCount;
+                                    startIndex = (endIndex + conic.paramCount - 1) % conic.paramCount;
                                 }
                             }
                         } else {
@@ -631,7 +631,7 @@ class MobileAnimation {
                                     if (endIndex < 0) {
                                         endIndex = conic.paramCount - 1;
                                     }
-                                    startIndex = endIndex - 1;
+                                    startIndex = (endIndex + conic.paramCount - 1) % conic.paramCount;
                                 }
                             }
                         }

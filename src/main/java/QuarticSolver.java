@@ -607,7 +607,7 @@ class QuarticSolver {
 				double temp = roots[3 - li - hi];
 				roots[0] = l;
 				roots[2] = h;
-				roots[3 - li - hi] = temp;
+				roots[1] = temp;
 			} else {
 				// The sum of the extreme indices identifies the two remaining slots
 				double temp1 = 0;

@@ -64,6 +64,10 @@ public class RegularPolygon extends HullPolygon {
 
   public double area () {
 
+    // Without a center, the hull gives the area.
+    if (center == null)
+      return super.area();
+
     double radius = center.distanceTo (points[0].posX,points[0].posY);
 
     // Area n sin(2π/n) r²/2, converted to units by unitScale squared. A square with r 1 gives 2.

@@ -25,7 +25,8 @@ public class TrianglePose extends DirectedLine {
 
     public void update() {
         double d;
-        if ((start.enabled) && (vertexB.enabled) && (vertexC.enabled)) {
+        if ((start.enabled) && (vertexB.enabled) && (vertexC.enabled)
+                && ((vertexB.posX != start.posX) || (vertexB.posY != start.posY))) {
             d = Math.sqrt((vertexB.posX - start.posX) * (vertexB.posX - start.posX)
                     + (vertexB.posY - start.posY) * (vertexB.posY - start.posY));
             // End is placed 3000 units from start in the direction of vertexB.

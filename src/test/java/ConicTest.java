@@ -50,7 +50,47 @@ public class ConicTest {
     assertTrue(c.enabled);
     assertEquals(CurveTracer.KIND_HYPERBOLA, c.geometry.type);
     assertEquals("hyperbola", c.labelKey);
+    assertFalse(c.geometry.isDegenerate); // its asymptotes are not perpendicular
     checkPlacing(c, -1);
+  }
+
+  @Test
+  public void linesClippedToTheWindow() {
+    CurveTracer t = new CurveTracer();
+    t.setBounds(-10, -10, 10, 10);
+    t.clipLineToBounds(new double[] {1, -1, 0}); // through the origin
+    assertEquals(1, t.getVertexCount());
+    t.clipLineToBounds(new double[] {1, 0, -20}); // x = 20, right of the window
+    t.clipLineToBounds(new double[] {0, 1, 20}); // y = -20, below it
+    assertEquals(1, t.getVertexCount());
+  }
+
+  @Test
+  public void threeRootsSorted() {
+    QuarticSolver q = new QuarticSolver(0, 1, -1, -4, 4); // (x - 2)(x - 1)(x + 2)
+    assertEquals(3, q.solve());
+    q.sortRoots();
+    assertArrayEquals(new double[] {-2, 1, 2}, java.util.Arrays.copyOf(q.roots, 3), 1e-9);
+  }
+
+  @Test
+  public void locusOnConicSamplesWithinPieces() {
+    CabriJava a = new CabriJava();
+    a.load(new java.io.StringReader("E1 Pt : 4 0\nE2 Pt : 0 2\nE3 Pt : -4 0\nE4 Pt : 0 -2\n"
+        + "E5 Pt : 3.2 1.2\ne Con E1 E2 E3 E4 E5\nP Pon e : 4 0\nt Locus P P | mode 400\n"));
+    Conic e = (Conic) a.elements.elementAt(5);
+    Locus t = (Locus) a.elements.elementAt(7);
+    int between = 0;
+    for (int i = 0; i < t.filledCount; i++) {
+      double x = (t.xs[i] - 199) / 120, y = (t.ys[i] - 149) / 60;
+      assertEquals(1, x * x + y * y, 1e-6);
+      boolean piece = false;
+      for (int k = 0; k < e.paramCount; k++)
+        piece |= t.params[i] == e.paramValues[k];
+      if (!piece)
+        between++;
+    }
+    assertTrue(between > t.filledCount / 3);
   }
 
   @Test

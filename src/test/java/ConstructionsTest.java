@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import java.io.StringReader;
 import org.junit.Test;
 
 public class ConstructionsTest {
@@ -39,5 +40,50 @@ public class ConstructionsTest {
     assertTrue(c.enabled);
     assertEquals(5, c.posX, E);
     assertEquals(7, c.posY, E);
+  }
+
+  // a square of side 4 cm with a corner at the origin, (199, 149) in pixels
+  static final String SQUARE = "figure window 0 0 scale 30 unit 30\nA Pt : 0 0\nB Pt : 4 0\n"
+    + "C Pt : 4 4\nD Pt : 0 4\nT Pol A B C D\n";
+
+  static Object get(CabriJava a, String name) {
+    return a.elements.elementAt(a.names.indexOf(name));
+  }
+
+  static CabriJava load(String text) {
+    CabriJava a = new CabriJava();
+    a.load(new StringReader(SQUARE + text));
+    assertNull(a.errorText);
+    return a;
+  }
+
+  @Test public void negativeLengthGoesBackAlongThePerimeter() {
+    Point2 p = (Point2) get(load("v Val : 0 0 0 A N 0 -10 -4 0 3 -0.7 | unit cm\n-1 cm\n"
+      + "p 0, Helvetica, s 12, c 0, y 0\np Report T v\n"), "p");
+    assertEquals(199, p.posX, E);
+    assertEquals(149 - 30, p.posY, E);
+  }
+
+  @Test public void reflectionInASideOfAnUndefinedPoint() {
+    CabriJava a = load("k Cir A : 1\nE Pt : 9 9\nm Line E B\nJ Int m k\nR Refl J T | flags 1\n");
+    assertFalse(((Point2) get(a, "J")).enabled);
+    assertFalse(((Point2) get(a, "R")).enabled);
+  }
+
+  @Test public void regularPolygonWithoutCentreHasAnArea() {
+    CabriJava a = load("q PolReg A B C D\nr Area q : 0 0 0 A N 0 | decimals 2 unit cm2\n"
+      + "p 0, Helvetica, s 12, c 0, y 0\n");
+    assertEquals("16.00 cm2", ((MeasureLabel) get(a, "r")).resultText);
+  }
+
+  @Test public void locusDrivenAlongALocus() {
+    Locus u = (Locus) get(load("P Pon T : 1 0\nt Locus P P | mode 40\nQ Pon t : 4 2\n"
+      + "u Locus Q Q | mode 80\n"), "u");
+    assertEquals(80, u.filledCount);
+    for (int i = 0; i < u.filledCount; i++) {
+      double x = (u.xs[i] - 199) / 30, y = (149 - u.ys[i]) / 30;
+      assertTrue(x > -E && x < 4 + E && y > -E && y < 4 + E);
+      assertTrue(Math.min(Math.min(x, 4 - x), Math.min(y, 4 - y)) < 1e-6);
+    }
   }
 }
