@@ -777,7 +777,7 @@ class MeasureLabel extends DrawableObject {
                                         opd2 = fromBaseUnit(opd2,cunit);
                                         opd1 = fromBaseUnit(opd1,nunit);
                                         if(op<3) {
-                                            opd1 = unitToRadians(opd1,cunit);
+                                            opd1 = radiansToUnit(opd1,cunit);
                                         }
                                         converted = true;
                                     }
@@ -790,7 +790,7 @@ class MeasureLabel extends DrawableObject {
                                         opd1 = fromBaseUnit(opd1,nunit);
                                         opd2 = fromBaseUnit(opd2,cunit);
                                         if(op<3) {
-                                            opd2 = unitToRadians(opd2,nunit);
+                                            opd2 = radiansToUnit(opd2,nunit);
                                         }
                                         converted = true;
                                     }
@@ -929,7 +929,7 @@ class MeasureLabel extends DrawableObject {
                                 double f=1.0;
                                 if(opd2 < 0.0)
                                     f = -1.0;
-                                result = f*Math.log((Math.abs(opd2+Math.sqrt(1.0+opd2*opd2))));
+                                result = f*Math.log((Math.abs(opd2)+Math.sqrt(1.0+opd2*opd2)));
                             }
                             break;
                         case 30:

@@ -63,6 +63,21 @@ public class LabelsTest {
     assertEquals("x =  - 2.5", text(a, "e"));
   }
 
+  @Test public void formulaArgshOfNegative() {
+    CabriJava a = load("f Formula : 0 0 0 A N 0 -10 1 0 3 -0.7 | decimals 4\nargsh(-1)" + S);
+    assertEquals("-0.8814", text(a, "f").trim());
+  }
+
+  @Test public void formulaAddsRadiansToDegrees() {
+    CabriJava a = load("f Formula : 0 0 0 A N 0 -10 1 0 3 -0.7 | unit \u00b0 decimals 2\npi/2+90\u00b0" + S);
+    assertEquals("180.00 \u00b0", text(a, "f"));
+  }
+
+  @Test public void formulaSubtractsRadiansFromDegrees() {
+    CabriJava a = load("f Formula : 0 0 0 A N 0 -10 1 0 3 -0.7 | unit \u00b0 decimals 2\n90\u00b0-pi/2" + S);
+    assertEquals("0.00 \u00b0", text(a, "f"));
+  }
+
   @Test public void formulaOverUndefinedValue() {
     CabriJava a = load("z AngVal A A B : 0 0 0 A N 0 | unit \u00b0" + S
       + "f Formula z : 0 0 0 A N 0 -10 1 0 3 -0.7\na*2" + S);
