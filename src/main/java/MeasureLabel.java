@@ -1145,7 +1145,7 @@ class MeasureLabel extends DrawableObject {
                     eq = eq.substring(1);
                 }
             }
-            if(i==5)
+            if(i==4)
             {
                 force1 = true;
                 if ( noconst != 0 )
@@ -1428,16 +1428,16 @@ class MeasureLabel extends DrawableObject {
                             }
                             str4 = formatTerm(r,true,true,numberformat);
                             // r printing as zero means the line passes through the origin. The
-                            // equation is then the angle alone, turned a quarter from the normal.
+                            // equation is then the angle alone, where sin or cos(t + d) is 0.
                             if(str4.equals(""))
-                                d = d - Math.PI / 2.;
+                                d = (sin == 0 ? Math.PI / 2. : 0.) - d;
                             if(cs.measureMode == 1) {
                                 d = d*180.0/Math.PI;
                             }
                             else if(cs.measureMode == 2) {
                                 d = d*200.0/Math.PI;
                             }
-                            str2 = formatTerm( d, false, false, numberformat );
+                            str2 = formatTerm( d, str4.equals(""), true, numberformat );
                             if(cs.measureMode == 1) {
                                 str2 = str2+"°";
                             }
@@ -1506,12 +1506,12 @@ class MeasureLabel extends DrawableObject {
                                     Math.abs(Math.abs(scaleY)-CabriJava.pixelsPerUnit)<EQ_THRESHOLD &&
                                     Math.abs(cs.deltaX[0]*cs.deltaX[1]+cs.deltaY[0]*cs.deltaY[1])<EQ_THRESHOLD)
                                 {
-                                    str4 = formatTerm(-(cs.axes[1].signedDistance(c.center.posX,c.center.posY)/scaleX),false,false,numberformat);
+                                    str4 = formatTerm(-(cs.axes[1].signedDistance(c.center.posX,c.center.posY)/scaleX),false,true,numberformat);
                                     if(str4.equals(""))
                                         resultText = "x^" + " + ";
                                     else
                                         resultText = "(x "+str4+")^" + " + ";
-                                    str4 = formatTerm(-(cs.axes[0].signedDistance(c.center.posX,c.center.posY)/scaleY),false,false,numberformat);
+                                    str4 = formatTerm(-(cs.axes[0].signedDistance(c.center.posX,c.center.posY)/scaleY),false,true,numberformat);
                                     if(str4.equals(""))
                                         resultText += "y^ = ";
                                     else
@@ -1575,7 +1575,7 @@ class MeasureLabel extends DrawableObject {
                                     else if(cs.measureMode == 2) {
                                         d = d*200.0/Math.PI;
                                     }
-                                    str2 = formatTerm( d, false, false, numberformat );
+                                    str2 = formatTerm( d, false, true, numberformat );
                                     if(!str2.equals("")) {
                                         if(cs.measureMode == 1) {
                                             str2 = str2+"°";
@@ -1589,7 +1589,7 @@ class MeasureLabel extends DrawableObject {
                                         resultText += (" "+ str2);
                                     }
                                     resultText += ") ";
-                                    str4 = formatTerm(r*r - c.radius*c.radius/CabriJava.pixelsPerUnit/CabriJava.pixelsPerUnit,false,false,numberformat);
+                                    str4 = formatTerm(r*r - c.radius*c.radius/CabriJava.pixelsPerUnit/CabriJava.pixelsPerUnit,false,true,numberformat);
                                     resultText += (str4+" = 0");
                                 }
                                 else {

@@ -78,6 +78,21 @@ public class LabelsTest {
     assertEquals("0.00 \u00b0", text(a, "f"));
   }
 
+  @Test public void equationConstantOne() {
+    String xy = "O Pt : 0 0\nxy Axes O : 1 0 0 1\n", po = "O Pt : 0 0\nxy Axes O : 1 0 0 1 | style 1\n";
+    String e = "e Eq/Co k xy : 0 0 0 A N 0 | decimals 2" + S;
+    assertEquals("10x^ - 10y + 1 = 0", text(load(xy + "P1 Pt : -2 4.1\nP2 Pt : -1 1.1\nP3 Pt : 0 0.1\n"
+      + "P4 Pt : 1 1.1\nP5 Pt : 2 4.1\nk Con P1 P2 P3 P4 P5\n" + e), "e"));
+    assertEquals("(x - 1)^ + (y - 2)^ = 2^", text(load(xy + "M Pt : 1 2\nN Pt : 3 2\nk Cir M N\n" + e), "e"));
+    assertEquals("r^ - 2.83r*sin(t + 45\u00b0) + 1 = 0", text(load(po + "M Pt : 1 1\nN Pt : 2 1\nk Cir M N\n" + e), "e"));
+  }
+
+  @Test public void polarLineThroughOrigin() {
+    CabriJava a = load("O Pt : 0 0\nxy Axes O : 1 0 0 1 | style 1\nN Pt : 2 1.1547005\nk Line O N\n"
+      + "e Eq/Co k xy : 0 0 0 A N 0 | decimals 2" + S);
+    assertEquals("t = 30\u00b0", text(a, "e"));
+  }
+
   @Test public void formulaOverUndefinedValue() {
     CabriJava a = load("z AngVal A A B : 0 0 0 A N 0 | unit \u00b0" + S
       + "f Formula z : 0 0 0 A N 0 -10 1 0 3 -0.7\na*2" + S);
