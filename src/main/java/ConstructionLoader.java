@@ -326,7 +326,7 @@ public class ConstructionLoader {
           // read.
           text += buffer+"\n";
           buffer = figure.readLine();
-          buffer = buffer.replace('\u00a3', 'c'); 
+          buffer = buffer.replace('\u00a3', 'L'); 
         }
       }
       // replace \# by the placeholder character

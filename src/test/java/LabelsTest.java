@@ -93,6 +93,13 @@ public class LabelsTest {
     assertEquals("t = 30\u00b0", text(a, "e"));
   }
 
+  @Test public void perpendicularAxesOfTwoSystems() {
+    String two = "0 0 0 7 0 6 -0.7\n\"yes\"" + S + "0 0 0 6 0 6 -0.7\n\"no\"" + S;
+    CabriJava a = load("O Pt : 0 0\nxy Axes O : 1 0 0 1\nQ Pt : 3 3\nuv Axes Q : 1 0 0 1\n"
+      + "p Ortho xy uv | flags 514\n" + two);
+    assertTrue(((ConstraintPair) get(a, "p")).useFirst);
+  }
+
   @Test public void formulaOverUndefinedValue() {
     CabriJava a = load("z AngVal A A B : 0 0 0 A N 0 | unit \u00b0" + S
       + "f Formula z : 0 0 0 A N 0 -10 1 0 3 -0.7\na*2" + S);
