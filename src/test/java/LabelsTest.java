@@ -63,6 +63,43 @@ public class LabelsTest {
     assertEquals("x =  - 2.5", text(a, "e"));
   }
 
+  @Test public void formulaArgshOfNegative() {
+    CabriJava a = load("f Formula : 0 0 0 A N 0 -10 1 0 3 -0.7 | decimals 4\nargsh(-1)" + S);
+    assertEquals("-0.8814", text(a, "f").trim());
+  }
+
+  @Test public void formulaAddsRadiansToDegrees() {
+    CabriJava a = load("f Formula : 0 0 0 A N 0 -10 1 0 3 -0.7 | unit \u00b0 decimals 2\npi/2+90\u00b0" + S);
+    assertEquals("180.00 \u00b0", text(a, "f"));
+  }
+
+  @Test public void formulaSubtractsRadiansFromDegrees() {
+    CabriJava a = load("f Formula : 0 0 0 A N 0 -10 1 0 3 -0.7 | unit \u00b0 decimals 2\n90\u00b0-pi/2" + S);
+    assertEquals("0.00 \u00b0", text(a, "f"));
+  }
+
+  @Test public void equationConstantOne() {
+    String xy = "O Pt : 0 0\nxy Axes O : 1 0 0 1\n", po = "O Pt : 0 0\nxy Axes O : 1 0 0 1 | style 1\n";
+    String e = "e Eq/Co k xy : 0 0 0 A N 0 | decimals 2" + S;
+    assertEquals("10x^ - 10y + 1 = 0", text(load(xy + "P1 Pt : -2 4.1\nP2 Pt : -1 1.1\nP3 Pt : 0 0.1\n"
+      + "P4 Pt : 1 1.1\nP5 Pt : 2 4.1\nk Con P1 P2 P3 P4 P5\n" + e), "e"));
+    assertEquals("(x - 1)^ + (y - 2)^ = 2^", text(load(xy + "M Pt : 1 2\nN Pt : 3 2\nk Cir M N\n" + e), "e"));
+    assertEquals("r^ - 2.83r*sin(t + 45\u00b0) + 1 = 0", text(load(po + "M Pt : 1 1\nN Pt : 2 1\nk Cir M N\n" + e), "e"));
+  }
+
+  @Test public void polarLineThroughOrigin() {
+    CabriJava a = load("O Pt : 0 0\nxy Axes O : 1 0 0 1 | style 1\nN Pt : 2 1.1547005\nk Line O N\n"
+      + "e Eq/Co k xy : 0 0 0 A N 0 | decimals 2" + S);
+    assertEquals("t = 30\u00b0", text(a, "e"));
+  }
+
+  @Test public void perpendicularAxesOfTwoSystems() {
+    String two = "0 0 0 7 0 6 -0.7\n\"yes\"" + S + "0 0 0 6 0 6 -0.7\n\"no\"" + S;
+    CabriJava a = load("O Pt : 0 0\nxy Axes O : 1 0 0 1\nQ Pt : 3 3\nuv Axes Q : 1 0 0 1\n"
+      + "p Ortho xy uv | flags 514\n" + two);
+    assertTrue(((ConstraintPair) get(a, "p")).useFirst);
+  }
+
   @Test public void formulaOverUndefinedValue() {
     CabriJava a = load("z AngVal A A B : 0 0 0 A N 0 | unit \u00b0" + S
       + "f Formula z : 0 0 0 A N 0 -10 1 0 3 -0.7\na*2" + S);
