@@ -12,15 +12,20 @@ public class TrianglePose extends DirectedLine {
     /**
      * All three vertices move by the same amount, so the shape is kept.
      */
-    public void translate(int button, int modifierKey, double dx, double dy) {
-        dx -= button;
-        dy -= modifierKey;
+    public void translate(int fromX, int fromY, double dx, double dy) {
+        dx -= fromX;
+        dy -= fromY;
         start.posX += dx;
         start.posY += dy;
         vertexB.posX += dx;
         vertexB.posY += dy;
         vertexC.posX += dx;
         vertexC.posY += dy;
+    }
+
+    /** A drag moves the three vertices, not the direction. */
+    public void moveTo(int fromX, int fromY, double x, double y) {
+        translate(fromX, fromY, x, y);
     }
 
     public void update() {

@@ -48,4 +48,15 @@ public class DragTest {
     assertEquals(229, point(0).posX, 1e-9);
     assertEquals(119, point(0).posY, 1e-9);
   }
+
+  @Test
+  public void bisectorMovesItsThreePoints() {
+    applet.showConstructionLines = true;
+    applet.load(new StringReader("A Pt : 0 0\nB Pt : 4 0\nC Pt : 0 4\nb Biss B A C\nM Mid A B\n"));
+    drag(259, 89, 269, 109, 0);
+    assertEquals(209, point(0).posX, 1e-9);
+    assertEquals(49, point(2).posY, 1e-9);
+    assertEquals(269, point(4).posX, 1e-9);
+    assertEquals(169, point(4).posY, 1e-9);
+  }
 }
