@@ -86,4 +86,8 @@ public class ConstructionsTest {
       assertTrue(Math.min(Math.min(x, 4 - x), Math.min(y, 4 - y)) < 1e-6);
     }
   }
+
+  @Test public void parallelToANullSegmentIsUndefined() {
+    assertFalse(((Line) get(load("h Seg A A\nq Par C h\n"), "q")).enabled);
+  }
 }
