@@ -46,10 +46,6 @@ public class ConstructionsTest {
   static final String SQUARE = "figure window 0 0 scale 30 unit 30\nA Pt : 0 0\nB Pt : 4 0\n"
     + "C Pt : 4 4\nD Pt : 0 4\nT Pol A B C D\n";
 
-  static Object get(CabriJava a, String name) {
-    return a.elements.elementAt(a.names.indexOf(name));
-  }
-
   static CabriJava load(String text) {
     CabriJava a = new CabriJava();
     a.load(new StringReader(SQUARE + text));
@@ -58,7 +54,7 @@ public class ConstructionsTest {
   }
 
   @Test public void negativeLengthGoesBackAlongThePerimeter() {
-    Point2 p = (Point2) get(load("v Val : 0 0 0 A N 0 -10 -4 0 3 -0.7 | unit cm\n-1 cm\n"
+    Point2 p = (Point2) LabelsTest.get(load("v Val : 0 0 0 A N 0 -10 -4 0 3 -0.7 | unit cm\n-1 cm\n"
       + "p 0, Helvetica, s 12, c 0, y 0\np Report T v\n"), "p");
     assertEquals(199, p.posX, E);
     assertEquals(149 - 30, p.posY, E);
@@ -66,18 +62,18 @@ public class ConstructionsTest {
 
   @Test public void reflectionInASideOfAnUndefinedPoint() {
     CabriJava a = load("k Cir A : 1\nE Pt : 9 9\nm Line E B\nJ Int m k\nR Refl J T | flags 1\n");
-    assertFalse(((Point2) get(a, "J")).enabled);
-    assertFalse(((Point2) get(a, "R")).enabled);
+    assertFalse(((Point2) LabelsTest.get(a, "J")).enabled);
+    assertFalse(((Point2) LabelsTest.get(a, "R")).enabled);
   }
 
   @Test public void regularPolygonWithoutCentreHasAnArea() {
     CabriJava a = load("q PolReg A B C D\nr Area q : 0 0 0 A N 0 | decimals 2 unit cm2\n"
       + "p 0, Helvetica, s 12, c 0, y 0\n");
-    assertEquals("16.00 cm2", ((MeasureLabel) get(a, "r")).resultText);
+    assertEquals("16.00 cm2", ((MeasureLabel) LabelsTest.get(a, "r")).resultText);
   }
 
   @Test public void locusDrivenAlongALocus() {
-    Locus u = (Locus) get(load("P Pon T : 1 0\nt Locus P P | mode 40\nQ Pon t : 4 2\n"
+    Locus u = (Locus) LabelsTest.get(load("P Pon T : 1 0\nt Locus P P | mode 40\nQ Pon t : 4 2\n"
       + "u Locus Q Q | mode 80\n"), "u");
     assertEquals(80, u.filledCount);
     for (int i = 0; i < u.filledCount; i++) {
@@ -88,6 +84,6 @@ public class ConstructionsTest {
   }
 
   @Test public void parallelToANullSegmentIsUndefined() {
-    assertFalse(((Line) get(load("h Seg A A\nq Par C h\n"), "q")).enabled);
+    assertFalse(((Line) LabelsTest.get(load("h Seg A A\nq Par C h\n"), "q")).enabled);
   }
 }
