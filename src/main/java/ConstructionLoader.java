@@ -1155,7 +1155,7 @@ public class ConstructionLoader {
         DrawableObject parent = (DrawableObject) figure.elements.elementAt(argValue);
         components.addElement(parent);
         if (parent instanceof MeasureLabel)
-          ((MeasureLabel) parent).hidden2 = true;
+          ((MeasureLabel) parent).embedded = true;
       }
     }
     // The String entries, in order, are referencePos, orientation, one skipped entry, "A", "P",

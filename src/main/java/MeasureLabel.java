@@ -41,7 +41,7 @@ class MeasureLabel extends DrawableObject {
      * 0 rich text, 2 measurement, 3 formula. computeText leaves value untouched for other values.
      */
     int evalMode = 0;
-    boolean hidden2 = false;
+    boolean embedded = false;
     boolean attached;
     boolean followParent;
     DrawableObject geometry = null;
@@ -1999,14 +1999,14 @@ class MeasureLabel extends DrawableObject {
     }
 
     /**
-     * Paints only enabled, active labels that are not hidden2. Bit 0 of displayX fills the box,
+     * Paints only enabled, active labels that are not embedded. Bit 0 of displayX fills the box,
      * and the higher bits draw a frame set by lineWidth. lineWidth 0 gives a 1-px rectangle; 1 and
      * 2 give four 3- or 5-px bars just outside the box. Both need a laid-out size, hence the
      * needsLayout test.
      */
     public void draw(Graphics g, boolean isactive) {
 
-        if(enabled && !hidden2 && isactive) {
+        if(enabled && !embedded && isactive) {
             if(displayX % 2 != 0 && !needsLayout){
                 g.setColor(fillColor);
                 fillRect(originX + (int)offsetX -1, originY + (int)offsetY, width, height, g);
@@ -2038,7 +2038,7 @@ class MeasureLabel extends DrawableObject {
     }
 
     public boolean isNear(int _x, int _y, double delta) {
-        if(hidden2) return false;
+        if(embedded) return false;
         if(_x >= originX + (int)offsetX && _x <= originX + (int)offsetX +width && _y >= originY + (int)offsetY && _y <= originY + (int)offsetY + height) {
             return true;
         }
