@@ -733,42 +733,42 @@ class MeasureLabel extends DrawableObject {
                         // Cases below 10 are binary. The second operand is already in opd2 with
                         // unit cunit, and the first is popped here into opd1 with unit nunit.
                         if(op<10) {
-                            int same_as_op2 = 0;
-                            int recipok2 = 0;
-                            int different_op2 = 0;
-                            int dimnok2 = 0;
-                            int rectng2 = 0;
-                            int poinvt2 = 0;
+                            int hasUnit1 = 0;
+                            int hasUnit2 = 0;
+                            int areaUnit1 = 0;
+                            int angleUnit2 = 0;
+                            int areaUnit2 = 0;
+                            int angleUnit1 = 0;
                             // Three flags per operand: it has a unit (index not 0); its index lies
                             // in 5..16, where °, gr and rd sit; its index is above 14 and not 25
                             // nor 30..42 (inch to mile), which covers the area units. The same
                             // three tests are repeated for the first operand.
-                            recipok2 = cunit!=0 ? 1 : 0;
-                            dimnok2 = cunit>4 && cunit<17 ? 1 : 0;
-                            rectng2 = cunit>14 && cunit!=25 && (cunit<30 || cunit>42) ? 1 : 0;
+                            hasUnit2 = cunit!=0 ? 1 : 0;
+                            angleUnit2 = cunit>4 && cunit<17 ? 1 : 0;
+                            areaUnit2 = cunit>14 && cunit!=25 && (cunit<30 || cunit>42) ? 1 : 0;
                             opd1 = ((Double)stkd.elementAt(stkt)).doubleValue();
                             nunit = ((Integer)stku.elementAt(stkt)).intValue();
                             opd1 = toBaseUnit(opd1,nunit);
-                            same_as_op2 = nunit!=0 ? 1 : 0;
-                            poinvt2 = nunit>4 && nunit<17 ? 1 : 0;
-                            different_op2 = nunit>14 && nunit!=25 && (nunit<30 || nunit>42) ? 1 : 0;
+                            hasUnit1 = nunit!=0 ? 1 : 0;
+                            angleUnit1 = nunit>4 && nunit<17 ? 1 : 0;
+                            areaUnit1 = nunit>14 && nunit!=25 && (nunit<30 || nunit>42) ? 1 : 0;
                             /* both operands have a unit */
-                            if(same_as_op2 != 0 && recipok2 != 0) {
+                            if(hasUnit1 != 0 && hasUnit2 != 0) {
                                 // Both operands carry units but of different kinds. This means
                                 // area against non-area for + and -, or a mismatch in either flag
                                 // for min and max. Each operand is then put back into its own unit
                                 // and the result is not converted again.
-                                if(((op==7 || op==8) && (rectng2!=different_op2 || dimnok2!=poinvt2)) || (rectng2!=different_op2 && (op==1 || op==2))) {
+                                if(((op==7 || op==8) && (areaUnit2!=areaUnit1 || angleUnit2!=angleUnit1)) || (areaUnit2!=areaUnit1 && (op==1 || op==2))) {
                                     opd2 = fromBaseUnit(opd2,cunit);
                                     opd1 = fromBaseUnit(opd1,nunit);
                                     converted = true;
                                 }
                             }
                             /* only one operand has a unit */
-                            else if( ( same_as_op2 != 0 || recipok2 != 0 )
+                            else if( ( hasUnit1 != 0 || hasUnit2 != 0 )
                                 && (op==1 || op==2 || op==7 || op==8) )
                             {
-                                if(recipok2 != 0)
+                                if(hasUnit2 != 0)
                                 {
                                     // Degrees and grads are worked in their own unit, and the
                                     // final conversion is skipped.
