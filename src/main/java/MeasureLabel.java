@@ -1006,10 +1006,10 @@ class MeasureLabel extends DrawableObject {
                     unit = unitSymbol(cunit);
                 }
             }
-            int s2 = unitIndex(unit);
+            int labelUnit = unitIndex(unit);
             // Applied only when the label's unit differs from the unit the formula produced.
-            if(s2!=cunit)
-                result = toBaseUnit(fromBaseUnit(result,s2),cunit);
+            if(labelUnit!=cunit)
+                result = toBaseUnit(fromBaseUnit(result,labelUnit),cunit);
             return result;
         }
         catch(NumberFormatException e) {
@@ -1166,7 +1166,7 @@ class MeasureLabel extends DrawableObject {
     private void computeText() {
 
         double d, d2, xx, yy, r, xm, ym, xm2, ym2, scaleX, scaleY;
-        int own_fmt, sin, i, stkt, par3;
+        int own_fmt, sin, i, last, exponent;
         boolean first;
         NumberFormat numberformat;
         String str1, str2, str4;
@@ -1245,12 +1245,12 @@ class MeasureLabel extends DrawableObject {
                 else {
                     /* (HullPolygon) for Length Points/Line */
                     if(components.elementAt(2) instanceof HullPolygon) {
-                        // Length along a polygon from P to P2. i is the start vertex and stkt the
+                        // Length along a polygon from P to P2. i is the start vertex and last the
                         // end vertex, walked forward with wrap-around. A point that is not a
                         // vertex first adds its distance to a vertex next to its nearest edge. End
                         // points closer than 1e-6 give 0.
                         i=-1;
-                        stkt=-1;
+                        last=-1;
                         d = 0.;
                         P = (Point2)components.elementAt(0);
                         P2 = (Point2)components.elementAt(1);
@@ -1269,18 +1269,18 @@ class MeasureLabel extends DrawableObject {
                             }
                             for(int j=0; j<pol.points.length; j++) {
                                 if(P2 == pol.points[j]) {
-                                    stkt = j;
+                                    last = j;
                                     break;
                                 }
                             }
-                            if(stkt==-1) {
-                                stkt = pol.edgeIndexNear(P2.posX,P2.posY,10.0);
-                                P3 = pol.points[stkt];
+                            if(last==-1) {
+                                last = pol.edgeIndexNear(P2.posX,P2.posY,10.0);
+                                P3 = pol.points[last];
                                 d += P2.distanceTo(P3.posX,P3.posY);
                             }
-                            // Stops only when stepping forward reaches stkt, so stkt must be a
+                            // Stops only when stepping forward reaches last, so last must be a
                             // valid vertex index.
-                            for(int j=i; j!=stkt; j=(j+1)%pol.points.length) {
+                            for(int j=i; j!=last; j=(j+1)%pol.points.length) {
                                 P3 = pol.points[j%pol.points.length];
                                 Point2 P4 = pol.points[(j+1)%pol.points.length];
                                 d += P3.distanceTo(P4.posX,P4.posY);
@@ -1634,31 +1634,31 @@ class MeasureLabel extends DrawableObject {
                 // gives "2.5 10^15 ".
                 if(d>=1.0e14)
                 {
-                    par3 = (int)Math.floor(Math.log(d)/LN10);
-                    d2 = value/Math.pow(10.0,par3);
+                    exponent = (int)Math.floor(Math.log(d)/LN10);
+                    d2 = value/Math.pow(10.0,exponent);
                     for(; Math.abs(d2)>=10.; ) {
                         d2 /= 10.0;
-                        par3++;
+                        exponent++;
                     }
                     for(; Math.abs(d2)<1.; ) {
                         d2 *= 10.0;
-                        par3--;
+                        exponent--;
                     }
-                    resultText = numberformat.format(d2)+" 10^"+Integer.toString(par3)+" ";
+                    resultText = numberformat.format(d2)+" 10^"+Integer.toString(exponent)+" ";
                 }
                 else if ( (unit.equals("WU") || unit.equals("")) && d < 1.0e-12 && d > Double.MIN_VALUE && evalMode==3)  {
-                    par3 = (int)Math.rint(Math.log(d)/LN10);
-                    d2 = value/Math.pow(10.0,par3);
+                    exponent = (int)Math.rint(Math.log(d)/LN10);
+                    d2 = value/Math.pow(10.0,exponent);
                     for(; Math.abs(d2)>=10.; ) {
                         d2 /= 10.0;
-                        par3++;
+                        exponent++;
                     }
                     for(; Math.abs(d2)<1.; ) {
                         d2 *= 10.0;
-                        par3--;
+                        exponent--;
                     }
                     numberformat.setMinimumFractionDigits(0);
-                    resultText = numberformat.format(d2)+"e"+Integer.toString(par3);
+                    resultText = numberformat.format(d2)+"e"+Integer.toString(exponent);
                 }
                 else {
             /* round to eliminate errors */
