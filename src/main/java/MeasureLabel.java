@@ -369,13 +369,13 @@ class MeasureLabel extends DrawableObject {
      */
     static String units = "*mcmkm\u00b0deggrrdradm2cm2km2mmmm2inchfeetfootmileinch2feet2foot2miles2mile2";
     /**
-     * Pixel limits in constrainOffset: from a point parent, from a line, from a circle's rim. K is
+     * Pixel limits in constrainOffset: from a point parent, from a line, from a circle's rim. SNAP_RADIUS is
      * the snap radius while dragging.
      */
-    static final int dcrc = 30;
-    static final int drc = 35;
-    static final int dec = 30;
-    static final int K = 60;
+    static final int MAX_FROM_POINT = 30;
+    static final int MAX_FROM_LINE = 35;
+    static final int MAX_FROM_RIM = 30;
+    static final int SNAP_RADIUS = 60;
     static final double LN10 = Math.log(10);
     static final double EQ_THRESHOLD = 1.0e-7;
     /**
@@ -2049,9 +2049,9 @@ class MeasureLabel extends DrawableObject {
 
     /**
      * Keeps a label near its parent after a drag; dx and dy are the pointer's position relative to
-     * the parent's reference point. A point parent allows up to dcrc (30 px): a drag to (40, 30),
-     * 50 px away, lands 30 px out in that direction. A line allows drc (35 px) from the line, and
-     * a circle dec (30 px) inside or outside the rim. Within the limit the offset is left as
+     * the parent's reference point. A point parent allows up to MAX_FROM_POINT (30 px): a drag to (40, 30),
+     * 50 px away, lands 30 px out in that direction. A line allows MAX_FROM_LINE (35 px) from the line, and
+     * a circle MAX_FROM_RIM (30 px) inside or outside the rim. Within the limit the offset is left as
      * updatePosition set it.
      */
     public void constrainOffset(double dx, double dy, DrawableObject d) {
@@ -2063,24 +2063,24 @@ class MeasureLabel extends DrawableObject {
         if(d instanceof Point2)
         {
             r = Math.sqrt(dx*dx+dy*dy);
-            if(r>dcrc) {
+            if(r>MAX_FROM_POINT) {
                 P = (Point2)d;
                 theta = P.rawAngle(P.posX+1000.0, P.posY, P.posX+dx, P.posY+dy);
-                offsetX = dcrc * Math.cos(theta);
-                offsetY = dcrc * Math.sin(theta);
+                offsetX = MAX_FROM_POINT * Math.cos(theta);
+                offsetY = MAX_FROM_POINT * Math.sin(theta);
             }
         }
         else if(d instanceof Line)
         {
             a = (Line)d;
             d2 = a.distanceTo(a.start.posX+dx,a.start.posY+dy);
-            if(d2>drc)
+            if(d2>MAX_FROM_LINE)
             {
                 P = a.pick(a.start.posX+dx,a.start.posY+dy);
                 if(P!=null) {
                     theta = P.rawAngle(P.posX + 1000.0, P.posY, a.start.posX+dx, a.start.posY+dy);
-                    r = drc * Math.cos(theta);
-                    r2 = drc * Math.sin(theta);
+                    r = MAX_FROM_LINE * Math.cos(theta);
+                    r2 = MAX_FROM_LINE * Math.sin(theta);
                     // The offset is relative to the line's start, so the foot point is added back.
                     offsetX = r + P.posX - a.start.posX;
                     offsetY = r2 + P.posY - a.start.posY;
@@ -2092,14 +2092,14 @@ class MeasureLabel extends DrawableObject {
         else if(d instanceof CircleFigure) {
             c = (CircleFigure)d;
             d2 = c.center.distanceTo(c.center.posX+dx,c.center.posY+dy) - c.radius;
-            if(Math.abs(d2)>dcrc) {
+            if(Math.abs(d2)>MAX_FROM_POINT) {
                 theta = c.center.rawAngle(c.center.posX+1000.0, c.center.posY, c.center.posX+dx, c.center.posY+dy);
                 r = 1;
                 // The label stays on its side of the rim.
                 if(d2<0.)
                     r = -1;
-                offsetX = (c.radius+r*dec) * Math.cos(theta);
-                offsetY = (c.radius+r*dec) * Math.sin(theta);
+                offsetX = (c.radius+r*MAX_FROM_RIM) * Math.cos(theta);
+                offsetY = (c.radius+r*MAX_FROM_RIM) * Math.sin(theta);
             }
             updateOffsetsFor(d);
         }
@@ -2134,9 +2134,9 @@ class MeasureLabel extends DrawableObject {
             label = (MeasureLabel)label.components.elementAt(components.size()-1);
 
         if(label.anchor != null) {
-            // The snap radius is K (60 px) while attached and half that while free. A label must
+            // The snap radius is SNAP_RADIUS (60 px) while attached and half that while free. A label must
             // come closer to attach than it may stray to stay attached.
-            int k = K;
+            int k = SNAP_RADIUS;
             if(!label.attached)
                 k /= 2;
             boolean oldAttach = label.attached;
