@@ -1741,8 +1741,8 @@ class MeasureLabel extends DrawableObject {
 
         String str, str1, fontname;
         int i;
-        int pos, xpos = 0, maxwidth = 0, drawn_width = 0;
-        int step1 = 0, start = 0, x = 1, x2, p2;
+        int fontSize, xpos = 0, maxwidth = 0, drawn_width = 0;
+        int step1 = 0, start = 0, x = 1, runEnd, style;
         int comp = 0;
         int cursor_pos = 0;
         Color color, save_color;
@@ -1764,20 +1764,20 @@ class MeasureLabel extends DrawableObject {
                 // low two bits are the AWT font style, bit 2 underline, bit 7 overline, bit 8
                 // superscript, bit 9 subscript.
                 fontname = ((Style)segments.elementAt(step1)).label;
-                x2 = ((Style)segments.elementAt(step1)).order;
-                pos = ((Style)segments.elementAt(step1)).width;
+                runEnd = ((Style)segments.elementAt(step1)).order;
+                fontSize = ((Style)segments.elementAt(step1)).width;
                 color = ((Style)segments.elementAt(step1)).color;
-                p2 = ((Style)segments.elementAt(step1)).dashCount;
+                style = ((Style)segments.elementAt(step1)).dashCount;
                 int valign = 0;
-                if((p2>>8)%2 == 1) { /* superscript */
+                if((style>>8)%2 == 1) { /* superscript */
                     // Super- and subscripts shift the baseline by a third of the font size.
-                    valign = pos / 3;
+                    valign = fontSize / 3;
                 } else
-		if((p2>>9)%2 == 1) { /* subscript */
-                    valign = -pos / 3;
+		if((style>>9)%2 == 1) { /* subscript */
+                    valign = -fontSize / 3;
                 }
                 g.setColor(color);
-                font = new Font(fontname, p2%4, pos);
+                font = new Font(fontname, style%4, fontSize);
                 fm1 = g.getFontMetrics(font);
                 // cursor_pos is the baseline of the current line, starting one ascent below the
                 // top.
@@ -1785,8 +1785,8 @@ class MeasureLabel extends DrawableObject {
                     cursor_pos = fm1.getAscent();
                 }
                 g.setFont(font);
-                if(x2>-1)
-                    str1 = resultText.substring(start, x2);
+                if(runEnd>-1)
+                    str1 = resultText.substring(start, runEnd);
                 else
                     str1 = resultText.substring(start);
                 str = "";
@@ -1851,7 +1851,7 @@ class MeasureLabel extends DrawableObject {
 		            String wr_str = str;
 		            if( i != -1 )
                  		str = str.substring( 0, i );
-                            drawDecoratedText(str, xo+(int)offsetX+xpos, yo+(int)offsetY+cursor_pos-valign, p2, fm1, g );
+                            drawDecoratedText(str, xo+(int)offsetX+xpos, yo+(int)offsetY+cursor_pos-valign, style, fm1, g );
 			    maxwidth = Math.max(xpos+fm1.stringWidth(str),maxwidth);
 
 		            if( i != -1 )
@@ -1869,7 +1869,7 @@ class MeasureLabel extends DrawableObject {
                     else if(str1.equals("£") && ((MeasureLabel)components.elementAt(comp)).movable) {
                         // A '£' whose label is movable draws the pending text, then the embedded
                         // label right after it.
-                        drawDecoratedText( str, xo+(int)offsetX+xpos, yo+(int)offsetY+cursor_pos-valign, p2, fm1, g );
+                        drawDecoratedText( str, xo+(int)offsetX+xpos, yo+(int)offsetY+cursor_pos-valign, style, fm1, g );
                         xpos += fm1.stringWidth(str);
                         maxwidth = Math.max(xpos, maxwidth);
                         sub = (MeasureLabel)components.elementAt(comp++);
@@ -1886,7 +1886,7 @@ class MeasureLabel extends DrawableObject {
                     else {
                         // A newline, or a '£' whose label is not movable, flushes the text and
                         // starts a new line.
-                        drawDecoratedText( str, xo+(int)offsetX+xpos, yo+(int)offsetY+cursor_pos-valign, p2, fm1, g );
+                        drawDecoratedText( str, xo+(int)offsetX+xpos, yo+(int)offsetY+cursor_pos-valign, style, fm1, g );
                         maxwidth = Math.max(xpos+fm1.stringWidth(str), maxwidth);
                         cursor_pos += fm1.getHeight();
                         str = "";
@@ -1896,11 +1896,11 @@ class MeasureLabel extends DrawableObject {
                 }
                 // Draws what remains of this run after its last token.
                 if(x==0) {
-                    drawDecoratedText( str, xo+(int)offsetX+xpos, yo+(int)offsetY+cursor_pos-valign, p2, fm1, g );
+                    drawDecoratedText( str, xo+(int)offsetX+xpos, yo+(int)offsetY+cursor_pos-valign, style, fm1, g );
                     maxwidth = Math.max(xpos+fm1.stringWidth(str), maxwidth);
                     xpos += fm1.stringWidth(str);
                 }
-                if(x2==-1) {
+                if(runEnd==-1) {
                     // The last run sets width to the content width; earlier runs only grow it.
                     width = maxwidth+1;
                 }
@@ -1908,26 +1908,26 @@ class MeasureLabel extends DrawableObject {
                     width = Math.max(width, maxwidth+1);
                 }
                 height = cursor_pos + fm1.getDescent();
-                start = x2;
+                start = runEnd;
                 step1++;
             } while(start != -1);
         }
         else {
             fontname = ((Style)segments.elementAt(step1)).label;
-            x2    = ((Style)segments.elementAt(step1)).order;
-            pos   = ((Style)segments.elementAt(step1)).width;
+            runEnd = ((Style)segments.elementAt(step1)).order;
+            fontSize = ((Style)segments.elementAt(step1)).width;
             color = ((Style)segments.elementAt(step1)).color;
-            p2     = ((Style)segments.elementAt(step1)).dashCount;
+            style = ((Style)segments.elementAt(step1)).dashCount;
             g.setColor(color);
-            font = new Font(fontname, p2%4, pos);
+            font = new Font(fontname, style%4, fontSize);
             fm1 = g.getFontMetrics(font);
             int base = fm1.getAscent();
             int valign = 0;
-            if((p2>>8)%2 == 1) { /* superscript */
-                valign = pos / 3;
+            if((style>>8)%2 == 1) { /* superscript */
+                valign = fontSize / 3;
             } else
-	    if((p2>>9)%2 == 1) { /* subscript */
-                valign = -pos / 3;
+	    if((style>>9)%2 == 1) { /* subscript */
+                valign = -fontSize / 3;
             }
             g.setFont(font);
             st1 = new StringTokenizer(resultText, " ");
@@ -1942,10 +1942,10 @@ class MeasureLabel extends DrawableObject {
             {
                 /* draw the unit's exponent as a smaller raised digit */
                 str1 = resultText.substring(0,resultText.length()-1);
-                drawDecoratedText(str1, xo+(int)offsetX, yo+(int)offsetY+base-valign, p2, fm1, g );
+                drawDecoratedText(str1, xo+(int)offsetX, yo+(int)offsetY+base-valign, style, fm1, g );
                 i = fm1.stringWidth(resultText.substring(0,resultText.length()-1));
                 drawn_width = i;
-                Font font2 = new Font(fontname, 0, pos-3);
+                Font font2 = new Font(fontname, 0, fontSize-3);
                 fm1 = g.getFontMetrics(font2);
                 str1 = String.valueOf(unit.charAt(unit.length()-1));
                 g.setFont(font2);
@@ -1956,13 +1956,13 @@ class MeasureLabel extends DrawableObject {
                 /* each '^' is drawn as a raised 2 */
                 str1 = resultText;
                 xpos = 0;
-                Font font2 = new Font(fontname, 0, pos-3);
+                Font font2 = new Font(fontname, 0, fontSize-3);
                 int done = 0;
                 // Each '^' becomes a raised 2 in a font 3 points smaller; a '^' at the very end
                 // leaves nothing to draw after it.
                 for(; str1.indexOf("^")>-1 ;) {
                     g.setFont(font);
-                    drawDecoratedText(str1.substring(0,str1.indexOf("^")), xo+(int)offsetX+xpos, yo+(int)offsetY+base-valign, p2, fm1, g );
+                    drawDecoratedText(str1.substring(0,str1.indexOf("^")), xo+(int)offsetX+xpos, yo+(int)offsetY+base-valign, style, fm1, g );
                     i = fm1.stringWidth(str1.substring(0,str1.indexOf("^")));
                     drawn_width += i;
                     xpos += i;
@@ -1979,13 +1979,13 @@ class MeasureLabel extends DrawableObject {
                 }
                 if(done==0) {
                     g.setFont(font);
-                    drawDecoratedText(str1, xo+(int)offsetX+xpos, yo+(int)offsetY+base-valign, p2, fm1, g);
+                    drawDecoratedText(str1, xo+(int)offsetX+xpos, yo+(int)offsetY+base-valign, style, fm1, g);
                     drawn_width += fm1.stringWidth(str1);
                 }
             }
             else {
                 drawn_width = fm1.stringWidth(resultText);
-                drawDecoratedText(resultText,(int)offsetX+xo,(int)offsetY+base+yo-valign, p2, fm1, g);
+                drawDecoratedText(resultText,(int)offsetX+xo,(int)offsetY+base+yo-valign, style, fm1, g);
             }
             // Height is ascent plus descent and leading.
             height = base+fm1.getHeight()-fm1.getAscent(); 
