@@ -136,12 +136,12 @@ class MeasureLabel extends DrawableObject {
      * Text label with a w × h box. baseWidth and baseHeight are restored before every draw, so
      * wrapping always starts from this size.
      */
-    public MeasureLabel(String text2, Vector shapes, double x, double y, int h, int w)
+    public MeasureLabel(String text, Vector shapes, double x, double y, int h, int w)
     {
         try {
             labelKey = "text";
             segments = shapes;
-            resultText = text2;
+            resultText = text;
             originX = 0;
             originY = 0;
             offsetX = x; 
@@ -152,13 +152,13 @@ class MeasureLabel extends DrawableObject {
             baseHeight = h;
         }
         catch(Exception e) {
-            System.out.println("Text element "+text2+" not supported form\n ("+e+")");
+            System.out.println("Text element "+text+" not supported form\n ("+e+")");
         }
     } 
 
-    public MeasureLabel(DrawableObject _parent, String text2, Vector shapes, double x, double y, int h, int w) {
+    public MeasureLabel(DrawableObject _parent, String text, Vector shapes, double x, double y, int h, int w) {
 
-        this(text2,shapes,x,y,h,w);
+        this(text,shapes,x,y,h,w);
         labelKey = "label";
         // A label of a selected parent starts hidden.
         if(_parent.selected)
