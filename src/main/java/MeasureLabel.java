@@ -692,8 +692,7 @@ class MeasureLabel extends DrawableObject {
                     // The unit string is consumed here by advancing i, so a Double must never be
                     // the last token.
                     obj = components.elementAt(++i);
-                    Integer ii = new Integer(unitIndex((String)obj));
-                    stku.addElement(ii);
+                    stku.addElement(new Integer(unitIndex((String)obj)));
                     stkt++;
                 }
                 else if(obj instanceof Character)
@@ -824,8 +823,7 @@ class MeasureLabel extends DrawableObject {
                             {
                                 // Division by zero yields NaN, shown as "nonexistent", rather than
                                 // an infinity.
-                                double d2 = Math.abs(opd2);
-                                if(d2 == 0) {
+                                if(opd2 == 0) {
                                     result = Double.NaN;
                                 }
                                 else result = opd1/opd2;
@@ -971,8 +969,7 @@ class MeasureLabel extends DrawableObject {
                     {
                         cunit=0;
                     }
-                    Integer ii = new Integer(cunit);
-                    stku.addElement(ii);
+                    stku.addElement(new Integer(cunit));
 
                     // Results already in their own unit skip the conversion from base.
                     if(converted) {
@@ -1663,7 +1660,7 @@ class MeasureLabel extends DrawableObject {
                 else {
             /* round to eliminate errors */
                     double scale = Math.pow(10.0, decimals);
-                    double rounded_value = (double)Math.round(value*scale)/scale;
+                    double rounded_value = Math.round(value*scale)/scale;
                     resultText = numberformat.format(rounded_value);
                     // Some locales group digits with a no-break space or a narrow no-break
                     // space, which is replaced by a plain space.
