@@ -869,41 +869,41 @@ public class ConstructionLoader {
           temp = createTriangle();
           break;
         case 20 :
-          temp = createAngleMeasure();
+          temp = createAngleBisector();
           break;
         case 24 :
-          temp = createArc();
+          temp = createPerpendicularLine();
           break;
         case 28 :
-          temp = createOperation();
+          temp = createIntersection();
           break;
         case 31 :
-          temp = createScalarPoint();
+          temp = createCircle();
           break;
         case 34 :
-          temp = createCircleThreePoints();
+          temp = createArc();
           break;
         case 37 :
           temp = createPolygon();
           break;
         case 40 :
-          temp = createCurve();
+          temp = createParallelLine();
           break;
         case 43 :
-          temp = createSector();
+          temp = createMidPoint();
           break;
         case 46 :
-          temp = createCircle();
+          temp = createPerpendicularBisector();
           break;
         case 51 :
         case 54 :
-          temp = createLocus();
+          temp = createReflection();
           break;
         case 58 :
-          temp = createMarker();
+          temp = createInverse();
           break;
         case 61 :
-          temp = createPerpendicular();
+          temp = createTranslatedPoint();
           break;
         case 65 :
           temp = createLabel();
@@ -919,25 +919,25 @@ public class ConstructionLoader {
           temp = createValueLabel();
           break;
         case 94 :
-          temp = createBinding();
+          temp = createMeasureTransfer();
           break;
         case 100 :
-          temp = createInterpolation();
+          temp = createRotation();
           break;
         case 103 :
-          temp = createCircleArc();
+          temp = createDilation();
           break;
         case 106 :
-          temp = createMeasure();
+          temp = createAxes();
           break;
         case 110 :
-          temp = createArcPoint();
+          temp = createAngleMeasure();
           break;
         case 115 :
           temp = createDerivedPoint();
           break;
         case 119 :
-          temp = createBarycenter();
+          temp = createRegularPolygon();
           break;
         case 132 :
           temp = createTrace();
@@ -946,22 +946,22 @@ public class ConstructionLoader {
           temp = createConic();
           break;
         case 140 :
-          temp = createCoordinate();
+          temp = createGrid();
           break;
         case 144 :
-          temp = createDualLabel(0);
+          temp = createPropertyCheck(0);
           break;
         case 149 :
-          temp = createDualLabel(1);
+          temp = createPropertyCheck(1);
           break;
         case 153 :
-          temp = createDualLabel(2);
+          temp = createPropertyCheck(2);
           break;
         case 158 :
-          temp = createDualLabel(3);
+          temp = createPropertyCheck(3);
           break;
         case 163 :
-          temp = createDualLabel(4);
+          temp = createPropertyCheck(4);
           break;
         case 167 :
           temp = createMultiLineText();
@@ -1081,7 +1081,7 @@ public class ConstructionLoader {
     return result;
   }
 
-  private DrawableObject createMeasure() {
+  private DrawableObject createAxes() {
     Point2 point = null;
     int argIndex = 0;
     int argValue;
@@ -1113,7 +1113,7 @@ public class ConstructionLoader {
     return axes;
   }
 
-  private DrawableObject createArcPoint() {
+  private DrawableObject createAngleMeasure() {
     int argIndex = 0;
     int argValue;
 
@@ -1355,7 +1355,7 @@ public class ConstructionLoader {
     return parent;
   }
  
-  private DrawableObject createLocus() {
+  private DrawableObject createReflection() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1384,7 +1384,7 @@ public class ConstructionLoader {
     return locus;
   }
 
-  private DrawableObject createMarker() {
+  private DrawableObject createInverse() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1399,7 +1399,7 @@ public class ConstructionLoader {
     return marker;
   }
 
-  private DrawableObject createBinding() {
+  private DrawableObject createMeasureTransfer() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1437,7 +1437,7 @@ public class ConstructionLoader {
     return derived;
   }
 
-  private DrawableObject createInterpolation() {
+  private DrawableObject createRotation() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1448,7 +1448,7 @@ public class ConstructionLoader {
     return new AnglePoint(point2, (Point2) parent1, (MeasureLabel) figure.elements.elementAt(argValue));
   }
 
-  private DrawableObject createCircleArc() {
+  private DrawableObject createDilation() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1459,7 +1459,7 @@ public class ConstructionLoader {
     return new CircleArc(point2, (Point2) parent, (MeasureLabel) figure.elements.elementAt(argValue));
   }
 
-  private DrawableObject createOperation() {
+  private DrawableObject createIntersection() {
     Point2 result = null;
     int argIndex = 0;
     int argValue;
@@ -1633,7 +1633,7 @@ public class ConstructionLoader {
     return result;
   }
 
-  private DrawableObject createSector() {
+  private DrawableObject createMidPoint() {
     MidPoint result = null;
     int argIndex = 0;
     int argValue;
@@ -1705,7 +1705,7 @@ public class ConstructionLoader {
     return result;
   }
 
-  private DrawableObject createAngleMeasure() {
+  private DrawableObject createAngleBisector() {
     int argIndex = 0;
     int argValue;
     Point2[] points = new Point2[3];
@@ -1717,7 +1717,7 @@ public class ConstructionLoader {
     return new TrianglePose(points[1], points[0], points[2]);
   }
 
-  private DrawableObject createCircle() {
+  private DrawableObject createPerpendicularBisector() {
     DrawableObject point3 = null;
     int argIndex = 0;
     int argValue;
@@ -1744,7 +1744,7 @@ public class ConstructionLoader {
     return point3;
   }
 
-  private DrawableObject createArc() {
+  private DrawableObject createPerpendicularLine() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1774,7 +1774,7 @@ public class ConstructionLoader {
     return polygonArc;
   }
 
-  private DrawableObject createCurve() {
+  private DrawableObject createParallelLine() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1825,7 +1825,7 @@ public class ConstructionLoader {
     return new HullPolygon(boundary);
   }
 
-  private DrawableObject createBarycenter() {
+  private DrawableObject createRegularPolygon() {
     int argIndex = 0;
     int argValue;
     Point2 center = null;
@@ -1860,7 +1860,7 @@ public class ConstructionLoader {
     return new RegularPolygon(barycenter, center);
   }
 
-  private DrawableObject createScalarPoint() {
+  private DrawableObject createCircle() {
     Object result;
     int argIndex = 0;
     int argValue;
@@ -1891,7 +1891,7 @@ public class ConstructionLoader {
     return (DrawableObject) result;
   }
 
-  private DrawableObject createCircleThreePoints() {
+  private DrawableObject createArc() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1902,7 +1902,7 @@ public class ConstructionLoader {
     return new Arc(start, end, (Point2) figure.elements.elementAt(argValue));
   }
 
-  private DrawableObject createPerpendicular() {
+  private DrawableObject createTranslatedPoint() {
     Point2 point = null;
     int argIndex = 0;
     int argValue;
@@ -1942,7 +1942,7 @@ public class ConstructionLoader {
     return new Conic(points[0], points[1], points[2], points[3], points[4]);
   }
 
-  private DrawableObject createCoordinate() {
+  private DrawableObject createGrid() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1951,7 +1951,7 @@ public class ConstructionLoader {
     return new GridPointsLayer(axes);
   }
 
-  private DrawableObject createDualLabel(int kind) {
+  private DrawableObject createPropertyCheck(int kind) {
     MeasureLabel[] twinLabels = new MeasureLabel[2];
     int argIndex = 0;
     int argValue;
