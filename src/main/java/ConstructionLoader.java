@@ -949,19 +949,19 @@ public class ConstructionLoader {
           temp = createGrid();
           break;
         case 144 :
-          temp = createPropertyCheck(0);
+          temp = createPropertyCheck(ConstraintPair.KIND_PERPENDICULAR);
           break;
         case 149 :
-          temp = createPropertyCheck(1);
+          temp = createPropertyCheck(ConstraintPair.KIND_PARALLEL);
           break;
         case 153 :
-          temp = createPropertyCheck(2);
+          temp = createPropertyCheck(ConstraintPair.KIND_ON_CURVE);
           break;
         case 158 :
-          temp = createPropertyCheck(3);
+          temp = createPropertyCheck(ConstraintPair.KIND_EQUIDISTANT);
           break;
         case 163 :
-          temp = createPropertyCheck(4);
+          temp = createPropertyCheck(ConstraintPair.KIND_COLLINEAR);
           break;
         case 167 :
           temp = createMultiLineText();
@@ -1961,7 +1961,7 @@ public class ConstructionLoader {
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     int argValue2 = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     // Kinds 3 and 4 take a third point argument.
-    if (kind == 4 || kind == 3)
+    if (kind == ConstraintPair.KIND_COLLINEAR || kind == ConstraintPair.KIND_EQUIDISTANT)
       argValue0 = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     for (int j = 0; j < 2; j++) {
       Vector styleVector = new Vector();
@@ -2003,13 +2003,13 @@ public class ConstructionLoader {
       twinLabels[j].applet = figure;
     }
     DrawableObject result;
-    if (kind != 4
-          && kind != 3)
+    if (kind != ConstraintPair.KIND_COLLINEAR
+          && kind != ConstraintPair.KIND_EQUIDISTANT)
       
-      if (kind == 2) {
+      if (kind == ConstraintPair.KIND_ON_CURVE) {
         Point2 xTarget = (Point2) figure.elements.elementAt(argValue);
         DrawableObject yTarget = (DrawableObject) figure.elements.elementAt(argValue2);
-        result = new ConstraintPair(2,twinLabels,xTarget,yTarget);
+        result = new ConstraintPair(ConstraintPair.KIND_ON_CURVE,twinLabels,xTarget,yTarget);
       }
       else {
         DrawableObject xTarget = (DrawableObject) figure.elements.elementAt(argValue);
