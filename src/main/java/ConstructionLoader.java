@@ -67,14 +67,14 @@ public class ConstructionLoader {
   /**
    * Valid codes are 0 to 40. Any other code reports an error and yields black.
    */
-  Color colorOf(int tempColorCode) {
-    Color temp = Color.black;
-    if (tempColorCode < 0 || tempColorCode > 40)
-      figure.showError("Color code " + tempColorCode + " not supported",
+  Color colorOf(int colorCode) {
+    Color color = Color.black;
+    if (colorCode < 0 || colorCode > 40)
+      figure.showError("Color code " + colorCode + " not supported",
                       1, "Illegal color");
     else
-      temp = CabriJava.PALETTE[tempColorCode];
-    return temp;
+      color = CabriJava.PALETTE[colorCode];
+    return color;
   }
 
   // parse the list of custom styles used to draw constituents of a label
@@ -117,7 +117,7 @@ public class ConstructionLoader {
             break;
           }
       }
-      boolean Mac = false;
+      boolean systemFont = false;
       // The matches leave out the first letter, so both capitalized and lowercase spellings map to
       // the logical Java families.
       if (!available)			// couldn't find font in figure
@@ -125,8 +125,8 @@ public class ConstructionLoader {
         else if (style.label.indexOf("ourier") != -1) style.label = "Monospaced";
         else if (style.label.indexOf("elvetica") != -1) style.label = "SansSerif";
         else if (style.label.indexOf("System") != -1) {
-          // Mac also forces the size and style defaults below, whatever values the file gives.
-          Mac = true;
+          // systemFont also forces the size and style defaults below, whatever values the file gives.
+          systemFont = true;
           if (figure.osName.indexOf("Mac") > -1)
             style.label = "Charcoal"; 
           else if (figure.osName.indexOf("Win") > -1)
@@ -146,7 +146,7 @@ public class ConstructionLoader {
       token = tokenizer.nextToken(" ,:\"");
       // A size of 0 or a "System" font gives size 12, with style 1 on Windows and 0 elsewhere. The
       // file's own style value is used only otherwise.
-      if (style.width == 0 || Mac) {
+      if (style.width == 0 || systemFont) {
         style.width = 12;
         if(figure.osName.indexOf("Win") > -1)
           style.dashCount = 1;
