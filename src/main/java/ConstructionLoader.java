@@ -226,7 +226,7 @@ public class ConstructionLoader {
       element.selected = true;
       element.visible = false;
       // This also hides the points that define the element.
-      resetFlags(element);
+      hideWithPoints(element);
     }
     // create label if specified
 
@@ -816,7 +816,7 @@ public class ConstructionLoader {
   /**
    * This hides the element and marks it selected, and also hides the points it was built from.
    */
-  private void resetFlags(DrawableObject element) {
+  private void hideWithPoints(DrawableObject element) {
     element.selected = true;
     element.visible = false;
     if (element instanceof Line) {
@@ -1060,7 +1060,7 @@ public class ConstructionLoader {
     if (argCount == 1) {
       point.attach((DrawableObject) figure.elements.elementAt(argValue), flags);
       if (hidden)
-        resetFlags((DrawableObject) figure.elements.elementAt(argValue));
+        hideWithPoints((DrawableObject) figure.elements.elementAt(argValue));
     }
     return point;
   }
@@ -1472,8 +1472,8 @@ public class ConstructionLoader {
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     DrawableObject parent2 = (DrawableObject) figure.elements.elementAt(argValue);
     if (hidden) {
-      resetFlags(parent);
-      resetFlags(parent2);
+      hideWithPoints(parent);
+      hideWithPoints(parent2);
     }
     // Axes are chosen by selector % 3 - 1, from the low byte for the first operand and from the
     // next byte for the second. Only remainders 1 and 2 give a valid axis.
