@@ -291,7 +291,7 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
       loader.unit = "WU";
       loader.formula = "";
       loader.text = name;
-      loader.numericValue = elements.size();
+      loader.elementIndex = elements.size();
       String part = "references";
       while (words.hasMoreTokens()) {
         String word = words.nextToken();

@@ -38,7 +38,7 @@ public class ConstructionLoader {
   int maxWidth, maxHeight;
   boolean positioned = false;
   boolean legacy = true;
-  double numericValue;
+  double elementIndex;
   String formula;
   StringTokenizer tokenizer;
   String token = "", buffer = "";
@@ -198,7 +198,7 @@ public class ConstructionLoader {
         parent.handle.constrainOffset(labelX, labelY, parent);
     }
     catch (Exception x) {
-      figure.showError("Text label "+numericValue+
+      figure.showError("Text label "+elementIndex+
         " not supported form\n (" + x + ")",
         2, "Illegal text label");
     }
@@ -973,7 +973,7 @@ public class ConstructionLoader {
 	  }
     }
     catch (Exception x) {
-      figure.showError(kind+" "+numericValue+" not supported form\n (" + x + ")",
+      figure.showError(kind+" "+elementIndex+" not supported form\n (" + x + ")",
         2, "Illegal "+kind);
     }
 
