@@ -1104,10 +1104,10 @@ public class ConstructionLoader {
     }
     else {
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-      Point2 focus = (Point2) figure.elements.elementAt(argValue);
+      Point2 xPoint = (Point2) figure.elements.elementAt(argValue);
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-      Point2 xAxis = (Point2) figure.elements.elementAt(argValue);
-      axes = new CoordinateSystem(point, focus, xAxis);
+      Point2 yPoint = (Point2) figure.elements.elementAt(argValue);
+      axes = new CoordinateSystem(point, xPoint, yPoint);
     }
     axes.locale = figure.locale;
     return axes;
