@@ -1361,27 +1361,27 @@ public class ConstructionLoader {
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     Point2 point = (Point2) figure.elements.elementAt(argValue);
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-    Link locus;
+    Link image;
     if ((DrawableObject) figure.elements.elementAt(argValue) instanceof Point2)
-      locus = new Link(point, (Point2) figure.elements.elementAt(argValue));
+      image = new Link(point, (Point2) figure.elements.elementAt(argValue));
     else if ((DrawableObject) figure.elements.elementAt(argValue) instanceof Line)
       // constant locus of lines
-      locus = new Link(point, (Line) figure.elements.elementAt(argValue));
+      image = new Link(point, (Line) figure.elements.elementAt(argValue));
     else if ((DrawableObject) figure.elements.elementAt(argValue) instanceof HullPolygon) {
         HullPolygon polygon = (HullPolygon) figure.elements.elementAt(argValue);
         // If flags exceed 255, 255 is subtracted from the field itself. The side is then the low
         // seven bits modulo the vertex count. For example 300 gives 45, and with four vertices the
         // side is 1.
         if (flags > 255) flags -= 255;
-	int hook = (int) ((flags % 255) & 127) % polygon.points.length;
-        locus = new Link(point, polygon, hook);
+	int side = (int) ((flags % 255) & 127) % polygon.points.length;
+        image = new Link(point, polygon, side);
     }
     else {
         CoordinateSystem axes = (CoordinateSystem) figure.elements.elementAt(argValue);
         // flags % 255 - 1 selects the axis, so a value of 1 gives axis 0.
-        locus = new Link(point, axes, (int) (flags % 255 - 1));
+        image = new Link(point, axes, (int) (flags % 255 - 1));
     }
-    return locus;
+    return image;
   }
 
   private DrawableObject createInverse() {
