@@ -1418,18 +1418,18 @@ public class ConstructionLoader {
     }
     else {
       if(parent instanceof Point2) {
-        double dashCount = 0;
+        double angle = 0;
         if (figure.currentMacro == null ||
                 figure.formulaText.equals("Val")) {
           token = ((String) argIndices.elementAt(argIndex++));
           double width = figure.parseNumber(token);
           token = ((String) argIndices.elementAt(argIndex++));
           // This stores the angle of the vector (width, value) with its sign flipped.
-          dashCount = -Math.atan2(figure.parseNumber(token), width);
+          angle = -Math.atan2(figure.parseNumber(token), width);
         }
         derived = new DerivedPoint((Point2) parent,
            (MeasureLabel) figure.elements.elementAt(argValue),
-           dashCount);
+           angle);
       }
       else derived = new DerivedPoint(parent,
            (MeasureLabel) figure.elements.elementAt(argValue));
