@@ -1639,19 +1639,19 @@ public class ConstructionLoader {
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     if (argCount == 2) {
-      Point2 reference2 = (Point2) figure.elements.elementAt(argValue);
+      Point2 first = (Point2) figure.elements.elementAt(argValue);
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-      Point2 reference2Prime = (Point2) figure.elements.elementAt(argValue);
-      result = new MidPoint(reference2, reference2Prime);
+      Point2 second = (Point2) figure.elements.elementAt(argValue);
+      result = new MidPoint(first, second);
     }
     else if ((DrawableObject) figure.elements.elementAt(argValue) instanceof HullPolygon) {
       HullPolygon polygon = (HullPolygon) figure.elements.elementAt(argValue);
-      int integer = (int) (flags & (long) 127) % polygon.points.length;
-      result = new MidPoint(polygon, integer);
+      int side = (int) (flags & (long) 127) % polygon.points.length;
+      result = new MidPoint(polygon, side);
     }
     else {
-      Segment reference1Prime = (Segment) figure.elements.elementAt(argValue);
-      result = new MidPoint(reference1Prime);
+      Segment segment = (Segment) figure.elements.elementAt(argValue);
+      result = new MidPoint(segment);
     }
     return result;
   }
