@@ -1661,7 +1661,7 @@ public class ConstructionLoader {
     Point2 point = null;
     int argIndex = 0;
     int argValue;
-    double centerX = 0, centerY = 0;
+    double directionX = 0, directionY = 0;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     point = (Point2) figure.elements.elementAt(argValue);
     if (argCount == 2) {
@@ -1690,13 +1690,13 @@ public class ConstructionLoader {
       }
       else {
         token = ((String) argIndices.elementAt(argIndex++));
-        centerX = figure.parseScaled(token, 0);
+        directionX = figure.parseScaled(token, 0);
         token = ((String) argIndices.elementAt(argIndex++));
         // The direction's y is negated for screen coordinates.
-        centerY = -figure.parseScaled(token, 0);
+        directionY = -figure.parseScaled(token, 0);
         if (kind.equals("Line"))
-          line = new DirectedLine(point, centerX, centerY);
-        else ray = new DrawableRay(point, centerX, centerY);
+          line = new DirectedLine(point, directionX, directionY);
+        else ray = new DrawableRay(point, directionX, directionY);
       }
       if (kind.equals("Line"))
         result = line;
