@@ -1718,7 +1718,7 @@ public class ConstructionLoader {
   }
 
   private DrawableObject createPerpendicularBisector() {
-    DrawableObject point3 = null;
+    DrawableObject bisector = null;
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1726,22 +1726,22 @@ public class ConstructionLoader {
       if ((DrawableObject) figure.elements.elementAt(argValue) instanceof HullPolygon) {
         HullPolygon polygon = (HullPolygon) figure.elements.elementAt(argValue);
         if (flags > 255) flags -= 255;
-	int hook = (int) ((flags % 255) & 127) % polygon.points.length;
-        point3 = new PerpendicularBisector(polygon, hook);
+	int side = (int) ((flags % 255) & 127) % polygon.points.length;
+        bisector = new PerpendicularBisector(polygon, side);
       }
       else {
         Segment segment = (Segment) figure.elements.elementAt(argValue);
-        point3 = new PerpendicularBisector(segment);
+        bisector = new PerpendicularBisector(segment);
       }
     }
     else {
       Point2 point = (Point2) figure.elements.elementAt(argValue);
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
       Point2 point2 = (Point2) figure.elements.elementAt(argValue);
-      point3 = new PerpendicularBisector(point,
+      bisector = new PerpendicularBisector(point,
                                point2);
     }
-    return point3;
+    return bisector;
   }
 
   private DrawableObject createPerpendicularLine() {
