@@ -1864,7 +1864,7 @@ public class ConstructionLoader {
     Object result;
     int argIndex = 0;
     int argValue;
-    double scalarMultiple = 0;
+    double radius = 0;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     // One argument gives a circle with a radius of 100*random inside a macro, or the parsed radius
     // otherwise. Two arguments give a RotationFigure, which is hidden when its pivot is attached.
@@ -1877,8 +1877,8 @@ public class ConstructionLoader {
       }
       else {
         token = ((String) argIndices.elementAt(argIndex++));
-        scalarMultiple = figure.parseScaled(token, 0);
-        result = new CircleFigure((Point2) figure.elements.elementAt(argValue), scalarMultiple);
+        radius = figure.parseScaled(token, 0);
+        result = new CircleFigure((Point2) figure.elements.elementAt(argValue), radius);
       }
     else {
       Point2 point = (Point2) figure.elements.elementAt(argValue);
