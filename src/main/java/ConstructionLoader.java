@@ -1909,8 +1909,8 @@ public class ConstructionLoader {
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     point = (Point2) figure.elements.elementAt(argValue);
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-    Segment temp = (Segment) figure.elements.elementAt(argValue);
-    return new TranslatedPoint(point, temp);
+    Segment vector = (Segment) figure.elements.elementAt(argValue);
+    return new TranslatedPoint(point, vector);
   }
 
   private DrawableObject createTrace() {
