@@ -1750,28 +1750,28 @@ public class ConstructionLoader {
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     Point2 point = (Point2) figure.elements.elementAt(argValue);
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-    ArcThrough polygonArc;
+    ArcThrough perpendicular;
     if ((DrawableObject) figure.elements.elementAt(argValue) instanceof HullPolygon) {
       // Bit 7 set means no particular vertex (-1). Otherwise the low seven bits, modulo the vertex
       // count, select the vertex.
       if (flags > 255) flags -= 255;
       HullPolygon polygon = (HullPolygon) figure.elements.elementAt(argValue);
       if (((int) (flags % 255) & 128) != 0)
-        polygonArc = new ArcThrough(point, polygon, -1);
+        perpendicular = new ArcThrough(point, polygon, -1);
       else {
         int vertex = ((int) (flags % 255) & 127) % polygon.points.length;
-        polygonArc = new ArcThrough(point, polygon, vertex);
+        perpendicular = new ArcThrough(point, polygon, vertex);
       }
     }
     else if ((DrawableObject) figure.elements.elementAt(argValue) instanceof CoordinateSystem) {
         CoordinateSystem axes = (CoordinateSystem) figure.elements.elementAt(argValue);
-        polygonArc = new ArcThrough(point, axes, (int) (flags % 255 - 1));
+        perpendicular = new ArcThrough(point, axes, (int) (flags % 255 - 1));
     }
     else {
-        Line lineArc = (Line) figure.elements.elementAt(argValue);
-        polygonArc = new ArcThrough(point, lineArc);
+        Line line = (Line) figure.elements.elementAt(argValue);
+        perpendicular = new ArcThrough(point, line);
     }
-    return polygonArc;
+    return perpendicular;
   }
 
   private DrawableObject createParallelLine() {
