@@ -1780,26 +1780,26 @@ public class ConstructionLoader {
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     Point2 point = (Point2) figure.elements.elementAt(argValue);
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-    Translation translatedCurve;
+    Translation parallel;
     if ((DrawableObject) figure.elements.elementAt(argValue) instanceof HullPolygon) {
       if (flags > 255) flags -= 255;
       HullPolygon polygon = (HullPolygon) figure.elements.elementAt(argValue);
       if (((int) (flags % 255) & 128) != 0)
-        translatedCurve = new Translation(point, polygon, -1);
+        parallel = new Translation(point, polygon, -1);
       else {
         int vertex = ((int) (flags % 255) & 127) % polygon.points.length;
-        translatedCurve = new Translation(point, polygon, vertex);
+        parallel = new Translation(point, polygon, vertex);
       }
     }
     else if ((DrawableObject) figure.elements.elementAt(argValue) instanceof CoordinateSystem) {
         CoordinateSystem axes = (CoordinateSystem) figure.elements.elementAt(argValue);
-        translatedCurve = new Translation(point, axes, (int) (flags % 255 - 1));
+        parallel = new Translation(point, axes, (int) (flags % 255 - 1));
     }
     else {
-        Line lineArc = (Line) figure.elements.elementAt(argValue);
-        translatedCurve = new Translation(point, lineArc);
+        Line line = (Line) figure.elements.elementAt(argValue);
+        parallel = new Translation(point, line);
     }
-    return translatedCurve;
+    return parallel;
   }
 
   private DrawableObject createTriangle() {
