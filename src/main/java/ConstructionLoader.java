@@ -1829,13 +1829,13 @@ public class ConstructionLoader {
     int argIndex = 0;
     int argValue;
     Point2 center = null;
-    Point2[] barycenter = new Point2[argCount];
+    Point2[] vertices = new Point2[argCount];
     for(int j = 0; j < argCount; j++) {
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
       // The second point's base, when present, becomes the center.
       if (j == 1 && ((Point2) figure.elements.elementAt(argValue)).base != null)
         center = ((Point2) figure.elements.elementAt(argValue)).base;
-      barycenter[j] = (Point2) figure.elements.elementAt(argValue);
+      vertices[j] = (Point2) figure.elements.elementAt(argValue);
     }
     // Otherwise the center is an existing point within 1e-6 of the centroid. The points (0,0),
     // (3,0) and (0,3) give (1,1). If no point is found, the center stays null.
@@ -1843,8 +1843,8 @@ public class ConstructionLoader {
       // look for an existing point at the centroid
       double x = 0, y = 0;
       for (int j = 0; j < argCount; j++) {
-        x += barycenter[j].posX;
-        y += barycenter[j].posY;
+        x += vertices[j].posX;
+        y += vertices[j].posY;
       }
       x /= argCount;
       y /= argCount;
@@ -1857,7 +1857,7 @@ public class ConstructionLoader {
         }
       }
     }
-    return new RegularPolygon(barycenter, center);
+    return new RegularPolygon(vertices, center);
   }
 
   private DrawableObject createCircle() {
