@@ -1074,8 +1074,8 @@ public class ConstructionLoader {
     point = (Point2) figure.elements.elementAt(argValue);
     if (argCount == 2) {
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-      Point2 focus = (Point2) figure.elements.elementAt(argValue);
-      result = new Point2(point, focus, flags);
+      Point2 source = (Point2) figure.elements.elementAt(argValue);
+      result = new Point2(point, source, flags);
     }
     else result = new Point2(point, flags);
     return result;
