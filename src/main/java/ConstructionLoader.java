@@ -1391,12 +1391,12 @@ public class ConstructionLoader {
     Point2 point = (Point2) figure.elements.elementAt(argValue);
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     DrawableObject parent = (DrawableObject) figure.elements.elementAt(argValue);
-    SeekPoint marker = null;
+    SeekPoint inverse = null;
     if (parent instanceof CircleFigure)
-      marker = new SeekPoint(point, (CircleFigure) parent);
+      inverse = new SeekPoint(point, (CircleFigure) parent);
     else if (parent instanceof Arc)
-      marker = new SeekPoint(point, (Arc) parent);
-    return marker;
+      inverse = new SeekPoint(point, (Arc) parent);
+    return inverse;
   }
 
   private DrawableObject createMeasureTransfer() {
