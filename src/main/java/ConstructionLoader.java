@@ -38,7 +38,7 @@ public class ConstructionLoader {
   int maxWidth, maxHeight;
   boolean positioned = false;
   boolean legacy = true;
-  double numericValue;
+  double elementIndex;
   String formula;
   StringTokenizer tokenizer;
   String token = "", buffer = "";
@@ -67,14 +67,14 @@ public class ConstructionLoader {
   /**
    * Valid codes are 0 to 40. Any other code reports an error and yields black.
    */
-  Color colorOf(int tempColorCode) {
-    Color temp = Color.black;
-    if (tempColorCode < 0 || tempColorCode > 40)
-      figure.showError("Color code " + tempColorCode + " not supported",
+  Color colorOf(int colorCode) {
+    Color color = Color.black;
+    if (colorCode < 0 || colorCode > 40)
+      figure.showError("Color code " + colorCode + " not supported",
                       1, "Illegal color");
     else
-      temp = CabriJava.PALETTE[tempColorCode];
-    return temp;
+      color = CabriJava.PALETTE[colorCode];
+    return color;
   }
 
   // parse the list of custom styles used to draw constituents of a label
@@ -117,7 +117,7 @@ public class ConstructionLoader {
             break;
           }
       }
-      boolean Mac = false;
+      boolean systemFont = false;
       // The matches leave out the first letter, so both capitalized and lowercase spellings map to
       // the logical Java families.
       if (!available)			// couldn't find font in figure
@@ -125,8 +125,8 @@ public class ConstructionLoader {
         else if (style.label.indexOf("ourier") != -1) style.label = "Monospaced";
         else if (style.label.indexOf("elvetica") != -1) style.label = "SansSerif";
         else if (style.label.indexOf("System") != -1) {
-          // Mac also forces the size and style defaults below, whatever values the file gives.
-          Mac = true;
+          // systemFont also forces the size and style defaults below, whatever values the file gives.
+          systemFont = true;
           if (figure.osName.indexOf("Mac") > -1)
             style.label = "Charcoal"; 
           else if (figure.osName.indexOf("Win") > -1)
@@ -146,7 +146,7 @@ public class ConstructionLoader {
       token = tokenizer.nextToken(" ,:\"");
       // A size of 0 or a "System" font gives size 12, with style 1 on Windows and 0 elsewhere. The
       // file's own style value is used only otherwise.
-      if (style.width == 0 || Mac) {
+      if (style.width == 0 || systemFont) {
         style.width = 12;
         if(figure.osName.indexOf("Win") > -1)
           style.dashCount = 1;
@@ -198,7 +198,7 @@ public class ConstructionLoader {
         parent.handle.constrainOffset(labelX, labelY, parent);
     }
     catch (Exception x) {
-      figure.showError("Text label "+numericValue+
+      figure.showError("Text label "+elementIndex+
         " not supported form\n (" + x + ")",
         2, "Illegal text label");
     }
@@ -226,7 +226,7 @@ public class ConstructionLoader {
       element.selected = true;
       element.visible = false;
       // This also hides the points that define the element.
-      resetFlags(element);
+      hideWithPoints(element);
     }
     // create label if specified
 
@@ -816,7 +816,7 @@ public class ConstructionLoader {
   /**
    * This hides the element and marks it selected, and also hides the points it was built from.
    */
-  private void resetFlags(DrawableObject element) {
+  private void hideWithPoints(DrawableObject element) {
     element.selected = true;
     element.visible = false;
     if (element instanceof Line) {
@@ -869,41 +869,41 @@ public class ConstructionLoader {
           temp = createTriangle();
           break;
         case 20 :
-          temp = createAngleMeasure();
+          temp = createAngleBisector();
           break;
         case 24 :
-          temp = createArc();
+          temp = createPerpendicularLine();
           break;
         case 28 :
-          temp = createOperation();
+          temp = createIntersection();
           break;
         case 31 :
-          temp = createScalarPoint();
+          temp = createCircle();
           break;
         case 34 :
-          temp = createCircleThreePoints();
+          temp = createArc();
           break;
         case 37 :
           temp = createPolygon();
           break;
         case 40 :
-          temp = createCurve();
+          temp = createParallelLine();
           break;
         case 43 :
-          temp = createSector();
+          temp = createMidPoint();
           break;
         case 46 :
-          temp = createCircle();
+          temp = createPerpendicularBisector();
           break;
         case 51 :
         case 54 :
-          temp = createLocus();
+          temp = createReflection();
           break;
         case 58 :
-          temp = createMarker();
+          temp = createInverse();
           break;
         case 61 :
-          temp = createPerpendicular();
+          temp = createTranslatedPoint();
           break;
         case 65 :
           temp = createLabel();
@@ -919,25 +919,25 @@ public class ConstructionLoader {
           temp = createValueLabel();
           break;
         case 94 :
-          temp = createBinding();
+          temp = createMeasureTransfer();
           break;
         case 100 :
-          temp = createInterpolation();
+          temp = createRotation();
           break;
         case 103 :
-          temp = createCircleArc();
+          temp = createDilation();
           break;
         case 106 :
-          temp = createMeasure();
+          temp = createAxes();
           break;
         case 110 :
-          temp = createArcPoint();
+          temp = createAngleMeasure();
           break;
         case 115 :
           temp = createDerivedPoint();
           break;
         case 119 :
-          temp = createBarycenter();
+          temp = createRegularPolygon();
           break;
         case 132 :
           temp = createTrace();
@@ -946,22 +946,22 @@ public class ConstructionLoader {
           temp = createConic();
           break;
         case 140 :
-          temp = createCoordinate();
+          temp = createGrid();
           break;
         case 144 :
-          temp = createDualLabel(0);
+          temp = createPropertyCheck(ConstraintPair.KIND_PERPENDICULAR);
           break;
         case 149 :
-          temp = createDualLabel(1);
+          temp = createPropertyCheck(ConstraintPair.KIND_PARALLEL);
           break;
         case 153 :
-          temp = createDualLabel(2);
+          temp = createPropertyCheck(ConstraintPair.KIND_ON_CURVE);
           break;
         case 158 :
-          temp = createDualLabel(3);
+          temp = createPropertyCheck(ConstraintPair.KIND_EQUIDISTANT);
           break;
         case 163 :
-          temp = createDualLabel(4);
+          temp = createPropertyCheck(ConstraintPair.KIND_COLLINEAR);
           break;
         case 167 :
           temp = createMultiLineText();
@@ -973,7 +973,7 @@ public class ConstructionLoader {
 	  }
     }
     catch (Exception x) {
-      figure.showError(kind+" "+numericValue+" not supported form\n (" + x + ")",
+      figure.showError(kind+" "+elementIndex+" not supported form\n (" + x + ")",
         2, "Illegal "+kind);
     }
 
@@ -1060,7 +1060,7 @@ public class ConstructionLoader {
     if (argCount == 1) {
       point.attach((DrawableObject) figure.elements.elementAt(argValue), flags);
       if (hidden)
-        resetFlags((DrawableObject) figure.elements.elementAt(argValue));
+        hideWithPoints((DrawableObject) figure.elements.elementAt(argValue));
     }
     return point;
   }
@@ -1074,14 +1074,14 @@ public class ConstructionLoader {
     point = (Point2) figure.elements.elementAt(argValue);
     if (argCount == 2) {
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-      Point2 focus = (Point2) figure.elements.elementAt(argValue);
-      result = new Point2(point, focus, flags);
+      Point2 source = (Point2) figure.elements.elementAt(argValue);
+      result = new Point2(point, source, flags);
     }
     else result = new Point2(point, flags);
     return result;
   }
 
-  private DrawableObject createMeasure() {
+  private DrawableObject createAxes() {
     Point2 point = null;
     int argIndex = 0;
     int argValue;
@@ -1104,16 +1104,16 @@ public class ConstructionLoader {
     }
     else {
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-      Point2 focus = (Point2) figure.elements.elementAt(argValue);
+      Point2 xPoint = (Point2) figure.elements.elementAt(argValue);
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-      Point2 xAxis = (Point2) figure.elements.elementAt(argValue);
-      axes = new CoordinateSystem(point, focus, xAxis);
+      Point2 yPoint = (Point2) figure.elements.elementAt(argValue);
+      axes = new CoordinateSystem(point, xPoint, yPoint);
     }
     axes.locale = figure.locale;
     return axes;
   }
 
-  private DrawableObject createArcPoint() {
+  private DrawableObject createAngleMeasure() {
     int argIndex = 0;
     int argValue;
 
@@ -1355,51 +1355,51 @@ public class ConstructionLoader {
     return parent;
   }
  
-  private DrawableObject createLocus() {
+  private DrawableObject createReflection() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     Point2 point = (Point2) figure.elements.elementAt(argValue);
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-    Link locus;
+    Link image;
     if ((DrawableObject) figure.elements.elementAt(argValue) instanceof Point2)
-      locus = new Link(point, (Point2) figure.elements.elementAt(argValue));
+      image = new Link(point, (Point2) figure.elements.elementAt(argValue));
     else if ((DrawableObject) figure.elements.elementAt(argValue) instanceof Line)
       // constant locus of lines
-      locus = new Link(point, (Line) figure.elements.elementAt(argValue));
+      image = new Link(point, (Line) figure.elements.elementAt(argValue));
     else if ((DrawableObject) figure.elements.elementAt(argValue) instanceof HullPolygon) {
         HullPolygon polygon = (HullPolygon) figure.elements.elementAt(argValue);
         // If flags exceed 255, 255 is subtracted from the field itself. The side is then the low
         // seven bits modulo the vertex count. For example 300 gives 45, and with four vertices the
         // side is 1.
         if (flags > 255) flags -= 255;
-	int hook = (int) ((flags % 255) & 127) % polygon.points.length;
-        locus = new Link(point, polygon, hook);
+	int side = (int) ((flags % 255) & 127) % polygon.points.length;
+        image = new Link(point, polygon, side);
     }
     else {
         CoordinateSystem axes = (CoordinateSystem) figure.elements.elementAt(argValue);
         // flags % 255 - 1 selects the axis, so a value of 1 gives axis 0.
-        locus = new Link(point, axes, (int) (flags % 255 - 1));
+        image = new Link(point, axes, (int) (flags % 255 - 1));
     }
-    return locus;
+    return image;
   }
 
-  private DrawableObject createMarker() {
+  private DrawableObject createInverse() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     Point2 point = (Point2) figure.elements.elementAt(argValue);
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     DrawableObject parent = (DrawableObject) figure.elements.elementAt(argValue);
-    SeekPoint marker = null;
+    SeekPoint inverse = null;
     if (parent instanceof CircleFigure)
-      marker = new SeekPoint(point, (CircleFigure) parent);
+      inverse = new SeekPoint(point, (CircleFigure) parent);
     else if (parent instanceof Arc)
-      marker = new SeekPoint(point, (Arc) parent);
-    return marker;
+      inverse = new SeekPoint(point, (Arc) parent);
+    return inverse;
   }
 
-  private DrawableObject createBinding() {
+  private DrawableObject createMeasureTransfer() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1418,18 +1418,18 @@ public class ConstructionLoader {
     }
     else {
       if(parent instanceof Point2) {
-        double dashCount = 0;
+        double angle = 0;
         if (figure.currentMacro == null ||
                 figure.formulaText.equals("Val")) {
           token = ((String) argIndices.elementAt(argIndex++));
           double width = figure.parseNumber(token);
           token = ((String) argIndices.elementAt(argIndex++));
           // This stores the angle of the vector (width, value) with its sign flipped.
-          dashCount = -Math.atan2(figure.parseNumber(token), width);
+          angle = -Math.atan2(figure.parseNumber(token), width);
         }
         derived = new DerivedPoint((Point2) parent,
            (MeasureLabel) figure.elements.elementAt(argValue),
-           dashCount);
+           angle);
       }
       else derived = new DerivedPoint(parent,
            (MeasureLabel) figure.elements.elementAt(argValue));
@@ -1437,7 +1437,7 @@ public class ConstructionLoader {
     return derived;
   }
 
-  private DrawableObject createInterpolation() {
+  private DrawableObject createRotation() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1448,7 +1448,7 @@ public class ConstructionLoader {
     return new AnglePoint(point2, (Point2) parent1, (MeasureLabel) figure.elements.elementAt(argValue));
   }
 
-  private DrawableObject createCircleArc() {
+  private DrawableObject createDilation() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1459,7 +1459,7 @@ public class ConstructionLoader {
     return new CircleArc(point2, (Point2) parent, (MeasureLabel) figure.elements.elementAt(argValue));
   }
 
-  private DrawableObject createOperation() {
+  private DrawableObject createIntersection() {
     Point2 result = null;
     int argIndex = 0;
     int argValue;
@@ -1472,8 +1472,8 @@ public class ConstructionLoader {
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     DrawableObject parent2 = (DrawableObject) figure.elements.elementAt(argValue);
     if (hidden) {
-      resetFlags(parent);
-      resetFlags(parent2);
+      hideWithPoints(parent);
+      hideWithPoints(parent2);
     }
     // Axes are chosen by selector % 3 - 1, from the low byte for the first operand and from the
     // next byte for the second. Only remainders 1 and 2 give a valid axis.
@@ -1633,25 +1633,25 @@ public class ConstructionLoader {
     return result;
   }
 
-  private DrawableObject createSector() {
+  private DrawableObject createMidPoint() {
     MidPoint result = null;
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     if (argCount == 2) {
-      Point2 reference2 = (Point2) figure.elements.elementAt(argValue);
+      Point2 first = (Point2) figure.elements.elementAt(argValue);
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-      Point2 reference2Prime = (Point2) figure.elements.elementAt(argValue);
-      result = new MidPoint(reference2, reference2Prime);
+      Point2 second = (Point2) figure.elements.elementAt(argValue);
+      result = new MidPoint(first, second);
     }
     else if ((DrawableObject) figure.elements.elementAt(argValue) instanceof HullPolygon) {
       HullPolygon polygon = (HullPolygon) figure.elements.elementAt(argValue);
-      int integer = (int) (flags & (long) 127) % polygon.points.length;
-      result = new MidPoint(polygon, integer);
+      int side = (int) (flags & (long) 127) % polygon.points.length;
+      result = new MidPoint(polygon, side);
     }
     else {
-      Segment reference1Prime = (Segment) figure.elements.elementAt(argValue);
-      result = new MidPoint(reference1Prime);
+      Segment segment = (Segment) figure.elements.elementAt(argValue);
+      result = new MidPoint(segment);
     }
     return result;
   }
@@ -1661,7 +1661,7 @@ public class ConstructionLoader {
     Point2 point = null;
     int argIndex = 0;
     int argValue;
-    double centerX = 0, centerY = 0;
+    double directionX = 0, directionY = 0;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     point = (Point2) figure.elements.elementAt(argValue);
     if (argCount == 2) {
@@ -1690,13 +1690,13 @@ public class ConstructionLoader {
       }
       else {
         token = ((String) argIndices.elementAt(argIndex++));
-        centerX = figure.parseScaled(token, 0);
+        directionX = figure.parseScaled(token, 0);
         token = ((String) argIndices.elementAt(argIndex++));
         // The direction's y is negated for screen coordinates.
-        centerY = -figure.parseScaled(token, 0);
+        directionY = -figure.parseScaled(token, 0);
         if (kind.equals("Line"))
-          line = new DirectedLine(point, centerX, centerY);
-        else ray = new DrawableRay(point, centerX, centerY);
+          line = new DirectedLine(point, directionX, directionY);
+        else ray = new DrawableRay(point, directionX, directionY);
       }
       if (kind.equals("Line"))
         result = line;
@@ -1705,7 +1705,7 @@ public class ConstructionLoader {
     return result;
   }
 
-  private DrawableObject createAngleMeasure() {
+  private DrawableObject createAngleBisector() {
     int argIndex = 0;
     int argValue;
     Point2[] points = new Point2[3];
@@ -1717,8 +1717,8 @@ public class ConstructionLoader {
     return new TrianglePose(points[1], points[0], points[2]);
   }
 
-  private DrawableObject createCircle() {
-    DrawableObject point3 = null;
+  private DrawableObject createPerpendicularBisector() {
+    DrawableObject bisector = null;
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1726,80 +1726,80 @@ public class ConstructionLoader {
       if ((DrawableObject) figure.elements.elementAt(argValue) instanceof HullPolygon) {
         HullPolygon polygon = (HullPolygon) figure.elements.elementAt(argValue);
         if (flags > 255) flags -= 255;
-	int hook = (int) ((flags % 255) & 127) % polygon.points.length;
-        point3 = new PerpendicularBisector(polygon, hook);
+	int side = (int) ((flags % 255) & 127) % polygon.points.length;
+        bisector = new PerpendicularBisector(polygon, side);
       }
       else {
         Segment segment = (Segment) figure.elements.elementAt(argValue);
-        point3 = new PerpendicularBisector(segment);
+        bisector = new PerpendicularBisector(segment);
       }
     }
     else {
       Point2 point = (Point2) figure.elements.elementAt(argValue);
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
       Point2 point2 = (Point2) figure.elements.elementAt(argValue);
-      point3 = new PerpendicularBisector(point,
+      bisector = new PerpendicularBisector(point,
                                point2);
     }
-    return point3;
+    return bisector;
   }
 
-  private DrawableObject createArc() {
+  private DrawableObject createPerpendicularLine() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     Point2 point = (Point2) figure.elements.elementAt(argValue);
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-    ArcThrough polygonArc;
+    ArcThrough perpendicular;
     if ((DrawableObject) figure.elements.elementAt(argValue) instanceof HullPolygon) {
       // Bit 7 set means no particular vertex (-1). Otherwise the low seven bits, modulo the vertex
       // count, select the vertex.
       if (flags > 255) flags -= 255;
       HullPolygon polygon = (HullPolygon) figure.elements.elementAt(argValue);
       if (((int) (flags % 255) & 128) != 0)
-        polygonArc = new ArcThrough(point, polygon, -1);
+        perpendicular = new ArcThrough(point, polygon, -1);
       else {
         int vertex = ((int) (flags % 255) & 127) % polygon.points.length;
-        polygonArc = new ArcThrough(point, polygon, vertex);
+        perpendicular = new ArcThrough(point, polygon, vertex);
       }
     }
     else if ((DrawableObject) figure.elements.elementAt(argValue) instanceof CoordinateSystem) {
         CoordinateSystem axes = (CoordinateSystem) figure.elements.elementAt(argValue);
-        polygonArc = new ArcThrough(point, axes, (int) (flags % 255 - 1));
+        perpendicular = new ArcThrough(point, axes, (int) (flags % 255 - 1));
     }
     else {
-        Line lineArc = (Line) figure.elements.elementAt(argValue);
-        polygonArc = new ArcThrough(point, lineArc);
+        Line line = (Line) figure.elements.elementAt(argValue);
+        perpendicular = new ArcThrough(point, line);
     }
-    return polygonArc;
+    return perpendicular;
   }
 
-  private DrawableObject createCurve() {
+  private DrawableObject createParallelLine() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     Point2 point = (Point2) figure.elements.elementAt(argValue);
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-    Translation translatedCurve;
+    Translation parallel;
     if ((DrawableObject) figure.elements.elementAt(argValue) instanceof HullPolygon) {
       if (flags > 255) flags -= 255;
       HullPolygon polygon = (HullPolygon) figure.elements.elementAt(argValue);
       if (((int) (flags % 255) & 128) != 0)
-        translatedCurve = new Translation(point, polygon, -1);
+        parallel = new Translation(point, polygon, -1);
       else {
         int vertex = ((int) (flags % 255) & 127) % polygon.points.length;
-        translatedCurve = new Translation(point, polygon, vertex);
+        parallel = new Translation(point, polygon, vertex);
       }
     }
     else if ((DrawableObject) figure.elements.elementAt(argValue) instanceof CoordinateSystem) {
         CoordinateSystem axes = (CoordinateSystem) figure.elements.elementAt(argValue);
-        translatedCurve = new Translation(point, axes, (int) (flags % 255 - 1));
+        parallel = new Translation(point, axes, (int) (flags % 255 - 1));
     }
     else {
-        Line lineArc = (Line) figure.elements.elementAt(argValue);
-        translatedCurve = new Translation(point, lineArc);
+        Line line = (Line) figure.elements.elementAt(argValue);
+        parallel = new Translation(point, line);
     }
-    return translatedCurve;
+    return parallel;
   }
 
   private DrawableObject createTriangle() {
@@ -1825,17 +1825,17 @@ public class ConstructionLoader {
     return new HullPolygon(boundary);
   }
 
-  private DrawableObject createBarycenter() {
+  private DrawableObject createRegularPolygon() {
     int argIndex = 0;
     int argValue;
     Point2 center = null;
-    Point2[] barycenter = new Point2[argCount];
+    Point2[] vertices = new Point2[argCount];
     for(int j = 0; j < argCount; j++) {
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
       // The second point's base, when present, becomes the center.
       if (j == 1 && ((Point2) figure.elements.elementAt(argValue)).base != null)
         center = ((Point2) figure.elements.elementAt(argValue)).base;
-      barycenter[j] = (Point2) figure.elements.elementAt(argValue);
+      vertices[j] = (Point2) figure.elements.elementAt(argValue);
     }
     // Otherwise the center is an existing point within 1e-6 of the centroid. The points (0,0),
     // (3,0) and (0,3) give (1,1). If no point is found, the center stays null.
@@ -1843,8 +1843,8 @@ public class ConstructionLoader {
       // look for an existing point at the centroid
       double x = 0, y = 0;
       for (int j = 0; j < argCount; j++) {
-        x += barycenter[j].posX;
-        y += barycenter[j].posY;
+        x += vertices[j].posX;
+        y += vertices[j].posY;
       }
       x /= argCount;
       y /= argCount;
@@ -1857,14 +1857,14 @@ public class ConstructionLoader {
         }
       }
     }
-    return new RegularPolygon(barycenter, center);
+    return new RegularPolygon(vertices, center);
   }
 
-  private DrawableObject createScalarPoint() {
+  private DrawableObject createCircle() {
     Object result;
     int argIndex = 0;
     int argValue;
-    double scalarMultiple = 0;
+    double radius = 0;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     // One argument gives a circle with a radius of 100*random inside a macro, or the parsed radius
     // otherwise. Two arguments give a RotationFigure, which is hidden when its pivot is attached.
@@ -1877,8 +1877,8 @@ public class ConstructionLoader {
       }
       else {
         token = ((String) argIndices.elementAt(argIndex++));
-        scalarMultiple = figure.parseScaled(token, 0);
-        result = new CircleFigure((Point2) figure.elements.elementAt(argValue), scalarMultiple);
+        radius = figure.parseScaled(token, 0);
+        result = new CircleFigure((Point2) figure.elements.elementAt(argValue), radius);
       }
     else {
       Point2 point = (Point2) figure.elements.elementAt(argValue);
@@ -1891,7 +1891,7 @@ public class ConstructionLoader {
     return (DrawableObject) result;
   }
 
-  private DrawableObject createCircleThreePoints() {
+  private DrawableObject createArc() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1902,15 +1902,15 @@ public class ConstructionLoader {
     return new Arc(start, end, (Point2) figure.elements.elementAt(argValue));
   }
 
-  private DrawableObject createPerpendicular() {
+  private DrawableObject createTranslatedPoint() {
     Point2 point = null;
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     point = (Point2) figure.elements.elementAt(argValue);
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
-    Segment temp = (Segment) figure.elements.elementAt(argValue);
-    return new TranslatedPoint(point, temp);
+    Segment vector = (Segment) figure.elements.elementAt(argValue);
+    return new TranslatedPoint(point, vector);
   }
 
   private DrawableObject createTrace() {
@@ -1942,7 +1942,7 @@ public class ConstructionLoader {
     return new Conic(points[0], points[1], points[2], points[3], points[4]);
   }
 
-  private DrawableObject createCoordinate() {
+  private DrawableObject createGrid() {
     int argIndex = 0;
     int argValue;
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
@@ -1951,7 +1951,7 @@ public class ConstructionLoader {
     return new GridPointsLayer(axes);
   }
 
-  private DrawableObject createDualLabel(int kind) {
+  private DrawableObject createPropertyCheck(int kind) {
     MeasureLabel[] twinLabels = new MeasureLabel[2];
     int argIndex = 0;
     int argValue;
@@ -1961,7 +1961,7 @@ public class ConstructionLoader {
     argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     int argValue2 = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     // Kinds 3 and 4 take a third point argument.
-    if (kind == 4 || kind == 3)
+    if (kind == ConstraintPair.KIND_COLLINEAR || kind == ConstraintPair.KIND_EQUIDISTANT)
       argValue0 = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     for (int j = 0; j < 2; j++) {
       Vector styleVector = new Vector();
@@ -2003,13 +2003,13 @@ public class ConstructionLoader {
       twinLabels[j].applet = figure;
     }
     DrawableObject result;
-    if (kind != 4
-          && kind != 3)
+    if (kind != ConstraintPair.KIND_COLLINEAR
+          && kind != ConstraintPair.KIND_EQUIDISTANT)
       
-      if (kind == 2) {
+      if (kind == ConstraintPair.KIND_ON_CURVE) {
         Point2 xTarget = (Point2) figure.elements.elementAt(argValue);
         DrawableObject yTarget = (DrawableObject) figure.elements.elementAt(argValue2);
-        result = new ConstraintPair(2,twinLabels,xTarget,yTarget);
+        result = new ConstraintPair(ConstraintPair.KIND_ON_CURVE,twinLabels,xTarget,yTarget);
       }
       else {
         DrawableObject xTarget = (DrawableObject) figure.elements.elementAt(argValue);
