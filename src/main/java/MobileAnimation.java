@@ -538,14 +538,12 @@ class MobileAnimation {
                         }
                     }
                 } else if (point.parent instanceof CircleFigure) {
-                    CircleFigure split = (CircleFigure) point.parent;
                     target += direction * speed;
                     // Only the upper bound is wrapped here, by one full turn.
                     if (target > 1) {
                         target -= 1;
                     }
                 } else if (point.parent instanceof Arc) {
-                    Arc conic = (Arc) point.parent;
                     target += direction * speed;
                     // Arcs bounce at both ends like segments, so 1.1 becomes 0.9 and speed
                     // reverses.
@@ -608,7 +606,7 @@ class MobileAnimation {
                             endIndex = (endIndex + 1) % conic.paramCount;
                             // For an ellipse (type 8) no samples are skipped. For all others,
                             // an interval that ends on a skipped sample is jumped over.
-                            if (conic.geometry.type != 8) {
+                            if (conic.geometry.type != CurveTracer.KIND_ELLIPSE) {
                                 if (conic.skip[endIndex]) {
                                     //skip past non-rendered section
                                     endIndex = (endIndex + 1) % conic.paramCount;
@@ -624,7 +622,7 @@ class MobileAnimation {
                             if (endIndex < 0) {
                                 endIndex = conic.paramCount - 1;
                             }
-                            if (conic.geometry.type != 8) {
+                            if (conic.geometry.type != CurveTracer.KIND_ELLIPSE) {
                                 if (conic.skip[endIndex]) {
                                     //skip past non-rendered section
                                     endIndex--;
