@@ -75,17 +75,17 @@ class MobileAnimation {
         }
 
         if (target instanceof HullPolygon) {
-            HullPolygon mapping = (HullPolygon) target;
-            int segNum = mapping.edgeIndexNear(start.posX, start.posY, SEARCH_STEP);
+            HullPolygon polygon = (HullPolygon) target;
+            int segNum = polygon.edgeIndexNear(start.posX, start.posY, SEARCH_STEP);
             // The modulo joins the last polygon point back to the first.
-            segment = new Line(mapping.points[segNum],
-                            mapping.points[(segNum + 1) % mapping.points.length]
+            segment = new Line(polygon.points[segNum],
+                            polygon.points[(segNum + 1) % polygon.points.length]
                     );
         } else if (target instanceof Conic) {
-            Conic mapping = (Conic) target;
-            mapping.snapTo((int) start.posX, (int) start.posY, SEARCH_STEP);
-            segment = new Line(new Point2(mapping.sx[mapping.firstIdx], mapping.sy[mapping.firstIdx]),
-                            new Point2(mapping.sx[mapping.secondIdx], mapping.sy[mapping.secondIdx])
+            Conic conic = (Conic) target;
+            conic.snapTo((int) start.posX, (int) start.posY, SEARCH_STEP);
+            segment = new Line(new Point2(conic.sx[conic.firstIdx], conic.sy[conic.firstIdx]),
+                            new Point2(conic.sx[conic.secondIdx], conic.sy[conic.secondIdx])
                     );
         }
     }
@@ -141,10 +141,10 @@ class MobileAnimation {
                     stepLength = -stepLength;
                 }
             } else if (point.parent instanceof CircleFigure) {
-                CircleFigure split = (CircleFigure) point.parent;
+                CircleFigure circle = (CircleFigure) point.parent;
                 // angle between the destination and the center
                 double mobileAngle = point.angleTo(tx, ty,
-                        split.center.posX, split.center.posY) - Math.PI / 2;
+                        circle.center.posX, circle.center.posY) - Math.PI / 2;
                 // projected distance to the destination, in steps
                 double destLength = point.distanceTo(tx, ty) * Math.cos(mobileAngle);
                 int pathLength = (int) Math.round(destLength / STEP_SCALE);
@@ -154,14 +154,14 @@ class MobileAnimation {
                 // fraction of a turn per unit time
                 stepLength = pathLength / 628.3185307179587;
             } else if (point.parent instanceof Arc) {
-                Arc conic = (Arc) point.parent;
+                Arc arc = (Arc) point.parent;
                 double mobileAngle = point.angleTo(tx, ty,
-                        conic.center.posX, conic.center.posY) - Math.PI / 2;
+                        arc.center.posX, arc.center.posY) - Math.PI / 2;
                 // projected distance to the destination, in steps
                 double destLength = -point.distanceTo(tx, ty) * Math.cos(mobileAngle);
                 // The value runs the way of the sweep: with a positive sweep it turns as on a
                 // circle, so the sign is the circle's.
-                if (conic.sweepAngle > 0) {
+                if (arc.sweepAngle > 0) {
                     destLength = -destLength;
                 }
                 int pathLength = (int) Math.round(destLength / STEP_SCALE);
@@ -172,12 +172,12 @@ class MobileAnimation {
                 // range per frame.
                 stepLength = pathLength / 628.3185307179587;
             } else if (point.parent instanceof HullPolygon) {
-                HullPolygon mapping = (HullPolygon) point.parent;
+                HullPolygon polygon = (HullPolygon) point.parent;
                 // Same packing as in advance: the integer part shifted right by 10 is the edge
                 // index, and the modulo in the next line closes the last edge back to point 0.
                 int segNum = (int) stepAngle >> 10;
-                Line seg = new Segment(mapping.points[segNum],
-                        mapping.points[(segNum + 1) % mapping.points.length]
+                Line seg = new Segment(polygon.points[segNum],
+                        polygon.points[(segNum + 1) % polygon.points.length]
                 );
                 double mobileAngle = point.angleTo(tx, ty, seg.end.posX, seg.end.posY);
                 // projected distance to the destination, in steps
@@ -189,11 +189,11 @@ class MobileAnimation {
 
                 stepLength = pathLength / seg.start.distanceTo(seg.end.posX, seg.end.posY);
             } else if (point.parent instanceof Locus) {
-                Locus region = (Locus) point.parent;
+                Locus locus = (Locus) point.parent;
                 int segNum = (int) stepAngle >> 10;
-                Line seg = new Segment(new Point2(region.xs[segNum], region.ys[segNum]),
-                        new Point2(region.xs[(segNum + 1) % region.filledCount],
-                                region.ys[(segNum + 1) % region.filledCount])
+                Line seg = new Segment(new Point2(locus.xs[segNum], locus.ys[segNum]),
+                        new Point2(locus.xs[(segNum + 1) % locus.filledCount],
+                                locus.ys[(segNum + 1) % locus.filledCount])
                 );
                 double mobileAngle = point.angleTo(tx, ty, seg.end.posX, seg.end.posY);
                 // projected distance to the destination, in steps
@@ -234,13 +234,13 @@ class MobileAnimation {
                 }
             }
         } else if (mobile instanceof CircleFigure) {
-            CircleFigure split = (CircleFigure) mobile;
+            CircleFigure circle = (CircleFigure) mobile;
             // For a circle the animated quantity is the radius.
-            stepAngle = split.radius;
+            stepAngle = circle.radius;
 
             Point2 test = new Point2(fx, fy);
             double mobileAngle = test.angleTo(tx, ty,
-                    split.center.posX, split.center.posY) - Math.PI / 2;
+                    circle.center.posX, circle.center.posY) - Math.PI / 2;
             // Only the part of the drag across the direction toward the center changes the radius,
             // at one unit per STEP_SCALE pixels.
             stepLength = -test.distanceTo(tx, ty) * Math.sin(mobileAngle)
@@ -789,17 +789,17 @@ class MobileAnimation {
             } else if (target instanceof Arc) {
                 angle = startPoint.angleAt(endPoint, ((Arc) target).center) + Math.PI / 2;
             } else if (target instanceof HullPolygon) {
-                HullPolygon mapping = (HullPolygon) target;
-                int segNum = mapping.edgeIndexNear(startPoint.posX, startPoint.posY, SEARCH_STEP);
-                segment = new Line(mapping.points[segNum],
-                                mapping.points[(segNum + 1) % mapping.points.length]
+                HullPolygon polygon = (HullPolygon) target;
+                int segNum = polygon.edgeIndexNear(startPoint.posX, startPoint.posY, SEARCH_STEP);
+                segment = new Line(polygon.points[segNum],
+                                polygon.points[(segNum + 1) % polygon.points.length]
                         );
                 angle = startPoint.angleAt(endPoint, segment.start);
             } else if (target instanceof Conic) {
-                Conic mapping = (Conic) target;
-                mapping.snapTo((int) startPoint.posX, (int) startPoint.posY, SEARCH_STEP);
-                segment = new Line(new Point2(mapping.sx[mapping.firstIdx], mapping.sy[mapping.firstIdx]),
-                                new Point2(mapping.sx[mapping.secondIdx], mapping.sy[mapping.secondIdx])
+                Conic conic = (Conic) target;
+                conic.snapTo((int) startPoint.posX, (int) startPoint.posY, SEARCH_STEP);
+                segment = new Line(new Point2(conic.sx[conic.firstIdx], conic.sy[conic.firstIdx]),
+                                new Point2(conic.sx[conic.secondIdx], conic.sy[conic.secondIdx])
                         );
                 angle = startPoint.angleAt(endPoint, segment.start);
             }
