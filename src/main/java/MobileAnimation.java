@@ -134,10 +134,10 @@ class MobileAnimation {
                 }
 
                 // reverse when the line start lies on the other side
-                Ray temp = new Ray(seg.end, point);
+                Ray ray = new Ray(seg.end, point);
                 // The sign flips when the line's start is not on the ray from its end through the
                 // point, so the step points the same way along the line as the drag did.
-                if (!temp.containsPoint(seg.start.posX, seg.start.posY)) {
+                if (!ray.containsPoint(seg.start.posX, seg.start.posY)) {
                     stepLength = -stepLength;
                 }
             } else if (point.parent instanceof CircleFigure) {
@@ -238,12 +238,12 @@ class MobileAnimation {
             // For a circle the animated quantity is the radius.
             stepAngle = circle.radius;
 
-            Point2 test = new Point2(fx, fy);
-            double mobileAngle = test.angleTo(tx, ty,
+            Point2 guideStart = new Point2(fx, fy);
+            double mobileAngle = guideStart.angleTo(tx, ty,
                     circle.center.posX, circle.center.posY) - Math.PI / 2;
             // Only the part of the drag across the direction toward the center changes the radius,
             // at one unit per STEP_SCALE pixels.
-            stepLength = -test.distanceTo(tx, ty) * Math.sin(mobileAngle)
+            stepLength = -guideStart.distanceTo(tx, ty) * Math.sin(mobileAngle)
                     / STEP_SCALE;
         } else if (mobile instanceof MeasureLabel) {
             int decimals;
@@ -269,12 +269,12 @@ class MobileAnimation {
             // use the distance to the line as step length
             stepAngle = -Math.atan2(((Line) mobile).dy, ((Line) mobile).dx);
             // The angle is negated to match dy = -tan(angle) * dx in advance and reset.
-            Point2 test = new Point2(fx, fy);
-            double mobileAngle = test.angleTo(tx, ty, ((Line) mobile).start.posX,
+            Point2 guideStart = new Point2(fx, fy);
+            double mobileAngle = guideStart.angleTo(tx, ty, ((Line) mobile).start.posX,
                     ((Line) mobile).start.posY) - Math.PI / 2;
             // Each STEP_SCALE pixels of projected drag turns into one degree per frame, in
             // radians. A 100 px drag gives 2 degrees, about 0.0349.
-            stepLength = test.distanceTo(tx, ty) * Math.cos(mobileAngle)
+            stepLength = guideStart.distanceTo(tx, ty) * Math.cos(mobileAngle)
                     / STEP_SCALE * Math.PI / 180.0;
         }
 
