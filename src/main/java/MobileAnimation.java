@@ -451,11 +451,11 @@ class MobileAnimation {
                             double sy = ((Line) graph).start.posY;
                             double ex = ((Line) graph).end.posX;
                             double ey = ((Line) graph).end.posY;
-                            double extendDist = 2147483647.0;
+                            double extendDist = Integer.MAX_VALUE;
                             double dx = (sx - ex), dy = (sy - ey);
                             if (Math.abs(dx) <= 0.01 || Math.abs(dy) <= 0.01) {
                                 // case 1 - horizontal or vertical line
-                                extendDist = 2147483647.0;
+                                extendDist = Integer.MAX_VALUE;
                             } else {
                                 // case 2 - translate by enough to cover bounds
                                 double x1 = (extendDist - sx) / Math.abs(dx);
