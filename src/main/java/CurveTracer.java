@@ -111,17 +111,17 @@ public class CurveTracer {
 	
 	// Adds a single point vertex given in homogeneous coordinates (x, y, w)
 	/**
-	  *@param coeffs - the homogeneous coordinates of the point
+	  *@param coords - the homogeneous coordinates of the point
 	  **/
-	public void addLine(double coeffs[])
+	public void addPointVertex(double coords[])
 	{
-			double r = Math.abs(coeffs[0]) + Math.abs(coeffs[1]);
+			double r = Math.abs(coords[0]) + Math.abs(coords[1]);
 			// Points with w near zero relative to |x|+|y| are skipped; this includes x = y = w =
 			// 0.
-			if (Math.abs(coeffs[2]) <= epsilon*r) return;
+			if (Math.abs(coords[2]) <= epsilon*r) return;
 			// Type 1 holds one point, (x/w, y/w), with parameter 0.
 			Vertex v = addVertex(1);
-			v.addPoint(coeffs[0]/coeffs[2], coeffs[1]/coeffs[2], 0.0);
+			v.addPoint(coords[0]/coords[2], coords[1]/coords[2], 0.0);
 	}
 	
 	// Here we clip a line ax+by+c=0 to the bounds of the clipping window.
@@ -513,11 +513,11 @@ public class CurveTracer {
 			case KIND_POINT:
 				// A single point at the center
 				coef[0] = conic.centerX;
-				// A point conic goes to addLine as homogeneous (centerX, centerY, 1), which adds
+				// A point conic goes to addPointVertex as homogeneous (centerX, centerY, 1), which adds
 				// one point vertex.
 				coef[1] = conic.centerY;
 				coef[2] = 1.0;
-				addLine(coef);
+				addPointVertex(coef);
 				return;
 			case KIND_ELLIPSE:
 				initQuadricBreakpoints(conic);
@@ -773,7 +773,7 @@ public class CurveTracer {
 	private static final int FLAG_HIGH_A = 0x0100;
 	private static final int FLAG_HIGH_B = 0x0200;
 	
-	// Class for a traced piece: a single point (type 1, from addLine) or a polyline (type 2),
+	// Class for a traced piece: a single point (type 1, from addPointVertex) or a polyline (type 2),
 	// with the parameter of each point
 	public static class Vertex {
 		public int type;
