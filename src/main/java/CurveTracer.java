@@ -627,14 +627,14 @@ public class CurveTracer {
 				return;
 			
 			// modify all breakpoint flags
-			int xorbits = 0;
+			int insideBits = 0;
 			// An ellipse with no crossing of the x edges lies wholly inside or wholly outside that
 			// slab, and its center decides which. The y check below works the same way.
 			if ((optr & MASK_MID) == 0)
 			{
 				if ((conic.centerX > minX) && (conic.centerX < maxX))
 				{
-					xorbits |= FLAG_MID_A;
+					insideBits |= FLAG_MID_A;
 				}
 				else
 					return;
@@ -643,17 +643,17 @@ public class CurveTracer {
 			{
 				if ((conic.centerY > minY) && (conic.centerY < maxY))
 				{
-					xorbits |= FLAG_HIGH_A;
+					insideBits |= FLAG_HIGH_A;
 				}
 				else
 					return;
 			}
 			
-			// xorbits only holds A bits for groups that are zero in every flag, so OR sets them
+			// insideBits only holds A bits for groups that are zero in every flag, so OR sets them
 			// without touching the other groups.
 			for (i = 0; i < breakpointCount; i++)
 			{
-				breakpoints[i].flags |= xorbits;
+				breakpoints[i].flags |= insideBits;
 			}
 		}
 		// Add all pieces lying inside the box, i.e. where all three flags are set
