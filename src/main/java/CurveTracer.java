@@ -888,7 +888,6 @@ public class CurveTracer {
 		// breakpoints.
 		breakpointCount = 0;
 		double u1, u2, temp;
-		double _det = 1.0/epsilon;
 		double roots[] = new double[2];
 		int rootCount;
 		
@@ -1018,7 +1017,7 @@ public class CurveTracer {
 	private void initLinearBreakpoints (ConicClassifier conic){
 		breakpointCount = 0;
 		double u1;
-		double _det = 1.0/epsilon;
+		double maxAbsParameter = 1.0/epsilon;
 		double roots[] = new double[2];
 		int rootCount;
 		
@@ -1047,7 +1046,7 @@ public class CurveTracer {
 				// times dx/dt, so its sign gives the crossing direction.
 				if ((-temp_parameter*u1 - 2.0*conic.axis2X) > 0.0)  bp = new Breakpoint( temp_parameter, 0x10);
 				else bp = new Breakpoint ( temp_parameter, 0x20);
-				if (absParameter > epsilon || absParameter < _det ){
+				if (absParameter > epsilon || absParameter < maxAbsParameter ){
 					bp.x = minX;
 					bp.y = conic.centerY + conic.axis1Y * temp_parameter + conic.axis2Y/temp_parameter;
 				}
@@ -1066,7 +1065,7 @@ public class CurveTracer {
 				double absParameter = Math.abs(temp_parameter);
 				if ((-temp_parameter*u1 - 2.0*conic.axis2X) > 0.0) bp = new Breakpoint( temp_parameter, 0x20);
 				else bp = new Breakpoint( temp_parameter, 0x10);
-				if (absParameter > epsilon || absParameter < _det)
+				if (absParameter > epsilon || absParameter < maxAbsParameter)
 				{
 					bp.x = maxX;
 					bp.y = conic.centerY + conic.axis1Y*temp_parameter + conic.axis2Y/temp_parameter;
@@ -1086,7 +1085,7 @@ public class CurveTracer {
 				if ((-temp_parameter*u1 - 2.0*conic.axis2Y) > 0.0)
 					bp = new Breakpoint ( temp_parameter, 0x0100);
 				else bp = new Breakpoint( temp_parameter, 0x0200);
-				if (absParameter > epsilon || absParameter < _det)
+				if (absParameter > epsilon || absParameter < maxAbsParameter)
 				{
 					bp.y = minY;
 					bp.x = conic.centerX + conic.axis1X*temp_parameter + conic.axis2X/temp_parameter;
@@ -1107,7 +1106,7 @@ public class CurveTracer {
 				if ((-temp_parameter*u1 - 2.0*conic.axis2Y) > 0.0)
 					bp = new Breakpoint ( temp_parameter, 0x0200);
 				else bp = new Breakpoint( temp_parameter, 0x0100);
-				if (absParameter > epsilon || absParameter < _det)
+				if (absParameter > epsilon || absParameter < maxAbsParameter)
 				{
 					bp.y = maxY;
 					bp.x = conic.centerX + conic.axis1X*temp_parameter + conic.axis2X/temp_parameter;
