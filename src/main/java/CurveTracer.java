@@ -248,7 +248,7 @@ public class CurveTracer {
 	  **/
 	public int solveQuadratic( double a, double b, double c, double roots[])
 	{
-		int qord = 0;
+		int rootCount = 0;
 		double num[] = new double[2];
 		double denom[] = new double[2];
 		// Dividing by |a|+|b|+|c| keeps the discriminant within double range without moving the
@@ -266,14 +266,14 @@ public class CurveTracer {
 		// Set up roots accordingly
 		if (sqrtTerm <= -Double.MIN_VALUE)
 		{
-			qord = 0;
+			rootCount = 0;
 		}
 		else if (sqrtTerm <= Double.MIN_VALUE)
 		{
 			// A discriminant within ±Double.MIN_VALUE counts as one double root, -b/(2a).
 			num[0] = -b/2.0;
 			denom[0] = a;
-			qord = 1;
+			rootCount = 1;
 		}
 		else
 		{
@@ -306,11 +306,11 @@ public class CurveTracer {
 				num[1] = qres1;
 				denom[1] = a;
 			}
-			qord = 2;
+			rootCount = 2;
 		}
 		
 		// Divide
-		for (int i = 0; i < qord; i++)
+		for (int i = 0; i < rootCount; i++)
 		{
 			// A divisor below 1e-100 reports that root as Double.MAX_VALUE. With a = 0, e.g. b=1,
 			// c=-1, the roots come back as Double.MAX_VALUE and 1, and the count is still 2.
@@ -324,7 +324,7 @@ public class CurveTracer {
 			}
 		}
 		
-		return qord;
+		return rootCount;
 	}
 	
 	// Distance between 2 points
