@@ -726,12 +726,12 @@ public class CurveTracer {
 			// scaled by distAlongCurve. Its parameter is then recovered with closestParameter.
 			new_x = conic.centerX + distAlongCurve * (conic.normC * dirx + conic.normB * diry);
 			new_y = conic.centerY - distAlongCurve * (conic.normA * dirx + conic.normC * diry);
-			new_t = (double) closestParameter(new_x, new_y, conic);
+			new_t = closestParameter(new_x, new_y, conic);
 		}
 		else {
 			// For a parabola the parameter is the cross product of axis1 with (center - chord
 			// midpoint), over |axis1|^2, and the point comes from pointOnCurve.
-			new_t = (double) (conic.axis1Y*(conic.centerX - .5*(x_0+x_1)) -(conic.axis1X)*(
+			new_t = (conic.axis1Y*(conic.centerX - .5*(x_0+x_1)) -(conic.axis1X)*(
 					conic.centerY - .5*(y_0+y_1)))/((conic.axis1X)*(conic.axis1X) +
 					(conic.axis1Y*conic.axis1Y));
 			Vector2D newPoint = pointOnCurve(new_t, conic);
