@@ -536,35 +536,35 @@ public class CurveTracer {
 		sortBreakpoints(0, breakpointCount);
 		
 		// Monitor flags when going forward to determine when we exit box
-		int optr = 0x0000;
+		int outcode = 0x0000;
 		int i = 0;
 		for (i = 0; i < breakpointCount; i++)
 		{
 			switch(breakpoints[i].kind)
 			{
 				case 0x01:
-					optr &= ~MASK_LOW;
-					optr |= FLAG_LOW_A;
+					outcode &= ~MASK_LOW;
+					outcode |= FLAG_LOW_A;
 					break;
 				case 0x02:
-					optr &= ~MASK_LOW;
-					optr |= FLAG_LOW_B;
+					outcode &= ~MASK_LOW;
+					outcode |= FLAG_LOW_B;
 					break;
 				case 0x10:
-					optr &= ~MASK_MID;
-					optr |= FLAG_MID_A;
+					outcode &= ~MASK_MID;
+					outcode |= FLAG_MID_A;
 					break;
 				case 0x20:
-					optr &= ~MASK_MID;
-					optr |= FLAG_MID_B;
+					outcode &= ~MASK_MID;
+					outcode |= FLAG_MID_B;
 					break;
 				case 0x100:
-					optr &= ~MASK_HIGH;
-					optr |= FLAG_HIGH_A;
+					outcode &= ~MASK_HIGH;
+					outcode |= FLAG_HIGH_A;
 					break;
 				case 0x200:
-					optr &= ~MASK_HIGH;
-					optr |= FLAG_HIGH_B;
+					outcode &= ~MASK_HIGH;
+					outcode |= FLAG_HIGH_B;
 					break;
 				default:
 					break;
@@ -573,10 +573,10 @@ public class CurveTracer {
 			// nibble tracks the parameter range, the mid nibble the x edges and the high nibble
 			// the y edges. An A bit means inside for that group, and kind codes equal the matching
 			// FLAG values.
-			breakpoints[i].flags = optr;
+			breakpoints[i].flags = outcode;
 		}
 		
-		// optr is bitflag that's to be set to the outcode
+		// outcode is bitflag that's to be set to the outcode
 		for (i = breakpointCount -1; i >= 0; i--)
 		{
 			// Walking backwards undoes each crossing, so A and B swap. Stretch i-1 is overwritten
@@ -586,39 +586,39 @@ public class CurveTracer {
 			switch (breakpoints[i].kind)
 			{
 				case 0x01:
-					optr &= ~MASK_LOW;
-					optr |= FLAG_LOW_B;
+					outcode &= ~MASK_LOW;
+					outcode |= FLAG_LOW_B;
 					break;
 				case 0x02:
-					optr &= ~MASK_LOW;
-					optr |= FLAG_LOW_A;
+					outcode &= ~MASK_LOW;
+					outcode |= FLAG_LOW_A;
 					break;
 				case 0x10:
-					optr &= ~MASK_MID;
-					optr |= FLAG_MID_B;
+					outcode &= ~MASK_MID;
+					outcode |= FLAG_MID_B;
 					break;
 				case 0x20:
-					optr &= ~MASK_MID;
-					optr |= FLAG_MID_A;
+					outcode &= ~MASK_MID;
+					outcode |= FLAG_MID_A;
 					break;
 				case 0x100:
-					optr &= ~MASK_HIGH;
-					optr |= FLAG_HIGH_B;
+					outcode &= ~MASK_HIGH;
+					outcode |= FLAG_HIGH_B;
 					break;
 				case 0x200:
-					optr &= ~MASK_HIGH;
-					optr |= FLAG_HIGH_A;
+					outcode &= ~MASK_HIGH;
+					outcode |= FLAG_HIGH_A;
 					break;
 				default:
 					break;
 			}
 			if (i > 0) {
-				breakpoints[i-1].flags = optr;
+				breakpoints[i-1].flags = outcode;
 			}
 		}
 		
 		// check if the curve never crosses the vertical or horizontal bounds
-		if (((optr & MASK_MID) == 0) || ((optr & MASK_HIGH) == 0))
+		if (((outcode & MASK_MID) == 0) || ((outcode & MASK_HIGH) == 0))
 		{
 			// Hyperbolas and parabolas are unbounded in both x and y, so no crossing of one pair
 			// of edges means no part lies in the window.
@@ -630,7 +630,7 @@ public class CurveTracer {
 			int insideBits = 0;
 			// An ellipse with no crossing of the x edges lies wholly inside or wholly outside that
 			// slab, and its center decides which. The y check below works the same way.
-			if ((optr & MASK_MID) == 0)
+			if ((outcode & MASK_MID) == 0)
 			{
 				if ((conic.centerX > minX) && (conic.centerX < maxX))
 				{
@@ -639,7 +639,7 @@ public class CurveTracer {
 				else
 					return;
 			}
-			if ((optr & MASK_HIGH) == 0)
+			if ((outcode & MASK_HIGH) == 0)
 			{
 				if ((conic.centerY > minY) && (conic.centerY < maxY))
 				{
