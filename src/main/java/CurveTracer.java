@@ -111,17 +111,17 @@ public class CurveTracer {
 	
 	// Adds a single point vertex given in homogeneous coordinates (x, y, w)
 	/**
-	  *@param coeffs - the homogeneous coordinates of the point
+	  *@param coords - the homogeneous coordinates of the point
 	  **/
-	public void addLine(double coeffs[])
+	public void addPointVertex(double coords[])
 	{
-			double r = Math.abs(coeffs[0]) + Math.abs(coeffs[1]);
+			double r = Math.abs(coords[0]) + Math.abs(coords[1]);
 			// Points with w near zero relative to |x|+|y| are skipped; this includes x = y = w =
 			// 0.
-			if (Math.abs(coeffs[2]) <= epsilon*r) return;
+			if (Math.abs(coords[2]) <= epsilon*r) return;
 			// Type 1 holds one point, (x/w, y/w), with parameter 0.
 			Vertex v = addVertex(1);
-			v.addPoint(coeffs[0]/coeffs[2], coeffs[1]/coeffs[2], 0.0);
+			v.addPoint(coords[0]/coords[2], coords[1]/coords[2], 0.0);
 	}
 	
 	// Here we clip a line ax+by+c=0 to the bounds of the clipping window.
@@ -248,7 +248,7 @@ public class CurveTracer {
 	  **/
 	public int solveQuadratic( double a, double b, double c, double roots[])
 	{
-		int qord = 0;
+		int rootCount = 0;
 		double num[] = new double[2];
 		double denom[] = new double[2];
 		// Dividing by |a|+|b|+|c| keeps the discriminant within double range without moving the
@@ -266,14 +266,14 @@ public class CurveTracer {
 		// Set up roots accordingly
 		if (sqrtTerm <= -Double.MIN_VALUE)
 		{
-			qord = 0;
+			rootCount = 0;
 		}
 		else if (sqrtTerm <= Double.MIN_VALUE)
 		{
 			// A discriminant within ±Double.MIN_VALUE counts as one double root, -b/(2a).
 			num[0] = -b/2.0;
 			denom[0] = a;
-			qord = 1;
+			rootCount = 1;
 		}
 		else
 		{
@@ -306,11 +306,11 @@ public class CurveTracer {
 				num[1] = qres1;
 				denom[1] = a;
 			}
-			qord = 2;
+			rootCount = 2;
 		}
 		
 		// Divide
-		for (int i = 0; i < qord; i++)
+		for (int i = 0; i < rootCount; i++)
 		{
 			// A divisor below 1e-100 reports that root as Double.MAX_VALUE. With a = 0, e.g. b=1,
 			// c=-1, the roots come back as Double.MAX_VALUE and 1, and the count is still 2.
@@ -324,7 +324,7 @@ public class CurveTracer {
 			}
 		}
 		
-		return qord;
+		return rootCount;
 	}
 	
 	// Distance between 2 points
@@ -513,11 +513,11 @@ public class CurveTracer {
 			case KIND_POINT:
 				// A single point at the center
 				coef[0] = conic.centerX;
-				// A point conic goes to addLine as homogeneous (centerX, centerY, 1), which adds
+				// A point conic goes to addPointVertex as homogeneous (centerX, centerY, 1), which adds
 				// one point vertex.
 				coef[1] = conic.centerY;
 				coef[2] = 1.0;
-				addLine(coef);
+				addPointVertex(coef);
 				return;
 			case KIND_ELLIPSE:
 				initQuadricBreakpoints(conic);
@@ -536,35 +536,35 @@ public class CurveTracer {
 		sortBreakpoints(0, breakpointCount);
 		
 		// Monitor flags when going forward to determine when we exit box
-		int optr = 0x0000;
+		int outcode = 0x0000;
 		int i = 0;
 		for (i = 0; i < breakpointCount; i++)
 		{
 			switch(breakpoints[i].kind)
 			{
 				case 0x01:
-					optr &= ~MASK_LOW;
-					optr |= FLAG_LOW_A;
+					outcode &= ~MASK_LOW;
+					outcode |= FLAG_LOW_A;
 					break;
 				case 0x02:
-					optr &= ~MASK_LOW;
-					optr |= FLAG_LOW_B;
+					outcode &= ~MASK_LOW;
+					outcode |= FLAG_LOW_B;
 					break;
 				case 0x10:
-					optr &= ~MASK_MID;
-					optr |= FLAG_MID_A;
+					outcode &= ~MASK_MID;
+					outcode |= FLAG_MID_A;
 					break;
 				case 0x20:
-					optr &= ~MASK_MID;
-					optr |= FLAG_MID_B;
+					outcode &= ~MASK_MID;
+					outcode |= FLAG_MID_B;
 					break;
 				case 0x100:
-					optr &= ~MASK_HIGH;
-					optr |= FLAG_HIGH_A;
+					outcode &= ~MASK_HIGH;
+					outcode |= FLAG_HIGH_A;
 					break;
 				case 0x200:
-					optr &= ~MASK_HIGH;
-					optr |= FLAG_HIGH_B;
+					outcode &= ~MASK_HIGH;
+					outcode |= FLAG_HIGH_B;
 					break;
 				default:
 					break;
@@ -573,10 +573,10 @@ public class CurveTracer {
 			// nibble tracks the parameter range, the mid nibble the x edges and the high nibble
 			// the y edges. An A bit means inside for that group, and kind codes equal the matching
 			// FLAG values.
-			breakpoints[i].flags = optr;
+			breakpoints[i].flags = outcode;
 		}
 		
-		// optr is bitflag that's to be set to the outcode
+		// outcode is bitflag that's to be set to the outcode
 		for (i = breakpointCount -1; i >= 0; i--)
 		{
 			// Walking backwards undoes each crossing, so A and B swap. Stretch i-1 is overwritten
@@ -586,39 +586,39 @@ public class CurveTracer {
 			switch (breakpoints[i].kind)
 			{
 				case 0x01:
-					optr &= ~MASK_LOW;
-					optr |= FLAG_LOW_B;
+					outcode &= ~MASK_LOW;
+					outcode |= FLAG_LOW_B;
 					break;
 				case 0x02:
-					optr &= ~MASK_LOW;
-					optr |= FLAG_LOW_A;
+					outcode &= ~MASK_LOW;
+					outcode |= FLAG_LOW_A;
 					break;
 				case 0x10:
-					optr &= ~MASK_MID;
-					optr |= FLAG_MID_B;
+					outcode &= ~MASK_MID;
+					outcode |= FLAG_MID_B;
 					break;
 				case 0x20:
-					optr &= ~MASK_MID;
-					optr |= FLAG_MID_A;
+					outcode &= ~MASK_MID;
+					outcode |= FLAG_MID_A;
 					break;
 				case 0x100:
-					optr &= ~MASK_HIGH;
-					optr |= FLAG_HIGH_B;
+					outcode &= ~MASK_HIGH;
+					outcode |= FLAG_HIGH_B;
 					break;
 				case 0x200:
-					optr &= ~MASK_HIGH;
-					optr |= FLAG_HIGH_A;
+					outcode &= ~MASK_HIGH;
+					outcode |= FLAG_HIGH_A;
 					break;
 				default:
 					break;
 			}
 			if (i > 0) {
-				breakpoints[i-1].flags = optr;
+				breakpoints[i-1].flags = outcode;
 			}
 		}
 		
 		// check if the curve never crosses the vertical or horizontal bounds
-		if (((optr & MASK_MID) == 0) || ((optr & MASK_HIGH) == 0))
+		if (((outcode & MASK_MID) == 0) || ((outcode & MASK_HIGH) == 0))
 		{
 			// Hyperbolas and parabolas are unbounded in both x and y, so no crossing of one pair
 			// of edges means no part lies in the window.
@@ -627,33 +627,33 @@ public class CurveTracer {
 				return;
 			
 			// modify all breakpoint flags
-			int xorbits = 0;
+			int insideBits = 0;
 			// An ellipse with no crossing of the x edges lies wholly inside or wholly outside that
 			// slab, and its center decides which. The y check below works the same way.
-			if ((optr & MASK_MID) == 0)
+			if ((outcode & MASK_MID) == 0)
 			{
 				if ((conic.centerX > minX) && (conic.centerX < maxX))
 				{
-					xorbits |= FLAG_MID_A;
+					insideBits |= FLAG_MID_A;
 				}
 				else
 					return;
 			}
-			if ((optr & MASK_HIGH) == 0)
+			if ((outcode & MASK_HIGH) == 0)
 			{
 				if ((conic.centerY > minY) && (conic.centerY < maxY))
 				{
-					xorbits |= FLAG_HIGH_A;
+					insideBits |= FLAG_HIGH_A;
 				}
 				else
 					return;
 			}
 			
-			// xorbits only holds A bits for groups that are zero in every flag, so OR sets them
+			// insideBits only holds A bits for groups that are zero in every flag, so OR sets them
 			// without touching the other groups.
 			for (i = 0; i < breakpointCount; i++)
 			{
-				breakpoints[i].flags |= xorbits;
+				breakpoints[i].flags |= insideBits;
 			}
 		}
 		// Add all pieces lying inside the box, i.e. where all three flags are set
@@ -726,12 +726,12 @@ public class CurveTracer {
 			// scaled by distAlongCurve. Its parameter is then recovered with closestParameter.
 			new_x = conic.centerX + distAlongCurve * (conic.normC * dirx + conic.normB * diry);
 			new_y = conic.centerY - distAlongCurve * (conic.normA * dirx + conic.normC * diry);
-			new_t = (double) closestParameter(new_x, new_y, conic);
+			new_t = closestParameter(new_x, new_y, conic);
 		}
 		else {
 			// For a parabola the parameter is the cross product of axis1 with (center - chord
 			// midpoint), over |axis1|^2, and the point comes from pointOnCurve.
-			new_t = (double) (conic.axis1Y*(conic.centerX - .5*(x_0+x_1)) -(conic.axis1X)*(
+			new_t = (conic.axis1Y*(conic.centerX - .5*(x_0+x_1)) -(conic.axis1X)*(
 					conic.centerY - .5*(y_0+y_1)))/((conic.axis1X)*(conic.axis1X) +
 					(conic.axis1Y*conic.axis1Y));
 			Vector2D newPoint = pointOnCurve(new_t, conic);
@@ -773,7 +773,7 @@ public class CurveTracer {
 	private static final int FLAG_HIGH_A = 0x0100;
 	private static final int FLAG_HIGH_B = 0x0200;
 	
-	// Class for a traced piece: a single point (type 1, from addLine) or a polyline (type 2),
+	// Class for a traced piece: a single point (type 1, from addPointVertex) or a polyline (type 2),
 	// with the parameter of each point
 	public static class Vertex {
 		public int type;
@@ -888,7 +888,6 @@ public class CurveTracer {
 		// breakpoints.
 		breakpointCount = 0;
 		double u1, u2, temp;
-		double _det = 1.0/epsilon;
 		double roots[] = new double[2];
 		int rootCount;
 		
@@ -1018,7 +1017,7 @@ public class CurveTracer {
 	private void initLinearBreakpoints (ConicClassifier conic){
 		breakpointCount = 0;
 		double u1;
-		double _det = 1.0/epsilon;
+		double maxAbsParameter = 1.0/epsilon;
 		double roots[] = new double[2];
 		int rootCount;
 		
@@ -1047,7 +1046,7 @@ public class CurveTracer {
 				// times dx/dt, so its sign gives the crossing direction.
 				if ((-temp_parameter*u1 - 2.0*conic.axis2X) > 0.0)  bp = new Breakpoint( temp_parameter, 0x10);
 				else bp = new Breakpoint ( temp_parameter, 0x20);
-				if (absParameter > epsilon || absParameter < _det ){
+				if (absParameter > epsilon || absParameter < maxAbsParameter ){
 					bp.x = minX;
 					bp.y = conic.centerY + conic.axis1Y * temp_parameter + conic.axis2Y/temp_parameter;
 				}
@@ -1066,7 +1065,7 @@ public class CurveTracer {
 				double absParameter = Math.abs(temp_parameter);
 				if ((-temp_parameter*u1 - 2.0*conic.axis2X) > 0.0) bp = new Breakpoint( temp_parameter, 0x20);
 				else bp = new Breakpoint( temp_parameter, 0x10);
-				if (absParameter > epsilon || absParameter < _det)
+				if (absParameter > epsilon || absParameter < maxAbsParameter)
 				{
 					bp.x = maxX;
 					bp.y = conic.centerY + conic.axis1Y*temp_parameter + conic.axis2Y/temp_parameter;
@@ -1086,7 +1085,7 @@ public class CurveTracer {
 				if ((-temp_parameter*u1 - 2.0*conic.axis2Y) > 0.0)
 					bp = new Breakpoint ( temp_parameter, 0x0100);
 				else bp = new Breakpoint( temp_parameter, 0x0200);
-				if (absParameter > epsilon || absParameter < _det)
+				if (absParameter > epsilon || absParameter < maxAbsParameter)
 				{
 					bp.y = minY;
 					bp.x = conic.centerX + conic.axis1X*temp_parameter + conic.axis2X/temp_parameter;
@@ -1107,7 +1106,7 @@ public class CurveTracer {
 				if ((-temp_parameter*u1 - 2.0*conic.axis2Y) > 0.0)
 					bp = new Breakpoint ( temp_parameter, 0x0200);
 				else bp = new Breakpoint( temp_parameter, 0x0100);
-				if (absParameter > epsilon || absParameter < _det)
+				if (absParameter > epsilon || absParameter < maxAbsParameter)
 				{
 					bp.y = maxY;
 					bp.x = conic.centerX + conic.axis1X*temp_parameter + conic.axis2X/temp_parameter;
