@@ -143,10 +143,8 @@ class QuarticSolver {
 				res = (-d - Math.sqrt(d3)) / 2;
 			}
 
-			// 1단계 계산
 			st = cbrtSigned(res);
 
-			// 2단계 계산
 			double ct;
 			if (st != 0) {
 				ct = -e / st;
