@@ -499,13 +499,8 @@ class QuarticSolver {
 	}
 
 
-	public int solveQuartic(double c4, double c3, double c2, double c1, double[] z)
+	public int solveQuartic(double p, double q, double r, double s, double[] z)
 	{
-		double p = c4;
-		double q = c3;
-		double r = c2;
-		double s = c1;
-
 		double[] w = new double[4];
 		int k;
 
@@ -554,11 +549,7 @@ class QuarticSolver {
 	 * After one root znew, x^3 + p x^2 + q x + r deflates to x^2 + (p + znew) x + (q + znew (p +
 	 * znew)), so r is not needed.
 	 */
-	public int solveCubic(double c3, double c2, double c1, double[] z) {
-		double p = c3;
-		double q = c2;
-		double r = c1;
-
+	public int solveCubic(double p, double q, double r, double[] z) {
 		int k;
 		double znew = cubicRoot(p, q, r);
 		p += znew;
