@@ -630,14 +630,11 @@ class QuarticSolver {
 						break;
 				}
 
-				double slot1 = temp1;
-				double slot2 = temp2;
-				
 				// Both middle values are read before these writes because slots 0 and 3 may hold
 				// them.
 				roots[0] = l;
-				roots[1] = Math.min(slot1, slot2);
-				roots[2] = Math.max(slot1, slot2);
+				roots[1] = Math.min(temp1, temp2);
+				roots[2] = Math.max(temp1, temp2);
 				roots[3] = h;
 
 				return;
