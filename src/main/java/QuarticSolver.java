@@ -203,10 +203,10 @@ class QuarticSolver {
 		int count;
 		double u0;
 		double u1;
-		double check = p * p - 4 * q;
-		if (check > 0) {
+		double discriminant = p * p - 4 * q;
+		if (discriminant > 0) {
 			count = 2;
-			double s = Math.sqrt(check);
+			double s = Math.sqrt(discriminant);
 
 			// The larger-magnitude root uses matching signs to avoid cancellation, and the other
 			// comes from u0 * u1 = q. Example: p = -3, q = 2 gives u1 = 2, u0 = 1.
