@@ -525,14 +525,14 @@ class QuarticSolver {
 		}
 
 		// Pick the factorisation from the sign pattern of the coefficients
-		int xx = p < 0 ? 1 : 0;
+		int signsP = p < 0 ? 1 : 0;
 		// Builds a 4-bit code with one set bit per negative coefficient, p highest and s lowest.
 		// For example, only s negative gives 1 and only p negative gives 8.
-		int yy = q < 0 ? xx + (xx + 1) : xx + xx;
-		int zz = r < 0 ? yy + (yy + 1) : yy + yy;
-		int l = s < 0 ? zz + (zz + 1) : zz + zz;
+		int signsPQ = q < 0 ? signsP + (signsP + 1) : signsP + signsP;
+		int signsPQR = r < 0 ? signsPQ + (signsPQ + 1) : signsPQ + signsPQ;
+		int signCode = s < 0 ? signsPQR + (signsPQR + 1) : signsPQR + signsPQR;
 
-		switch (l) {
+		switch (signCode) {
 			case 1:
 			case 2:
 			case 5:
