@@ -259,26 +259,26 @@ class QuarticSolver {
 		double v;
 		double x;
 
-		double xx;
+		double kNoCancellation;
 		if (p > 0 && m > 0 && r > 0) {
-			xx = 1;
+			kNoCancellation = 1;
 		} else if (p > 0 && m < 0 && r < 0) {
-			xx = 1;
+			kNoCancellation = 1;
 		} else if (p < 0 && m > 0 && r < 0) {
-			xx = 1;
+			kNoCancellation = 1;
 		} else if (p < 0 && m < 0 && r > 0) {
-			xx = 1;
+			kNoCancellation = 1;
 		} else if (p == 0) {
-			xx = 1;
+			kNoCancellation = 1;
 		} else if (m == 0) {
-			xx = 1;
+			kNoCancellation = 1;
 		} else if (r == 0) {
-			xx = 1;
+			kNoCancellation = 1;
 		} else {
-			xx = 0;
+			kNoCancellation = 0;
 		}
 
-		if (xx == 1) {
+		if (kNoCancellation == 1) {
 			if (q < 0 && m < 0) {
 				v = Math.sqrt(o);
 				x = k / v;
