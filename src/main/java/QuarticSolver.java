@@ -361,17 +361,17 @@ class QuarticSolver {
 		double[] u = new double[4];
 		int count;
 
-		double i2 = p * p;
+		double pSquared = p * p;
 
 		double j4 = s * 4;
 
-		double m = cubicRoot(-q * 2, q * q + p * r - j4, (r - p * q) * r + i2 * s);
+		double m = cubicRoot(-q * 2, q * q + p * r - j4, (r - p * q) * r + pSquared * s);
 
 		double n2 = q - m;
 		double m4 = m * 4;
 		double nn = n2 * n2;
 
-		double t = i2 - m4;
+		double t = pSquared - m4;
 		double u1 = nn - j4;
 
 		// Both p^2 - 4m and (q - m)^2 - 4s must be positive for the split to be real.
@@ -381,7 +381,7 @@ class QuarticSolver {
 
 		double hp = p / 2;
 		double hn = n2 / 2;
-		double tm = i2 + m4;
+		double tm = pSquared + m4;
 		double tu = u1;
 		if (s > 0) {
 			tu = nn + j4;
