@@ -8,7 +8,7 @@ public class HullPolygon extends DrawableObject {
   // outline to fill, and the polygon's vertices with the crossings on each side
   Vector hull, boundaryList; 
   Vector crossings;
-  static final double EPSILON = 1e-3, ANGLE_LIMIT = 0.5, TOLERANCE = .001, SIDE_TOLERANCE = .01;
+  static final double EPSILON = 1e-3, MIN_HULL_DISTANCE = 0.5, TOLERANCE = .001, SIDE_TOLERANCE = .01;
   private int nodeCount = 0;
     
   public HullPolygon(Point2 points[]) {
@@ -147,9 +147,9 @@ public class HullPolygon extends DrawableObject {
     for(int k = 0; k < nodeCount; k++)
       if(!visited[k]) {
         double dist = distanceToLine(nodes[k],nodes[a],nodes[b]);
-        // Only points on the positive side and farther than ANGLE_LIMIT count, so near-collinear
+        // Only points on the positive side and farther than MIN_HULL_DISTANCE count, so near-collinear
         // points are not added. Calling with (a,b) and then (b,a) covers both sides.
-        if(dist > maxDist && dist > ANGLE_LIMIT) {
+        if(dist > maxDist && dist > MIN_HULL_DISTANCE) {
           maxDist = dist;
           maxIndex = k;
         }
