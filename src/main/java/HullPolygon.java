@@ -557,13 +557,13 @@ public class HullPolygon extends DrawableObject {
     else return -1;
   }
 
-  public boolean isNear(int a, int b, double eps) {
-    return (edgeIndexNear(a, b, eps) != -1);
+  public boolean isNear(int x, int y, double eps) {
+    return (edgeIndexNear(x, y, eps) != -1);
   }
 
-  public void translate(int a, int b, double c, double d) {
+  public void translate(int fromX, int fromY, double toX, double toY) {
     for(int k = 0; k < points.length; k++)
-      points[k].moveTo(a, b, points[k].posX + c - a, points[k].posY + d - b);
+      points[k].moveTo(fromX, fromY, points[k].posX + toX - fromX, points[k].posY + toY - fromY);
   }
 
   public void projectTo(double mx, double my, Point2 toPoint) {
