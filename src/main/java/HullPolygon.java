@@ -193,7 +193,7 @@ public class HullPolygon extends DrawableObject {
       (a.coordY - b.coordY) * (a.coordY - b.coordY));
   }
   
-  private void insertSorted(Crossing c, Vector list, Vertex v, double limit) {
+  private void insertSorted(Crossing c, Vector list, Vertex v, double edgeLength) {
     double param = c.param;
     if(list.size() == 0) list.addElement(c);
     else {
