@@ -247,10 +247,10 @@ public class HullPolygon extends DrawableObject {
       if((k+1) % nodeCount == index1 || k == index2 || (k+1) % nodeCount == index2) continue;
       // skip computing two crossings for adjacent segments 
       double sideLength = distance(nodes[k],nodes[(k+1) % nodeCount]);
-      Node pt2[] = intersect(nodes[k], nodes[(k+1) % nodeCount], nodes[index1], nodes[index2]);
-      if(pt2 != null)
-        for(int i = 0; i < pt2.length; i++) {
-          Node pt = pt2[i];
+      Node crossingPoints[] = intersect(nodes[k], nodes[(k+1) % nodeCount], nodes[index1], nodes[index2]);
+      if(crossingPoints != null)
+        for(int i = 0; i < crossingPoints.length; i++) {
+          Node pt = crossingPoints[i];
           Crossing c;
           if(index1 >= index2 && !(index1 == nodeCount - 1 && index2 == 0)) 
             c = new Crossing(pt.coordX,pt.coordY,null,index2,index1);
