@@ -270,7 +270,6 @@ public class HullPolygon extends DrawableObject {
   }
   
   private boolean isCollinear(Node a, Node b, Node c) {
-    int n = 0;
     boolean answer = false;
     // Coinciding outer points count as collinear whatever b is, which is how spikes are detected.
     if(distance(a,c) < EPSILON) return true;
@@ -437,7 +436,6 @@ public class HullPolygon extends DrawableObject {
             if(direction == 1)
               while(n < ((Vector)crossings.elementAt(currentIndex)).size()) {
                 nextCrossing = (Node)((Vector)crossings.elementAt(currentIndex)).elementAt(n);
-                Crossing c0 = ((Crossing)nextCrossing).twin;
                 // Crossings that coincide with either end vertex are not turning points and are
                 // passed over.
                 if(nextCrossing.samePoint(nodes[currentIndex]) ||
@@ -449,7 +447,6 @@ public class HullPolygon extends DrawableObject {
               while(n > 0) {
                 n--;
                 nextCrossing = (Node)((Vector)crossings.elementAt(nextCrossingIndex)).elementAt(n);
-                Crossing c0 = ((Crossing)nextCrossing).twin;
                 if(nextCrossing.samePoint(nodes[currentIndex]) ||
                    nextCrossing.samePoint(nodes[next])) 
                   continue;
