@@ -267,7 +267,7 @@ class Locus extends DrawableObject
 	 }
 	 double ratio = dynamicStep;
 	 // Whole samples per piece. At most one means a single sample at each piece start.
-	 double oldRatio = Math.round((double) sampleCount / length);
+	 double samplesPerPiece = Math.round((double) sampleCount / length);
 	 for (int i = 0; i < length; i += step) {
 	    // Parameter at the start of piece i: vertex i << 10 for a hull
 	    // polygon, the stored parameter for a conic, sample i << 10 for a locus.
@@ -281,10 +281,10 @@ class Locus extends DrawableObject
 	       param = theConic.paramValues[i];
 	    } else
 	       param = (i << 10);
-	    if (oldRatio > 1) {
+	    if (samplesPerPiece > 1) {
 	       // With 14 samples per vertex, vertex 2 yields 2048, 2048 + 1/14, and so on up to 2048 +
 	       // 13/14.
-	       for (int j = 0; j < oldRatio; ++j) {
+	       for (int j = 0; j < samplesPerPiece; ++j) {
 		  advance(param);
 		  addSample(param);
 		  if (target instanceof Conic) {
