@@ -405,16 +405,16 @@ class Locus extends DrawableObject
       return true;
    }
 
-   // Euclidean distance between (left, top) and (right, bottom).
-   double distance(double left, double top, double right, double bottom)
+   // Euclidean distance between (x1, y1) and (x2, y2).
+   double distance(double x1, double y1, double x2, double y2)
    {
-      return Math.sqrt((left - right) * (left - right)
-	 + (top - bottom) * (top - bottom));
+      return Math.sqrt((x1 - x2) * (x1 - x2)
+	 + (y1 - y2) * (y1 - y2));
    }
 
-   // Find the locus point closest to (object1, object2) and store it and
+   // Find the locus point closest to (x, y) and store it and
    // its parameter in result.
-   public void projectTo(double object1, double object2, Point2 result)
+   public void projectTo(double x, double y, Point2 result)
    {
       if (!enabled)
 	 return;
@@ -428,7 +428,7 @@ class Locus extends DrawableObject
       boolean onPoint = true;
       for (int i = 0; i < filledCount; ++i)
       {
-	 double distance = distance(object1, object2, xs[i], ys[i]);
+	 double distance = distance(x, y, xs[i], ys[i]);
 	 if (distance < closeDistance) {
 	    closeDistance = distance;
 	    closeIndex = i;
@@ -447,9 +447,9 @@ class Locus extends DrawableObject
 	 else
 	    first = new Point2(xs[i - 1] % 65536, ys[i - 1]);
 	 second = new Point2(xs[i] % 65536, ys[i]);
-	 Point2 candidate = new Segment(first, second).pick(object1, object2);
+	 Point2 candidate = new Segment(first, second).pick(x, y);
 	 if (candidate != null) {
-	    double distance = candidate.distanceTo(object1, object2);
+	    double distance = candidate.distanceTo(x, y);
 	    if (distance < closeDistance) {
 	       onPoint = false;
 	       closeDistance = distance;
