@@ -57,77 +57,73 @@ class QuarticSolver {
 	 * dominant root so that later squares and cubes cannot overflow.
 	 */
 	private double cubicRoot(double p, double q, double r) {
-		double lead = p;
-		double cubic = q;
-		double quad = r;
-
 		double res = 0;
 		double st = 0;
 
-		if (lead > LIMIT || lead < -LIMIT) {
-			return -lead;
+		if (p > LIMIT || p < -LIMIT) {
+			return -p;
 		}
-		if (cubic > LIMIT || cubic < -LIMIT) {
-			if (cubic > 0) {
-				return -quad / cubic;
+		if (q > LIMIT || q < -LIMIT) {
+			if (q > 0) {
+				return -r / q;
 			}
-			if (cubic < 0) {
-				return -Math.sqrt(-cubic);
+			if (q < 0) {
+				return -Math.sqrt(-q);
 			}
 			return 0;
 		}
-		if (quad > LIMIT || quad < -LIMIT) {
-			return -cbrtSigned(quad);
+		if (r > LIMIT || r < -LIMIT) {
+			return -cbrtSigned(r);
 		}
 
 		// Substituting x = y - a gives the depressed cubic y^3 + 3e y + d = 0, with e and d
 		// computed below.
-		double a = lead / 3;
-		double b = a * cubic;
+		double a = p / 3;
+		double b = a * q;
 		double c2 = a * a;
 
 		if (c2 > LIMIT) {
-			return -lead;
+			return -p;
 		}
 
 		double c3 = a * c2;
-		double d = (c2 + c2 - cubic) * a + quad;
+		double d = (c2 + c2 - q) * a + r;
 
 		if (d > LIMIT || d < -LIMIT) {
-			return -lead;
+			return -p;
 		}
 
 		double d2 = d * d;
-		double e = cubic / 3 - c2;
+		double e = q / 3 - c2;
 		double e2 = e + e;
 
 		// The fallback values below are computed but not returned
 		if (e2 > LIMIT || e2 < -LIMIT) {
-			if (lead == 0) {
-				if (cubic > 0) {
-					res = -quad / cubic;
-				} else if (cubic < 0) {
-					res = -Math.sqrt(-cubic);
+			if (p == 0) {
+				if (q > 0) {
+					res = -r / q;
+				} else if (q < 0) {
+					res = -Math.sqrt(-q);
 				} else {
 					res = 0;
 				}
 			} else {
-				res = -cubic / lead;
+				res = -q / p;
 			}
 		}
 
 		double e3 = e2 * e2;
 		if (e3 > LIMIT) {
-			if (lead == 0) {
-				if (cubic > 0) {
-					res = -quad / cubic;
-				} else if (cubic < 0) {
-					res = -Math.sqrt(-cubic);
+			if (p == 0) {
+				if (q > 0) {
+					res = -r / q;
+				} else if (q < 0) {
+					res = -Math.sqrt(-q);
 				} else {
 					res = 0;
 				}
 			} else {
-				res = -cubic / lead;
+				res = -q / p;
 			}
 		}
 
