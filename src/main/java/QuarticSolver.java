@@ -79,14 +79,12 @@ class QuarticSolver {
 		// Substituting x = y - a gives the depressed cubic y^3 + 3e y + d = 0, with e and d
 		// computed below.
 		double a = p / 3;
-		double b = a * q;
 		double c2 = a * a;
 
 		if (c2 > LIMIT) {
 			return -p;
 		}
 
-		double c3 = a * c2;
 		double d = (c2 + c2 - q) * a + r;
 
 		if (d > LIMIT || d < -LIMIT) {
