@@ -8,7 +8,7 @@ public class HullPolygon extends DrawableObject {
   // outline to fill, and the polygon's vertices with the crossings on each side
   Vector hull, boundaryList; 
   Vector crossings;
-  static final double EPSILON = 1e-3, ANGLE_LIMIT = 0.5, TOLERANCE = .001, SIDE_TOLERANCE = .01;
+  static final double EPSILON = 1e-3, MIN_HULL_DISTANCE = 0.5, TOLERANCE = .001, SIDE_TOLERANCE = .01;
   private int nodeCount = 0;
     
   public HullPolygon(Point2 points[]) {
@@ -147,9 +147,9 @@ public class HullPolygon extends DrawableObject {
     for(int k = 0; k < nodeCount; k++)
       if(!visited[k]) {
         double dist = distanceToLine(nodes[k],nodes[a],nodes[b]);
-        // Only points on the positive side and farther than ANGLE_LIMIT count, so near-collinear
+        // Only points on the positive side and farther than MIN_HULL_DISTANCE count, so near-collinear
         // points are not added. Calling with (a,b) and then (b,a) covers both sides.
-        if(dist > maxDist && dist > ANGLE_LIMIT) {
+        if(dist > maxDist && dist > MIN_HULL_DISTANCE) {
           maxDist = dist;
           maxIndex = k;
         }
@@ -193,7 +193,7 @@ public class HullPolygon extends DrawableObject {
       (a.coordY - b.coordY) * (a.coordY - b.coordY));
   }
   
-  private void insertSorted(Crossing c, Vector list, Vertex v, double limit) {
+  private void insertSorted(Crossing c, Vector list, Vertex v, double edgeLength) {
     double param = c.param;
     if(list.size() == 0) list.addElement(c);
     else {
@@ -247,10 +247,10 @@ public class HullPolygon extends DrawableObject {
       if((k+1) % nodeCount == index1 || k == index2 || (k+1) % nodeCount == index2) continue;
       // skip computing two crossings for adjacent segments 
       double sideLength = distance(nodes[k],nodes[(k+1) % nodeCount]);
-      Node pt2[] = intersect(nodes[k], nodes[(k+1) % nodeCount], nodes[index1], nodes[index2]);
-      if(pt2 != null)
-        for(int i = 0; i < pt2.length; i++) {
-          Node pt = pt2[i];
+      Node crossingPoints[] = intersect(nodes[k], nodes[(k+1) % nodeCount], nodes[index1], nodes[index2]);
+      if(crossingPoints != null)
+        for(int i = 0; i < crossingPoints.length; i++) {
+          Node pt = crossingPoints[i];
           Crossing c;
           if(index1 >= index2 && !(index1 == nodeCount - 1 && index2 == 0)) 
             c = new Crossing(pt.coordX,pt.coordY,null,index2,index1);
@@ -270,7 +270,6 @@ public class HullPolygon extends DrawableObject {
   }
   
   private boolean isCollinear(Node a, Node b, Node c) {
-    int n = 0;
     boolean answer = false;
     // Coinciding outer points count as collinear whatever b is, which is how spikes are detected.
     if(distance(a,c) < EPSILON) return true;
@@ -437,7 +436,6 @@ public class HullPolygon extends DrawableObject {
             if(direction == 1)
               while(n < ((Vector)crossings.elementAt(currentIndex)).size()) {
                 nextCrossing = (Node)((Vector)crossings.elementAt(currentIndex)).elementAt(n);
-                Crossing c0 = ((Crossing)nextCrossing).twin;
                 // Crossings that coincide with either end vertex are not turning points and are
                 // passed over.
                 if(nextCrossing.samePoint(nodes[currentIndex]) ||
@@ -449,7 +447,6 @@ public class HullPolygon extends DrawableObject {
               while(n > 0) {
                 n--;
                 nextCrossing = (Node)((Vector)crossings.elementAt(nextCrossingIndex)).elementAt(n);
-                Crossing c0 = ((Crossing)nextCrossing).twin;
                 if(nextCrossing.samePoint(nodes[currentIndex]) ||
                    nextCrossing.samePoint(nodes[next])) 
                   continue;
@@ -557,13 +554,13 @@ public class HullPolygon extends DrawableObject {
     else return -1;
   }
 
-  public boolean isNear(int a, int b, double eps) {
-    return (edgeIndexNear(a, b, eps) != -1);
+  public boolean isNear(int x, int y, double eps) {
+    return (edgeIndexNear(x, y, eps) != -1);
   }
 
-  public void translate(int a, int b, double c, double d) {
+  public void translate(int fromX, int fromY, double toX, double toY) {
     for(int k = 0; k < points.length; k++)
-      points[k].moveTo(a, b, points[k].posX + c - a, points[k].posY + d - b);
+      points[k].moveTo(fromX, fromY, points[k].posX + toX - fromX, points[k].posY + toY - fromY);
   }
 
   public void projectTo(double mx, double my, Point2 toPoint) {

@@ -57,77 +57,71 @@ class QuarticSolver {
 	 * dominant root so that later squares and cubes cannot overflow.
 	 */
 	private double cubicRoot(double p, double q, double r) {
-		double lead = p;
-		double cubic = q;
-		double quad = r;
-
 		double res = 0;
 		double st = 0;
 
-		if (lead > LIMIT || lead < -LIMIT) {
-			return -lead;
+		if (p > LIMIT || p < -LIMIT) {
+			return -p;
 		}
-		if (cubic > LIMIT || cubic < -LIMIT) {
-			if (cubic > 0) {
-				return -quad / cubic;
+		if (q > LIMIT || q < -LIMIT) {
+			if (q > 0) {
+				return -r / q;
 			}
-			if (cubic < 0) {
-				return -Math.sqrt(-cubic);
+			if (q < 0) {
+				return -Math.sqrt(-q);
 			}
 			return 0;
 		}
-		if (quad > LIMIT || quad < -LIMIT) {
-			return -cbrtSigned(quad);
+		if (r > LIMIT || r < -LIMIT) {
+			return -cbrtSigned(r);
 		}
 
 		// Substituting x = y - a gives the depressed cubic y^3 + 3e y + d = 0, with e and d
 		// computed below.
-		double a = lead / 3;
-		double b = a * cubic;
+		double a = p / 3;
 		double c2 = a * a;
 
 		if (c2 > LIMIT) {
-			return -lead;
+			return -p;
 		}
 
-		double c3 = a * c2;
-		double d = (c2 + c2 - cubic) * a + quad;
+		double d = (c2 + c2 - q) * a + r;
 
 		if (d > LIMIT || d < -LIMIT) {
-			return -lead;
+			return -p;
 		}
 
 		double d2 = d * d;
-		double e = cubic / 3 - c2;
+		double e = q / 3 - c2;
 		double e2 = e + e;
 
 		// The fallback values below are computed but not returned
 		if (e2 > LIMIT || e2 < -LIMIT) {
-			if (lead == 0) {
-				if (cubic > 0) {
-					res = -quad / cubic;
-				} else if (cubic < 0) {
-					res = -Math.sqrt(-cubic);
+			if (p == 0) {
+				if (q > 0) {
+					res = -r / q;
+				} else if (q < 0) {
+					res = -Math.sqrt(-q);
 				} else {
 					res = 0;
 				}
 			} else {
-				res = -cubic / lead;
+				res = -q / p;
 			}
 		}
 
 		double e3 = e2 * e2;
 		if (e3 > LIMIT) {
-			if (lead == 0) {
-				if (cubic > 0) {
-					res = -quad / cubic;
-				} else if (cubic < 0) {
-					res = -Math.sqrt(-cubic);
+			if (p == 0) {
+				if (q > 0) {
+					res = -r / q;
+				} else if (q < 0) {
+					res = -Math.sqrt(-q);
 				} else {
 					res = 0;
 				}
 			} else {
-				res = -cubic / lead;
+				res = -q / p;
 			}
 		}
 
@@ -143,10 +137,8 @@ class QuarticSolver {
 				res = (-d - Math.sqrt(d3)) / 2;
 			}
 
-			// 1단계 계산
 			st = cbrtSigned(res);
 
-			// 2단계 계산
 			double ct;
 			if (st != 0) {
 				ct = -e / st;
@@ -205,10 +197,10 @@ class QuarticSolver {
 		int count;
 		double u0;
 		double u1;
-		double check = p * p - 4 * q;
-		if (check > 0) {
+		double discriminant = p * p - 4 * q;
+		if (discriminant > 0) {
 			count = 2;
-			double s = Math.sqrt(check);
+			double s = Math.sqrt(discriminant);
 
 			// The larger-magnitude root uses matching signs to avoid cancellation, and the other
 			// comes from u0 * u1 = q. Example: p = -3, q = 2 gives u1 = 2, u0 = 1.
@@ -261,26 +253,26 @@ class QuarticSolver {
 		double v;
 		double x;
 
-		double xx;
+		double kNoCancellation;
 		if (p > 0 && m > 0 && r > 0) {
-			xx = 1;
+			kNoCancellation = 1;
 		} else if (p > 0 && m < 0 && r < 0) {
-			xx = 1;
+			kNoCancellation = 1;
 		} else if (p < 0 && m > 0 && r < 0) {
-			xx = 1;
+			kNoCancellation = 1;
 		} else if (p < 0 && m < 0 && r > 0) {
-			xx = 1;
+			kNoCancellation = 1;
 		} else if (p == 0) {
-			xx = 1;
+			kNoCancellation = 1;
 		} else if (m == 0) {
-			xx = 1;
+			kNoCancellation = 1;
 		} else if (r == 0) {
-			xx = 1;
+			kNoCancellation = 1;
 		} else {
-			xx = 0;
+			kNoCancellation = 0;
 		}
 
-		if (xx == 1) {
+		if (kNoCancellation == 1) {
 			if (q < 0 && m < 0) {
 				v = Math.sqrt(o);
 				x = k / v;
@@ -363,17 +355,17 @@ class QuarticSolver {
 		double[] u = new double[4];
 		int count;
 
-		double i2 = p * p;
+		double pSquared = p * p;
 
 		double j4 = s * 4;
 
-		double m = cubicRoot(-q * 2, q * q + p * r - j4, (r - p * q) * r + i2 * s);
+		double m = cubicRoot(-q * 2, q * q + p * r - j4, (r - p * q) * r + pSquared * s);
 
 		double n2 = q - m;
 		double m4 = m * 4;
 		double nn = n2 * n2;
 
-		double t = i2 - m4;
+		double t = pSquared - m4;
 		double u1 = nn - j4;
 
 		// Both p^2 - 4m and (q - m)^2 - 4s must be positive for the split to be real.
@@ -383,7 +375,7 @@ class QuarticSolver {
 
 		double hp = p / 2;
 		double hn = n2 / 2;
-		double tm = i2 + m4;
+		double tm = pSquared + m4;
 		double tu = u1;
 		if (s > 0) {
 			tu = nn + j4;
@@ -501,13 +493,8 @@ class QuarticSolver {
 	}
 
 
-	public int solveQuartic(double c4, double c3, double c2, double c1, double[] z)
+	public int solveQuartic(double p, double q, double r, double s, double[] z)
 	{
-		double p = c4;
-		double q = c3;
-		double r = c2;
-		double s = c1;
-
 		double[] w = new double[4];
 		int k;
 
@@ -532,14 +519,14 @@ class QuarticSolver {
 		}
 
 		// Pick the factorisation from the sign pattern of the coefficients
-		int xx = p < 0 ? 1 : 0;
+		int signsP = p < 0 ? 1 : 0;
 		// Builds a 4-bit code with one set bit per negative coefficient, p highest and s lowest.
 		// For example, only s negative gives 1 and only p negative gives 8.
-		int yy = q < 0 ? xx + (xx + 1) : xx + xx;
-		int zz = r < 0 ? yy + (yy + 1) : yy + yy;
-		int l = s < 0 ? zz + (zz + 1) : zz + zz;
+		int signsPQ = q < 0 ? signsP + (signsP + 1) : signsP + signsP;
+		int signsPQR = r < 0 ? signsPQ + (signsPQ + 1) : signsPQ + signsPQ;
+		int signCode = s < 0 ? signsPQR + (signsPQR + 1) : signsPQR + signsPQR;
 
-		switch (l) {
+		switch (signCode) {
 			case 1:
 			case 2:
 			case 5:
@@ -556,11 +543,7 @@ class QuarticSolver {
 	 * After one root znew, x^3 + p x^2 + q x + r deflates to x^2 + (p + znew) x + (q + znew (p +
 	 * znew)), so r is not needed.
 	 */
-	public int solveCubic(double c3, double c2, double c1, double[] z) {
-		double p = c3;
-		double q = c2;
-		double r = c1;
-
+	public int solveCubic(double p, double q, double r, double[] z) {
 		int k;
 		double znew = cubicRoot(p, q, r);
 		p += znew;
@@ -641,14 +624,11 @@ class QuarticSolver {
 						break;
 				}
 
-				double slot1 = temp1;
-				double slot2 = temp2;
-				
 				// Both middle values are read before these writes because slots 0 and 3 may hold
 				// them.
 				roots[0] = l;
-				roots[1] = Math.min(slot1, slot2);
-				roots[2] = Math.max(slot1, slot2);
+				roots[1] = Math.min(temp1, temp2);
+				roots[2] = Math.max(temp1, temp2);
 				roots[3] = h;
 
 				return;
