@@ -6,16 +6,16 @@ public class ConicClassifier {
 
 	public static final int
 		TYPE_NONE				= 0,
-		TYPE_POINT				= 1,
-		TYPE_LINE				= 2,
-		TYPE_PARALLEL_LINES		= 3,
-		TYPE_ELLIPSE			= 4,
-		TYPE_HYPERBOLA			= 5,
-		TYPE_PARABOLA			= 6,
-		TYPE_IMAGINARY_ELLIPSE	= 7,
-		TYPE_COINCIDENT			= 8,
-		TYPE_INTERSECTING_PAIR	= 9,
-		TYPE_DOUBLE_PARABOLA	= 10;
+		TYPE_INTERSECTING_LINES	= 1,
+		TYPE_PARALLEL_LINES		= 2,
+		TYPE_LINE				= 3,
+		TYPE_EMPTY				= 4,
+		TYPE_DOUBLE_LINE		= 5,
+		TYPE_IMAGINARY			= 6,
+		TYPE_POINT				= 7,
+		TYPE_ELLIPSE			= 8,
+		TYPE_HYPERBOLA			= 9,
+		TYPE_PARABOLA			= 10;
 	
 	/**
 	 * Only the fields relevant to the type chosen are written; the rest keep values from an
@@ -62,11 +62,11 @@ public class ConicClassifier {
         if ( n < eps ) {
             if ( ( Math.abs( fit.coefF ) < eps ) && ( Math.abs( fit.coefE ) < eps ) ) {
                 // only the constant term remains
-				type = TYPE_ELLIPSE;
+				type = TYPE_EMPTY;
 				return;
 			}
             // no quadratic terms, a single line
-			type = TYPE_PARALLEL_LINES;
+			type = TYPE_LINE;
             // The line 2F x + 2E y + C = 0, using the doubled linear terms of the form.
             coefficients1[0] = 2 * fit.coefF;
             coefficients1[1] = 2 * fit.coefE;
@@ -115,7 +115,7 @@ public class ConicClassifier {
                     double disc = ( p * p ) - ( working.coefA * working.coefC * n );
                     if ( disc < -eps ) {
 						// case of null set
-						type = TYPE_PARABOLA;
+						type = TYPE_IMAGINARY;
 						return;
 					}
                     double p1 = ( axis1X * axis1X ) + ( axis1Y * axis1Y );
@@ -125,7 +125,7 @@ public class ConicClassifier {
                         coefficients1[0] = axis1Y;
                         coefficients1[1] = -axis1X;
                         coefficients1[2] = -p1 * disc;
-						type = TYPE_HYPERBOLA;
+						type = TYPE_DOUBLE_LINE;
 						return;
                     }
 					// case of pair of parallel lines
@@ -140,14 +140,14 @@ public class ConicClassifier {
                     coefficients2[0] = axis1Y;
                     coefficients2[1] = -axis1X;
                     coefficients2[2] = -p1 * root;
-					type = TYPE_LINE;
+					type = TYPE_PARALLEL_LINES;
 					return;
 				}
                 // case b != 0
                 centerX = ( ( working.coefD * working.coefC * n ) - ( 2 * working.coefA * working.coefE * p ) + ( working.coefD * a ) ) / n / b;
                 centerY = ( ( -working.coefA * working.coefC * n ) + ( 2 * ( working.coefF * working.coefB * p ) ) + ( working.coefA * a ) ) / n / b;
                 focusOffset = working.coefA * n / b;
-				type = TYPE_DOUBLE_PARABOLA;
+				type = TYPE_PARABOLA;
 				return;
 			} else {
                 // |B| is the larger squared coefficient
@@ -165,7 +165,7 @@ public class ConicClassifier {
                     double disc = ( p * p ) - ( working.coefB * working.coefC * n );
                     if ( disc < -eps ) {
 						// case of null set
-						type = TYPE_PARABOLA;
+						type = TYPE_IMAGINARY;
 						return;
 					}
                     double p1 = ( axis1X * axis1X ) + ( axis1Y * axis1Y );
@@ -175,7 +175,7 @@ public class ConicClassifier {
                         coefficients1[0] = axis1Y;
                         coefficients1[1] = -axis1X;
                         coefficients1[2] = p1 * disc;
-						type = TYPE_HYPERBOLA;
+						type = TYPE_DOUBLE_LINE;
 						return;
 					}
 					// case of pair of parallel lines
@@ -188,14 +188,14 @@ public class ConicClassifier {
                     coefficients2[0] = axis1Y;
                     coefficients2[1] = -axis1X;
 					coefficients2[2] = p1 * root;
-					type = TYPE_LINE;
+					type = TYPE_PARALLEL_LINES;
 					return;
                 }
                 // case b != 0
                 centerX = ( ( -working.coefB * working.coefC * n ) + ( 2 * working.coefE * working.coefA * p ) + ( working.coefB * a ) ) / n / b;
                 centerY = ( ( working.coefD * working.coefC * n ) - ( 2 * ( working.coefB * working.coefF * p ) ) + ( working.coefD * a ) ) / n / b;
 				focusOffset = working.coefB * n / b;
-				type = TYPE_DOUBLE_PARABOLA;
+				type = TYPE_PARABOLA;
 				return;
 			}
 		}
@@ -220,14 +220,14 @@ public class ConicClassifier {
             // With a definite quadratic part, C near zero leaves only the centre, C above zero no
             // real points, and C below zero a closed curve.
             if ( Math.abs( working.coefC ) < eps ) {
-				type = TYPE_IMAGINARY_ELLIPSE;
+				type = TYPE_POINT;
 				return;
             } else if ( working.coefC > 0 ) {
 				// case of null set
-				type = TYPE_PARABOLA;
+				type = TYPE_IMAGINARY;
 				return;
             } else {
-				type = TYPE_COINCIDENT;
+				type = TYPE_ELLIPSE;
 				normA = working.coefA / working.coefC;
 				normB = working.coefB / working.coefC;
 				normC = working.coefD / working.coefC;
@@ -253,7 +253,7 @@ public class ConicClassifier {
 				} else {
 					isDegenerate = false;
 				}
-				type = TYPE_COINCIDENT;
+				type = TYPE_ELLIPSE;
 				return;
             }
 		}
@@ -313,7 +313,7 @@ public class ConicClassifier {
 		// test for degenerate conics
         if ( Math.abs( working.coefC ) < eps ) {
             // case of two lines meeting at the centre
-			type = TYPE_POINT;
+			type = TYPE_INTERSECTING_LINES;
             coefficients1[0] = axis1Y;
             coefficients1[1] = -axis1X;
             coefficients1[2] = -( coefficients1[0] * centerX ) - ( coefficients1[1] * centerY );
@@ -323,7 +323,7 @@ public class ConicClassifier {
 			return;
 		}
         // calculate the normalization factor
-		type = TYPE_INTERSECTING_PAIR;
+		type = TYPE_HYPERBOLA;
         normA = working.coefA / working.coefC;
         normB = working.coefB / working.coefC;
         normC = working.coefD / working.coefC;
