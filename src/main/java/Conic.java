@@ -66,7 +66,7 @@ class Conic extends DrawableObject {
       enabled = false;
     if (enabled) {
       if (geometry.type == CurveTracer.KIND_ELLIPSE)
-        labelKey = geometry.isDegenerate ? "circular_ellipse" : "ellipse";
+        labelKey = geometry.equalAxes ? "circular_ellipse" : "ellipse";
       else if (geometry.type == CurveTracer.KIND_HYPERBOLA)
         labelKey = "hyperbola";
       else

@@ -22,7 +22,7 @@ public class ConicClassifier {
 	 * earlier call.
 	 */
 	public int type;
-	public boolean isDegenerate;
+	public boolean equalAxes;
 
 	// standard form centre
 	public double centerX = 0;
@@ -249,9 +249,9 @@ public class ConicClassifier {
 				}
 				if ( ( Math.abs( normA - normB ) < eps ) && ( Math.abs( normC ) < eps ) ) {
 					// equal squared coefficients and no cross term
-					isDegenerate = true;
+					equalAxes = true;
 				} else {
-					isDegenerate = false;
+					equalAxes = false;
 				}
 				type = TYPE_ELLIPSE;
 				return;
@@ -358,9 +358,9 @@ public class ConicClassifier {
 			axis2Y = m;
 		}
         if ( Math.abs( ( axis1X * axis2X ) + ( axis1Y * axis2Y ) ) < eps ) {
-			isDegenerate = true;
+			equalAxes = true;
         } else {
-			isDegenerate = false;
+			equalAxes = false;
 		}
 		return;
 	}

@@ -50,7 +50,7 @@ public class ConicTest {
     assertTrue(c.enabled);
     assertEquals(CurveTracer.KIND_HYPERBOLA, c.geometry.type);
     assertEquals("hyperbola", c.labelKey);
-    assertFalse(c.geometry.isDegenerate); // its asymptotes are not perpendicular
+    assertFalse(c.geometry.equalAxes); // its asymptotes are not perpendicular
     checkPlacing(c, -1);
   }
 
