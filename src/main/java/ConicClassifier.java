@@ -28,7 +28,7 @@ public class ConicClassifier {
 	public double centerX = 0;
 	public double centerY = 0;
 	// standard form reference constants
-	public double normA, normC, normB, determinant;
+	public double normA, normD, normB, determinant;
 	// parameters for non-degenerate types
 	public double axis1X, axis1Y, axis2X, axis2Y, focusOffset;
 	// parameters for line and parallel line types
@@ -230,14 +230,14 @@ public class ConicClassifier {
 				type = TYPE_ELLIPSE;
 				normA = working.coefA / working.coefC;
 				normB = working.coefB / working.coefC;
-				normC = working.coefD / working.coefC;
+				normD = working.coefD / working.coefC;
 				determinant = determinant / working.coefC / working.coefC;
 				axis1X = 0;
 				// normB and the scaled determinant are both negative here, so all three square
 				// roots are real.
 				axis1Y = Math.sqrt( -1 / normB );
 				axis2X = Math.sqrt( normB / determinant );
-				axis2Y = normC * Math.sqrt( 1 / determinant / normB );
+				axis2Y = normD * Math.sqrt( 1 / determinant / normB );
                 // Swap so that axis1 then axis2 has a non-negative cross product.
                 if ( ( axis1X * axis2Y ) - ( axis1Y * axis2X ) < 0 ) {
                     double p = axis1X;
@@ -247,7 +247,7 @@ public class ConicClassifier {
 					axis1Y = axis2Y;
 					axis2Y = p;
 				}
-				if ( ( Math.abs( normA - normB ) < eps ) && ( Math.abs( normC ) < eps ) ) {
+				if ( ( Math.abs( normA - normB ) < eps ) && ( Math.abs( normD ) < eps ) ) {
 					// equal squared coefficients and no cross term
 					equalAxes = true;
 				} else {
@@ -326,7 +326,7 @@ public class ConicClassifier {
 		type = TYPE_HYPERBOLA;
         normA = working.coefA / working.coefC;
         normB = working.coefB / working.coefC;
-        normC = working.coefD / working.coefC;
+        normD = working.coefD / working.coefC;
 		determinant = Math.abs( determinant ) / working.coefC / working.coefC;
         m = Math.sqrt( ( axis1X * axis1X ) + ( axis1Y * axis1Y ) );
         a = Math.sqrt( ( axis2X * axis2X ) + ( axis2Y * axis2Y ) );

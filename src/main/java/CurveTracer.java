@@ -713,9 +713,9 @@ public class CurveTracer {
 		double dist = Math.sqrt(dirx*dirx + diry*diry);
 		dirx = dirx/dist;
 		diry = diry/dist;
-		double dprime = ((conic.normA)*dirx*dirx + (2*conic.normC)*dirx*diry +
+		double dprime = ((conic.normA)*dirx*dirx + (2*conic.normD)*dirx*diry +
 				conic.normB*diry*diry);
-		// dprime is dir·M·dir with M = [[normA, normC], [normC, normB]]. The square root needs
+		// dprime is dir·M·dir with M = [[normA, normD], [normD, normB]]. The square root needs
 		// determinant*dprime > 0, otherwise it yields NaN.
 		distAlongCurve = Math.sqrt(1/conic.determinant/dprime);
 		
@@ -724,8 +724,8 @@ public class CurveTracer {
 		if ( conic.type != KIND_PARABOLA){
 			// For central conics the probe point is the center plus M·dir turned a quarter turn,
 			// scaled by distAlongCurve. Its parameter is then recovered with closestParameter.
-			new_x = conic.centerX + distAlongCurve * (conic.normC * dirx + conic.normB * diry);
-			new_y = conic.centerY - distAlongCurve * (conic.normA * dirx + conic.normC * diry);
+			new_x = conic.centerX + distAlongCurve * (conic.normD * dirx + conic.normB * diry);
+			new_y = conic.centerY - distAlongCurve * (conic.normA * dirx + conic.normD * diry);
 			new_t = (double) closestParameter(new_x, new_y, conic);
 		}
 		else {

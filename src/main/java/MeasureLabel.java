@@ -1305,7 +1305,7 @@ class MeasureLabel extends DrawableObject {
                         // of λ1·u² + λ2·v² = 1.
                         xx = -conic.geometry.normA;
                         yy = -conic.geometry.normB;
-                        r = conic.geometry.normC*2.;
+                        r = conic.geometry.normD*2.;
                         d = 2.*Math.PI*(1./Math.sqrt(
                             xx+yy+Math.sqrt((xx-yy)*(xx-yy)+r*r)))*
                             (1/Math.sqrt(xx+yy-Math.sqrt((xx-yy)*(xx-yy)+r*r)));
