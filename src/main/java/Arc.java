@@ -190,13 +190,13 @@ public class Arc extends DrawableObject {
 					+ absY - mouseY);
 	}
 
-	private void moveEndpoint(Point2 end) {
-		// a is used only when dx and dy are both nonzero. Example: center (0,0), end (3,4), radius
-		// 10 gives a = 4/3, offsetX = sqrt(100 / (25/9)) = 6, offsetY = 8, so end becomes (6,8).
-		double dx = center.posX - end.posX, dy = center.posY - end.posY, a = dy
+	private void moveOntoCircle(Point2 point) {
+		// a is used only when dx and dy are both nonzero. Example: center (0,0), point (3,4), radius
+		// 10 gives a = 4/3, offsetX = sqrt(100 / (25/9)) = 6, offsetY = 8, so point becomes (6,8).
+		double dx = center.posX - point.posX, dy = center.posY - point.posY, a = dy
 				/ dx;
 		double offsetX, offsetY;
-		// Exact zeros are handled separately. An end equal to the center lands at radius to the
+		// Exact zeros are handled separately. A point equal to the center lands at radius to the
 		// right of the center.
 		if (dy == 0) {
 			if (dx <= 0)
@@ -216,8 +216,8 @@ public class Arc extends DrawableObject {
 				offsetX = -offsetX;
 			offsetY = a * offsetX;
 		}
-		end.posX = center.posX + offsetX;
-		end.posY = center.posY + offsetY;
+		point.posX = center.posX + offsetX;
+		point.posY = center.posY + offsetY;
 	}
 
 	public void projectTo(double X, double Y, Point2 s) {
@@ -250,7 +250,7 @@ public class Arc extends DrawableObject {
 				}
 			}
 			// The point is always pushed back onto the circle, to remove drift from the rotation.
-			moveEndpoint(s);
+			moveOntoCircle(s);
 		}
 	}
 
