@@ -260,10 +260,9 @@ public class Arc extends DrawableObject {
 			double angle = -point.getValue() * sweepAngle;
 			if (angle * sweepAngle < endAngle)
 				angle -= 2 * Math.PI;
-			double x = Math.cos(angle), y = Math.sin(angle);
 			point.posX = first.posX;
 			point.posY = first.posY;
-			point.rotateAround(center, x, y);
+			point.rotateAround(center, Math.cos(angle), Math.sin(angle));
 		}
 		// Always returns true, even when nothing is placed.
 		return true;
