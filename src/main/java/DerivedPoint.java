@@ -2,21 +2,21 @@ class DerivedPoint extends Point2
 {
    MeasureLabel context;
    DrawableObject target;
-   Point2 anchor3;   // starting point, rotated about the circle's center or axis origin
+   Point2 startPoint;   // starting point, rotated about the circle's center or axis origin
    double angle;
    CoordinateSystem owner = null;
    /**
     * Selects the axis in owner.axes and the step in owner.deltaX and deltaY.
     */
-   int index3;
+   int axisIndex;
       
    public DerivedPoint(DrawableObject o, MeasureLabel l)
    {
       super(0, 0);
       visible = false;
       target = o;
-      // Only the circle and coordinate-system constructors set anchor3.
-      anchor3 = null;
+      // Only the circle and coordinate-system constructors set startPoint.
+      startPoint = null;
       context = l;
    }
 
@@ -26,7 +26,7 @@ class DerivedPoint extends Point2
       super(0, 0);
       visible = false;
       target = o;
-      anchor3 = a;
+      startPoint = a;
       context = l;
    }
 
@@ -36,9 +36,9 @@ class DerivedPoint extends Point2
       super(0, 0);
       visible = false;
       owner = o;
-      index3 = c;
+      axisIndex = c;
       target = o.axes[c];
-      anchor3 = o.origin;
+      startPoint = o.origin;
       context = l;
    }
 
@@ -96,8 +96,8 @@ class DerivedPoint extends Point2
             double coord = context.value; 
             // Uses the raw value, ignoring the unit: value 3 steps three times the axis delta from
             // the axis start.
-            posX = ((Line)target).start.posX + owner.deltaX[index3] * coord;
-            posY = ((Line)target).start.posY + owner.deltaY[index3] * coord;
+            posX = ((Line)target).start.posX + owner.deltaX[axisIndex] * coord;
+            posY = ((Line)target).start.posY + owner.deltaY[axisIndex] * coord;
          }
          else
          {
@@ -120,13 +120,13 @@ class DerivedPoint extends Point2
             // radius 100 gives 1.
             angle = convertUnit(context.value, context.unit) * CabriJava.pixelsPerCm / 
                ((CircleFigure)target).radius;
-            posX = anchor3.posX;
-            posY = anchor3.posY;
+            posX = startPoint.posX;
+            posY = startPoint.posY;
             // rotate the anchor about the center
             rotateAround(((CircleFigure)target).center, Math.cos(angle), Math.sin(-angle));
          }
          // Only this branch checks its inputs' flags here; the others rely on update().
-         if (target.enabled && anchor3.enabled && context.enabled)
+         if (target.enabled && startPoint.enabled && context.enabled)
             enabled = true;
          else
          {
