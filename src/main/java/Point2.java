@@ -49,7 +49,7 @@ class Point2 extends DrawableObject {
     this.period = ((int)(packed >> 16));
 
     this.derived = true;
-    double angle = this.turns * 2 * 3.141592653589793D / this.period;
+    double angle = this.turns * 2 * Math.PI / this.period;
     rotateAround(center, Math.cos(angle), Math.sin(angle));
   }
 
@@ -64,7 +64,7 @@ class Point2 extends DrawableObject {
 
     this.derived = true;
     // Rotates first's position by step·turns·2π/period about base.
-    double angle = this.step * this.turns * 2 * 3.141592653589793D / this.period;
+    double angle = this.step * this.turns * 2 * Math.PI / this.period;
     rotateAround(this.base, Math.cos(angle), Math.sin(angle));
   }
 
@@ -190,7 +190,7 @@ class Point2 extends DrawableObject {
     this.posX = x;
     this.posY = y;
     if (this.derived) {
-      double angle = -(this.step + 1) * this.turns * 2 * 3.141592653589793D / this.period;
+      double angle = -(this.step + 1) * this.turns * 2 * Math.PI / this.period;
       this.anchor.posX = x;
       this.anchor.posY = y;
       this.anchor.rotateAround(this.base, Math.cos(angle), Math.sin(angle));
@@ -208,7 +208,7 @@ class Point2 extends DrawableObject {
       this.enabled = false;
       // A NaN value means there is no position along the parent. getValue re-projects lazily once
       // the point, its position and its parent are valid.
-      setValue((0.0D / 0.0D));
+      setValue(Double.NaN);
     } else if ((!Double.isNaN(this.posX)) && (!Double.isNaN(this.posY)))
       this.parent.projectTo(this.posX, this.posY, this);
   }
@@ -219,7 +219,7 @@ class Point2 extends DrawableObject {
   }
 
   public double getValue() {
-    if ((new Double(this.value).isNaN()) && 
+    if ((Double.isNaN(this.value)) && 
       (this.enabled) && (!Double.isNaN(this.posX)) && (!Double.isNaN(this.posY)) && (this.parent != null) && (this.parent.enabled))
     {
       this.parent.projectTo(this.posX, this.posY, this);
@@ -240,7 +240,7 @@ class Point2 extends DrawableObject {
       this.posX = this.anchor.posX;
       this.posY = this.anchor.posY;
       // anchor is the unrotated source, so copy number step is turned by step + 1 steps.
-      double angle = (this.step + 1) * this.turns * 2 * 3.141592653589793D / this.period;
+      double angle = (this.step + 1) * this.turns * 2 * Math.PI / this.period;
       rotateAround(this.base, Math.cos(angle), Math.sin(angle));
     }
   }
