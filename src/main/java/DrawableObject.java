@@ -293,7 +293,7 @@ public class DrawableObject {
   // or horizontally depending on the slope.
 
   public void drawSegment (double x1, double y1, double x2, double y2,
-                           int probablePeriod,boolean justClipping,
+                           int thickness,boolean justClipping,
                            Graphics g) {
 
     int slope;
@@ -317,7 +317,7 @@ public class DrawableObject {
     drawLine((int) Math.round(x1),(int) Math.round(y1),
              (int) Math.round(x2),(int) Math.round(y2),g);
 
-    if (probablePeriod > 1) {
+    if (thickness > 1) {
       int xInc = 0;
       int yInc = 0;
       // A near-vertical segment is given slope 100 to avoid dividing by almost zero.
@@ -336,7 +336,7 @@ public class DrawableObject {
 
       // Width 2 draws the centre line plus lines at offset 1. Width 3 adds lines at offset 2. Any
       // other width draws only the centre line.
-      switch (probablePeriod) {
+      switch (thickness) {
         case 2:
           break;
         case 3:
@@ -367,16 +367,16 @@ public class DrawableObject {
 
   // draw a thick oval (using drawOval).
 
-  public void drawThickOval (int x, int y, int width, int height, int probablePeriod,
+  public void drawThickOval (int x, int y, int width, int height, int thickness,
                              Graphics g) {
     drawOval(x,y,width,height,g);
-    if(probablePeriod > 1) {
+    if(thickness > 1) {
       // Each extra ring is 1 pixel further in or out on every side, so width and height change by
       // 2.
       drawOval(x+1,y+1,width-2,height-2,g);
       drawOval(x-1,y-1,width+2,height+2,g);
     }
-    if(probablePeriod > 2) {
+    if(thickness > 2) {
       drawOval(x+2,y+2,width-4,height-4,g);
       drawOval(x-2,y-2,width+4,height+4,g);
     }
@@ -388,7 +388,7 @@ public class DrawableObject {
 
   public void drawExtendedLine (double bottomLeft, double topLeft,
                                 double bottomRight, double topRight,
-                                int probablePeriod, Graphics g) {
+                                int thickness, Graphics g) {
 
     long screenWidth = 2147483647;
     long screenHeight = 2147483647;
@@ -406,7 +406,7 @@ public class DrawableObject {
     // The far end continues past the second point in the direction from the first point.
     // maxLineLength pushes it roughly to the int range before clipping.
     drawSegment(bottomLeft,topLeft,bottomRight-maxLineLength*deltaX,
-                topRight-maxLineLength*deltaY,probablePeriod,true,g);
+                topRight-maxLineLength*deltaY,thickness,true,g);
   }
 
 
@@ -446,12 +446,12 @@ public class DrawableObject {
 
   public void drawClippedSegment (double bottomLeft, double topLeft,
                                   double bottomRight, double topRight,
-                                  int probablePeriod, Graphics g) {
+                                  int thickness, Graphics g) {
     Matrix2x2 tmpSegment = new Matrix2x2(bottomLeft,topLeft,bottomRight,
                                          topRight);
     extendSegment(tmpSegment);
     drawSegment(tmpSegment.topLeft,tmpSegment.topRight,tmpSegment.bottomLeft,
-                tmpSegment.bottomRight,probablePeriod,true,g);
+                tmpSegment.bottomRight,thickness,true,g);
   }
 
 
