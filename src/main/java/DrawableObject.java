@@ -386,27 +386,27 @@ public class DrawableObject {
   // draw a ray starting at the first point and going through the second
   // one.
 
-  public void drawExtendedLine (double bottomLeft, double topLeft,
-                                double bottomRight, double topRight,
+  public void drawExtendedLine (double x1, double y1,
+                                double x2, double y2,
                                 int thickness, Graphics g) {
 
     long screenWidth = 2147483647;
     long screenHeight = 2147483647;
-    double deltaX = bottomLeft - bottomRight;
-    double deltaY = topLeft - topRight;
+    double deltaX = x1 - x2;
+    double deltaY = y1 - y2;
     double maxLineLength;
 
     // When either delta is within 0.01 of zero, the full int range is used as the factor.
     if (!(Math.abs(deltaX) <= 0.01) && !(Math.abs(deltaY) <= 0.01))
-      maxLineLength = Math.min((screenWidth-bottomRight) / Math.abs(deltaX),
-                            (screenHeight-topRight) / Math.abs(deltaY));
+      maxLineLength = Math.min((screenWidth-x2) / Math.abs(deltaX),
+                            (screenHeight-y2) / Math.abs(deltaY));
     else
       maxLineLength = screenWidth;
 
     // The far end continues past the second point in the direction from the first point.
     // maxLineLength pushes it roughly to the int range before clipping.
-    drawSegment(bottomLeft,topLeft,bottomRight-maxLineLength*deltaX,
-                topRight-maxLineLength*deltaY,thickness,true,g);
+    drawSegment(x1,y1,x2-maxLineLength*deltaX,
+                y2-maxLineLength*deltaY,thickness,true,g);
   }
 
 
@@ -444,11 +444,11 @@ public class DrawableObject {
   // draw a line extended to infinity (to screen bounds), given two finite
   // points on it.
 
-  public void drawClippedSegment (double bottomLeft, double topLeft,
-                                  double bottomRight, double topRight,
+  public void drawClippedSegment (double x1, double y1,
+                                  double x2, double y2,
                                   int thickness, Graphics g) {
-    Matrix2x2 tmpSegment = new Matrix2x2(bottomLeft,topLeft,bottomRight,
-                                         topRight);
+    Matrix2x2 tmpSegment = new Matrix2x2(x1,y1,x2,
+                                         y2);
     extendSegment(tmpSegment);
     drawSegment(tmpSegment.topLeft,tmpSegment.topRight,tmpSegment.bottomLeft,
                 tmpSegment.bottomRight,thickness,true,g);
