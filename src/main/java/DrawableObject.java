@@ -193,7 +193,7 @@ public class DrawableObject {
   public boolean clipSegment (Matrix2x2 segment, Rectangle screen) {
     double temp;
     double x1,y1,x2,y2;
-    boolean storedPoints;
+    boolean swapped;
     boolean tmp;
     boolean [] firstClip = new boolean[4];
     boolean [] secondClip = new boolean[4];
@@ -210,13 +210,13 @@ public class DrawableObject {
     if(segment.topLeft <= segment.bottomLeft) {
       // Remembers whether the points were swapped so the result is written back in the caller's
       // order.
-      storedPoints = false;
+      swapped = false;
       x1 = segment.topLeft + applet.offsetX;
       x2 = segment.bottomLeft + applet.offsetX;
       y1 = segment.topRight + applet.offsetY;
       y2 = segment.bottomRight + applet.offsetY;
     } else {
-      storedPoints = true;
+      swapped = true;
       x2 = segment.topLeft + applet.offsetX;
       x1 = segment.bottomLeft + applet.offsetX;
       y2 = segment.topRight + applet.offsetY;
@@ -271,7 +271,7 @@ public class DrawableObject {
     } while (! finished);
 
     if (inside) {
-      if (!storedPoints) {
+      if (!swapped) {
         segment.topLeft = x1;
         segment.bottomLeft = x2;
         segment.topRight = y1;
