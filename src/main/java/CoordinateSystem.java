@@ -318,7 +318,7 @@ public class CoordinateSystem extends DrawableObject {
 				axes[1].end.posY = origin.posY + deltaY[1];
 			}
 		} else {
-			double angle = 0, k = 0, ss = 0, s2 = 0, cc1 = 0, cc2 = 0, ccz = 0;
+			double angle = 0, sin = 0, cos = 0;
 			if (firstAxisNearer) {
 				angle = origin.rawAngle(axes[0].end.posX, axes[0].end.posY,
 						absX, absY);
@@ -333,13 +333,13 @@ public class CoordinateSystem extends DrawableObject {
 					angle = Math.round((angle + st0) * 12 / Math.PI) * Math.PI
 							/ 12 - st0;
 				}
-				cc1 = Math.cos(angle);
-				ss = Math.sin(angle);
+				cos = Math.cos(angle);
+				sin = Math.sin(angle);
 				axes[0].end.rotateAround(origin, Math.cos(angle), Math
 						.sin(angle));
 				double dx1 = deltaX[0], dy1 = deltaY[0];
-				deltaX[0] = cc1 * dx1 - ss * dy1;
-				deltaY[0] = ss * dx1 + cc1 * dy1;
+				deltaX[0] = cos * dx1 - sin * dy1;
+				deltaY[0] = sin * dx1 + cos * dy1;
 			} else {
 				angle = origin.rawAngle(axes[1].end.posX, axes[1].end.posY,
 						absX, absY);
@@ -352,14 +352,14 @@ public class CoordinateSystem extends DrawableObject {
 					angle = Math.round((angle + st1) * 12 / Math.PI) * Math.PI
 							/ 12 - st1;
 				}
-				cc1 = Math.cos(angle);
-				ss = Math.sin(angle);
+				cos = Math.cos(angle);
+				sin = Math.sin(angle);
 			}
 			// the second axis turns with either axis
 			axes[1].end.rotateAround(origin, Math.cos(angle), Math.sin(angle));
 			double dx1 = deltaX[1], dy1 = deltaY[1];
-			deltaX[1] = cc1 * dx1 - ss * dy1;
-			deltaY[1] = ss * dx1 + cc1 * dy1;
+			deltaX[1] = cos * dx1 - sin * dy1;
+			deltaY[1] = sin * dx1 + cos * dy1;
 			// Parallel or opposite axes cannot span the plane, so the system is disabled until
 			// they separate.
 			angle = origin.rawAngle(axes[0].end.posX, axes[0].end.posY,
