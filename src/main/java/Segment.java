@@ -97,16 +97,16 @@ class Segment extends Ray
    public boolean containsPoint(double x, double y) 
    // in addition to the ray check, the point must not lie beyond the end point
    {
-      double det;
+      double dot;
       boolean containsIt;
       containsIt = super.containsPoint(x, y); // inherit check for ray
       if (containsIt)
       {
          // Positive when the point lies past the end; the 0.01 tolerance applies to a dot product,
          // so it scales with the segment's length.
-         det = (start.posX - end.posX) *  (end.posX - x) + 
+         dot = (start.posX - end.posX) *  (end.posX - x) + 
                  (start.posY - end.posY) * (end.posY - y);
-         if ((start.posX - end.posX) == 0 && (start.posY - end.posY) == 0 || det > 0.01)
+         if ((start.posX - end.posX) == 0 && (start.posY - end.posY) == 0 || dot > 0.01)
              // degenerate segment or point not on segment
             containsIt = false;
       }
@@ -151,7 +151,7 @@ class Segment extends Ray
    {
       double x1, y1, x2, y2;
       double ax, ay;
-      double length, sx, px = 0, py = 0;
+      double length, segmentLength, px = 0, py = 0;
       
       if (!enabled) return true;
       proj.enabled = true; // projection should always work for segments
@@ -167,16 +167,16 @@ class Segment extends Ray
       y1 = start.posY;
       x2 = end.posX;
       y2 = end.posY;
-      sx = start.distanceTo(x2, y2);
+      segmentLength = start.distanceTo(x2, y2);
       if (proj.getValue() > 1.0) 
          // drop the integer part rounded down to a multiple of 1024
       {
          // Example: 3072.4 gives nbdec 3072 and keeps 0.4; 5.0 gives nbdec 0 and keeps 5.0.
          int nbdec = ((int)proj.getValue() >> 10) << 10;
-         length = (proj.getValue() - nbdec) * sx;
+         length = (proj.getValue() - nbdec) * segmentLength;
       }
       else
-         length = proj.getValue() * sx;
+         length = proj.getValue() * segmentLength;
       
       ax = x1 - x2;
       ay = y1 - y2;
