@@ -26,23 +26,23 @@ class Segment extends Ray
          if (displayX != 0) // draw congruence markers
          {
             int j, arrowSize = 2 + lineWidth;
-            int ix, iy, idx, idy, tx, ty;
+            int ix, iy, ex, ey, tx, ty;
             double norm;
             ix = (int)Math.round(start.posX);
-            idx = (int)Math.round(end.posX);
+            ex = (int)Math.round(end.posX);
             iy = (int)Math.round(start.posY);
-            idy = (int)Math.round(end.posY);
-            norm = Math.sqrt((ix-idx)*(ix-idx) + (iy-idy)*(iy-idy));
-            tx = (int)Math.round(arrowSize*(idx-ix)/norm);
-            ty = (int)Math.round(arrowSize*(idy-iy)/norm);
+            ey = (int)Math.round(end.posY);
+            norm = Math.sqrt((ix-ex)*(ix-ex) + (iy-ey)*(iy-ey));
+            tx = (int)Math.round(arrowSize*(ex-ix)/norm);
+            ty = (int)Math.round(arrowSize*(ey-iy)/norm);
             g.setColor(Color.black);
             // tick marks centred on the midpoint
             int px, py;
             // Starts (displayX+1)/2 spacings past the midpoint and steps back one spacing per
             // tick, so the ticks are centred: displayX = 2 puts them at the midpoint plus and
             // minus half a spacing.
-            px = (int)((ix + idx + tx * (displayX+1)) / 2);
-            py = (int)((iy + idy + ty * (displayX+1)) / 2);
+            px = (int)((ix + ex + tx * (displayX+1)) / 2);
+            py = (int)((iy + ey + ty * (displayX+1)) / 2);
             for (j = displayX; j > 0; j--)
             {
                drawSegment(px-tx-ty, py-ty+tx, px-tx+ty, py-ty-tx, 1, true, g);
