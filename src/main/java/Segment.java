@@ -41,8 +41,8 @@ class Segment extends Ray
             // Starts (displayX+1)/2 spacings past the midpoint and steps back one spacing per
             // tick, so the ticks are centred: displayX = 2 puts them at the midpoint plus and
             // minus half a spacing.
-            px = (int)((ix + ex + tx * (displayX+1)) / 2);
-            py = (int)((iy + ey + ty * (displayX+1)) / 2);
+            px = (ix + ex + tx * (displayX+1)) / 2;
+            py = (iy + ey + ty * (displayX+1)) / 2;
             for (j = displayX; j > 0; j--)
             {
                drawSegment(px-tx-ty, py-ty+tx, px-tx+ty, py-ty-tx, 1, true, g);
