@@ -82,7 +82,7 @@ public class Arc extends DrawableObject {
 		computeCenter();
 	}
 
-	public void draw(Graphics g, boolean selectedObject) {
+	public void draw(Graphics g, boolean withHandles) {
 		if (enabled) {
 			// This is the diameter as an integer, for the bounding square that drawArc takes. On
 			// Mac it is one pixel wider.

@@ -185,7 +185,7 @@ public class CoordinateSystem extends DrawableObject {
 		g.setFont(oldFont);
 	}
 
-	public void draw(Graphics g, boolean bold) {
+	public void draw(Graphics g, boolean withHandles) {
 		if (enabled) {
 			drawAxis(0, g);
 			if (measureMode == 0)

@@ -77,7 +77,7 @@ public class DrawableObject {
 
 
   /** Repaint the object with {@link gfx gfx} (nothing by default).  */
-  void draw (Graphics gfx, boolean repainting) { };
+  void draw (Graphics gfx, boolean withHandles) { };
 
 
   /** Does the object lie within the given distance of the point (x,y) ?
