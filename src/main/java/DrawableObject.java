@@ -77,7 +77,7 @@ public class DrawableObject {
 
 
   /** Repaint the object with {@link gfx gfx} (nothing by default).  */
-  void draw (Graphics gfx, boolean repainting) { };
+  void draw (Graphics gfx, boolean withHandles) { };
 
 
   /** Does the object lie within the given distance of the point (x,y) ?
@@ -193,7 +193,7 @@ public class DrawableObject {
   public boolean clipSegment (Matrix2x2 segment, Rectangle screen) {
     double temp;
     double x1,y1,x2,y2;
-    boolean storedPoints;
+    boolean swapped;
     boolean tmp;
     boolean [] firstClip = new boolean[4];
     boolean [] secondClip = new boolean[4];
@@ -210,13 +210,13 @@ public class DrawableObject {
     if(segment.topLeft <= segment.bottomLeft) {
       // Remembers whether the points were swapped so the result is written back in the caller's
       // order.
-      storedPoints = false;
+      swapped = false;
       x1 = segment.topLeft + applet.offsetX;
       x2 = segment.bottomLeft + applet.offsetX;
       y1 = segment.topRight + applet.offsetY;
       y2 = segment.bottomRight + applet.offsetY;
     } else {
-      storedPoints = true;
+      swapped = true;
       x2 = segment.topLeft + applet.offsetX;
       x1 = segment.bottomLeft + applet.offsetX;
       y2 = segment.topRight + applet.offsetY;
@@ -271,7 +271,7 @@ public class DrawableObject {
     } while (! finished);
 
     if (inside) {
-      if (!storedPoints) {
+      if (!swapped) {
         segment.topLeft = x1;
         segment.bottomLeft = x2;
         segment.topRight = y1;
@@ -293,7 +293,7 @@ public class DrawableObject {
   // or horizontally depending on the slope.
 
   public void drawSegment (double x1, double y1, double x2, double y2,
-                           int probablePeriod,boolean justClipping,
+                           int thickness,boolean justClipping,
                            Graphics g) {
 
     int slope;
@@ -317,7 +317,7 @@ public class DrawableObject {
     drawLine((int) Math.round(x1),(int) Math.round(y1),
              (int) Math.round(x2),(int) Math.round(y2),g);
 
-    if (probablePeriod > 1) {
+    if (thickness > 1) {
       int xInc = 0;
       int yInc = 0;
       // A near-vertical segment is given slope 100 to avoid dividing by almost zero.
@@ -336,7 +336,7 @@ public class DrawableObject {
 
       // Width 2 draws the centre line plus lines at offset 1. Width 3 adds lines at offset 2. Any
       // other width draws only the centre line.
-      switch (probablePeriod) {
+      switch (thickness) {
         case 2:
           break;
         case 3:
@@ -367,16 +367,16 @@ public class DrawableObject {
 
   // draw a thick oval (using drawOval).
 
-  public void drawThickOval (int x, int y, int width, int height, int probablePeriod,
+  public void drawThickOval (int x, int y, int width, int height, int thickness,
                              Graphics g) {
     drawOval(x,y,width,height,g);
-    if(probablePeriod > 1) {
+    if(thickness > 1) {
       // Each extra ring is 1 pixel further in or out on every side, so width and height change by
       // 2.
       drawOval(x+1,y+1,width-2,height-2,g);
       drawOval(x-1,y-1,width+2,height+2,g);
     }
-    if(probablePeriod > 2) {
+    if(thickness > 2) {
       drawOval(x+2,y+2,width-4,height-4,g);
       drawOval(x-2,y-2,width+4,height+4,g);
     }
@@ -386,27 +386,27 @@ public class DrawableObject {
   // draw a ray starting at the first point and going through the second
   // one.
 
-  public void drawExtendedLine (double bottomLeft, double topLeft,
-                                double bottomRight, double topRight,
-                                int probablePeriod, Graphics g) {
+  public void drawExtendedLine (double x1, double y1,
+                                double x2, double y2,
+                                int thickness, Graphics g) {
 
     long screenWidth = 2147483647;
     long screenHeight = 2147483647;
-    double deltaX = bottomLeft - bottomRight;
-    double deltaY = topLeft - topRight;
+    double deltaX = x1 - x2;
+    double deltaY = y1 - y2;
     double maxLineLength;
 
     // When either delta is within 0.01 of zero, the full int range is used as the factor.
     if (!(Math.abs(deltaX) <= 0.01) && !(Math.abs(deltaY) <= 0.01))
-      maxLineLength = Math.min((screenWidth-bottomRight) / Math.abs(deltaX),
-                            (screenHeight-topRight) / Math.abs(deltaY));
+      maxLineLength = Math.min((screenWidth-x2) / Math.abs(deltaX),
+                            (screenHeight-y2) / Math.abs(deltaY));
     else
       maxLineLength = screenWidth;
 
     // The far end continues past the second point in the direction from the first point.
     // maxLineLength pushes it roughly to the int range before clipping.
-    drawSegment(bottomLeft,topLeft,bottomRight-maxLineLength*deltaX,
-                topRight-maxLineLength*deltaY,probablePeriod,true,g);
+    drawSegment(x1,y1,x2-maxLineLength*deltaX,
+                y2-maxLineLength*deltaY,thickness,true,g);
   }
 
 
@@ -444,14 +444,14 @@ public class DrawableObject {
   // draw a line extended to infinity (to screen bounds), given two finite
   // points on it.
 
-  public void drawClippedSegment (double bottomLeft, double topLeft,
-                                  double bottomRight, double topRight,
-                                  int probablePeriod, Graphics g) {
-    Matrix2x2 tmpSegment = new Matrix2x2(bottomLeft,topLeft,bottomRight,
-                                         topRight);
+  public void drawClippedSegment (double x1, double y1,
+                                  double x2, double y2,
+                                  int thickness, Graphics g) {
+    Matrix2x2 tmpSegment = new Matrix2x2(x1,y1,x2,
+                                         y2);
     extendSegment(tmpSegment);
     drawSegment(tmpSegment.topLeft,tmpSegment.topRight,tmpSegment.bottomLeft,
-                tmpSegment.bottomRight,probablePeriod,true,g);
+                tmpSegment.bottomRight,thickness,true,g);
   }
 
 
