@@ -6,9 +6,9 @@ class IntersectionPoint2 extends Point2 {
 	Conic firstCurve;
 	Conic secondCurve;
 	long selector;
-	static final int TYPE_EIGHT = 8;
-	static final int TYPE_NINE = 9;
-	static final int TYPE_TEN = 10;
+	static final int KIND_ELLIPSE = 8;
+	static final int KIND_HYPERBOLA = 9;
+	static final int KIND_PARABOLA = 10;
 
 	public IntersectionPoint2() {
 		super(0.0, 0.0);
@@ -55,7 +55,7 @@ class IntersectionPoint2 extends Point2 {
 		double oy = secondCurve.geometry.axis2Y;
 		double r = secondCurve.geometry.focusOffset;
 		// Any other kind leaves every coefficient at zero.
-		if (secondCurve.geometry.type == 8) {
+		if (secondCurve.geometry.type == KIND_ELLIPSE) {
 			coef0 = fVal - 2.0 * e * dy - 2.0 * f * dx + b * dy * dy + a * dx * dx + 2.0 * d * dx * dy - 2.0 * d * qx * dy
 					- 2.0 * b * qy * dy - 2.0 * d * dx * qy - 2.0 * a * qx * dx;
 			coef1 = -4.0 * (d * dx * oy - e * oy + b * dy * oy + a * dx * ox - f * ox + d * ox * dy - b * qy * oy
@@ -66,13 +66,13 @@ class IntersectionPoint2 extends Point2 {
 					+ d * qx * oy + d * ox * qy + a * qx * ox);
 			coef4 = b * dy * dy + 2.0 * f * dx + 2.0 * e * dy + a * dx * dx + 2.0 * d * dx * dy + fVal
 					+ 2.0 * a * qx * dx + 2.0 * b * qy * dy + 2.0 * d * qx * dy + 2.0 * d * dx * qy;
-		} else if (secondCurve.geometry.type == 9) {
+		} else if (secondCurve.geometry.type == KIND_HYPERBOLA) {
 			coef0 = b * dy * dy + a * dx * dx + 2.0 * d * dx * dy;
 			coef1 = 2.0 * (e * dy + f * dx + d * qx * dy + d * dx * qy + a * qx * dx + b * qy * dy);
 			coef2 = 2.0 * (b * dy * oy + d * dx * oy + d * ox * dy + a * dx * ox) + fVal;
 			coef3 = 2.0 * (e * oy + f * ox + a * qx * ox + d * qx * oy + d * ox * qy + b * qy * oy);
 			coef4 = b * oy * oy + a * ox * ox + 2.0 * d * ox * oy;
-		} else if (secondCurve.geometry.type == 10) {
+		} else if (secondCurve.geometry.type == KIND_PARABOLA) {
 			coef0 = 2.0 * d * r * r * dx * dy + b * r * r * dy * dy + a * r * r * dx * dx;
 			coef1 = -2.0
 					* (d * dy * dy * r - d * r * dx * dx + a * r * dx * dy - b * r * dy * dx);
@@ -95,7 +95,7 @@ class IntersectionPoint2 extends Point2 {
 		// dominant axis from the first curve's point to the second's. For example, a delta of (-3,
 		// 1) gives slots 1 and 2.
 		if (numRoots == 2) {
-			if (secondCurve.geometry.type == 10) {
+			if (secondCurve.geometry.type == KIND_PARABOLA) {
 				secondIntersection = 0;
 				thirdIntersection = 3;
 			} else {
@@ -126,7 +126,7 @@ class IntersectionPoint2 extends Point2 {
 			int baseIndex = 0;
 			// For kind 10 the slot is rotated by which side of the first curve the second lies on
 			// in x. Selector 2 with baseIndex 3 reads roots[1].
-			if (secondCurve.geometry.type == 10) {
+			if (secondCurve.geometry.type == KIND_PARABOLA) {
 				if (secondCurve.geometry.centerX < firstCurve.geometry.centerX) {
 					baseIndex = 1;
 				} else {
