@@ -19,9 +19,9 @@ class IntersectionArc extends Point2 {
     static double EPSILON = 0.0000001D;
 
     static final int
-        NODE_KIND = 8,
-        EDGE_KIND = 9,
-        ARC_KIND = 10;
+        KIND_ELLIPSE = 8,
+        KIND_HYPERBOLA = 9,
+        KIND_PARABOLA = 10;
 
     public IntersectionArc() {
         super(0D, 0D);
@@ -37,12 +37,12 @@ class IntersectionArc extends Point2 {
         sideIndex = (code % 65536L >> 8) & 0x7f;
 
         // Side 0 normally means outside; only mode 10 with a horizontal edge inverts this.
-        outside = scene.geometry.type == 10 && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
+        outside = scene.geometry.type == KIND_PARABOLA && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
 
-        // Sides pair up as 2k and 2k+1. When the edge kind disagrees with mode EDGE_KIND, both the
+        // Sides pair up as 2k and 2k+1. When the edge kind disagrees with mode KIND_HYPERBOLA, both the
         // preference and the side swap to the partner, so 4 becomes 5.
         if (((edge instanceof Segment))
-                != (scene.geometry.type == EDGE_KIND)) {
+                != (scene.geometry.type == KIND_HYPERBOLA)) {
             outside = !outside;
 
             if (sideIndex % 2 == 0)
@@ -64,7 +64,7 @@ class IntersectionArc extends Point2 {
 
         // For example, code 0x1305 gives (0x1305 >> 8) & 0x7f = 0x13.
         sideIndex = (code % 65536L >> 8) & 0x7f;
-        outside = scene.geometry.type == 10 && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
+        outside = scene.geometry.type == KIND_PARABOLA && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
 
         // The vertex index sits above the 7-bit side. Being a multiple of 256, it leaves the low
         // bit, and so the partner toggle, unchanged.
@@ -72,7 +72,7 @@ class IntersectionArc extends Point2 {
 
         // The edge here is always a Segment, so this is the same flip rule as in the other
         // constructors.
-        if (scene.geometry.type != 9) {
+        if (scene.geometry.type != KIND_HYPERBOLA) {
             outside = !outside;
 
             if (sideIndex % 2 == 0)
@@ -93,13 +93,13 @@ class IntersectionArc extends Point2 {
 
         sideIndex = (code % 65536L >> 8) & 0x7f;
 
-        outside = scene.geometry.type == 10 && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
+        outside = scene.geometry.type == KIND_PARABOLA && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
 
         // Kept so that computeIntersections can reject a result landing on this point.
         previous = source;
 
         if (((edge instanceof Segment))
-                != (scene.geometry.type == EDGE_KIND)) {
+                != (scene.geometry.type == KIND_HYPERBOLA)) {
             outside = !outside;
 
             if (sideIndex % 2 == 0)
