@@ -126,28 +126,28 @@ class IntersectionArc extends Point2 {
         double discriminant;
         double rawIntersections[] = new double[2];
         int cursor = 0;
-        double tmp7 = 0D, tmp8 = 0D, tmp9 = 0D, tmp10 = 0D, tmp11 = 0D;
+        double quadA = 0D, quadB = 0D, quadC = 0D;
         // substitute the line into the conic equation to get a quadratic
         if (Math.abs(edge.start.posX - edge.end.posX) > EPSILON) {
             // The conic is xx·x² + 2xy·xy + yy·y² + 2x·x + 2y·y + constant = 0. With y = m·x + c,
-            // tmp7, tmp9 and tmp11 are the x², x and constant coefficients.
+            // quadA, quadB and quadC are the x², x and constant coefficients.
             edge_gradient = (edge.start.posY - edge.end.posY) / (edge.start.posX - edge.end.posX);
             edge_constant = edge.end.posY - edge.end.posX * edge_gradient;
-            tmp7 = scene.equation.coefA + edge_gradient * edge_gradient * scene.equation.coefB + 2D * edge_gradient * scene.equation.coefD;
-            tmp9 = 2D * (edge_gradient * edge_constant * scene.equation.coefB
+            quadA = scene.equation.coefA + edge_gradient * edge_gradient * scene.equation.coefB + 2D * edge_gradient * scene.equation.coefD;
+            quadB = 2D * (edge_gradient * edge_constant * scene.equation.coefB
                             + edge_constant * scene.equation.coefD + edge_gradient * scene.equation.coefE
                             + scene.equation.coefF);
-            tmp11 = scene.equation.coefC + 2D * edge_constant * scene.equation.coefE + edge_constant * edge_constant * scene.equation.coefB;
+            quadC = scene.equation.coefC + 2D * edge_constant * scene.equation.coefE + edge_constant * edge_constant * scene.equation.coefB;
         } else {
             // vertical line: solve for y at fixed x
             kind = 1;
             // edge_gradient holds the fixed x here, not a slope.
             edge_gradient = edge.start.posX;
-            tmp7 = scene.equation.coefB;
-            tmp9 = 2D * (edge.start.posX * scene.equation.coefD + scene.equation.coefE);
-            tmp11 = scene.equation.coefC + scene.equation.coefA * edge.start.posX * edge.start.posX + 2D * edge.start.posX * scene.equation.coefF;
+            quadA = scene.equation.coefB;
+            quadB = 2D * (edge.start.posX * scene.equation.coefD + scene.equation.coefE);
+            quadC = scene.equation.coefC + scene.equation.coefA * edge.start.posX * edge.start.posX + 2D * edge.start.posX * scene.equation.coefF;
         }
-        intersectionCount = scene.tracer.solveQuadratic(tmp7, tmp9, tmp11, rawIntersections);
+        intersectionCount = scene.tracer.solveQuadratic(quadA, quadB, quadC, rawIntersections);
         if (intersectionCount <= 0)
             return;
         int preferIndex;
