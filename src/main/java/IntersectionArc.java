@@ -123,9 +123,7 @@ class IntersectionArc extends Point2 {
         int kind = 0;
         double edge_gradient = 0D, edge_constant = 0D;
         int intersectionCount;
-        double discriminant;
         double rawIntersections[] = new double[2];
-        int cursor = 0;
         double quadA = 0D, quadB = 0D, quadC = 0D;
         // substitute the line into the conic equation to get a quadratic
         if (Math.abs(edge.start.posX - edge.end.posX) > EPSILON) {
@@ -173,7 +171,6 @@ class IntersectionArc extends Point2 {
             comp = sideIndex + 1L;
         else
             comp = sideIndex - 1L;
-        Line dummy = null;
         EdgeRecord edgerec;
         if (polygon == null)
             edgerec = new EdgeRecord(this, scene, edge, comp);
@@ -194,8 +191,6 @@ class IntersectionArc extends Point2 {
         if ((!edge.containsPoint(this.posX, posY))
                 || ((previous != null) && (previous.distanceTo(this.posX, posY) < EPSILON))) {
             if (intersectionCount > 1) {
-                double old_x = this.posX;
-                double old_y = posY;
                 double cx, cy;
                 if (kind == 0) {
                     cx = rawIntersections[1 - preferIndex];
