@@ -1,9 +1,9 @@
 /**
- * A point where the edge, or one side of polygon, meets the scene's conic; only one of the up to
+ * A point where the edge, or one side of polygon, meets conic; only one of the up to
  * two roots is kept.
  */
 class IntersectionArc extends Point2 {
-    Conic scene = null;
+    Conic conic = null;
 
     Line edge;
 
@@ -28,21 +28,21 @@ class IntersectionArc extends Point2 {
         visible = false;
     }
 
-    public IntersectionArc(Conic scene, Line edge, long code) {
+    public IntersectionArc(Conic conic, Line edge, long code) {
         this();
         this.edge = edge;
-        this.scene = scene;
+        this.conic = conic;
 
         // bits 8..14 of the code select which of the two intersections to take
         sideIndex = (code % 65536L >> 8) & 0x7f;
 
         // Side 0 normally means outside; only mode 10 with a horizontal edge inverts this.
-        outside = scene.geometry.type == KIND_PARABOLA && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
+        outside = conic.geometry.type == KIND_PARABOLA && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
 
         // Sides pair up as 2k and 2k+1. When the edge kind disagrees with mode KIND_HYPERBOLA, both the
         // preference and the side swap to the partner, so 4 becomes 5.
         if (((edge instanceof Segment))
-                != (scene.geometry.type == KIND_HYPERBOLA)) {
+                != (conic.geometry.type == KIND_HYPERBOLA)) {
             outside = !outside;
 
             if (sideIndex % 2 == 0)
@@ -53,18 +53,18 @@ class IntersectionArc extends Point2 {
 
         computeIntersections();
 
-        hitCount = new EdgeRecord(this, scene, edge, sideIndex).register();
+        hitCount = new EdgeRecord(this, conic, edge, sideIndex).register();
     }
 
-    public IntersectionArc(Conic scene, HullPolygon polygon, int vertexIndex, long code) {
+    public IntersectionArc(Conic conic, HullPolygon polygon, int vertexIndex, long code) {
         this();
-        this.scene = scene;
+        this.conic = conic;
         this.edge = new Segment(polygon.points[vertexIndex], polygon.points[(vertexIndex + 1) % polygon.points.length]);
         this.polygon = polygon;
 
         // For example, code 0x1305 gives (0x1305 >> 8) & 0x7f = 0x13.
         sideIndex = (code % 65536L >> 8) & 0x7f;
-        outside = scene.geometry.type == KIND_PARABOLA && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
+        outside = conic.geometry.type == KIND_PARABOLA && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
 
         // The vertex index sits above the 7-bit side. Being a multiple of 256, it leaves the low
         // bit, and so the partner toggle, unchanged.
@@ -72,7 +72,7 @@ class IntersectionArc extends Point2 {
 
         // The edge here is always a Segment, so this is the same flip rule as in the other
         // constructors.
-        if (scene.geometry.type != KIND_HYPERBOLA) {
+        if (conic.geometry.type != KIND_HYPERBOLA) {
             outside = !outside;
 
             if (sideIndex % 2 == 0)
@@ -83,23 +83,23 @@ class IntersectionArc extends Point2 {
 
         computeIntersections();
 
-        hitCount = new EdgeRecord(this, scene, polygon, sideIndex).register();
+        hitCount = new EdgeRecord(this, conic, polygon, sideIndex).register();
     }
 
-    public IntersectionArc(Conic scene, Line edge, long code, Point2 source) {
+    public IntersectionArc(Conic conic, Line edge, long code, Point2 source) {
         this();
         this.edge = edge;
-        this.scene = scene;
+        this.conic = conic;
 
         sideIndex = (code % 65536L >> 8) & 0x7f;
 
-        outside = scene.geometry.type == KIND_PARABOLA && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
+        outside = conic.geometry.type == KIND_PARABOLA && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
 
         // Kept so that computeIntersections can reject a result landing on this point.
         previous = source;
 
         if (((edge instanceof Segment))
-                != (scene.geometry.type == KIND_HYPERBOLA)) {
+                != (conic.geometry.type == KIND_HYPERBOLA)) {
             outside = !outside;
 
             if (sideIndex % 2 == 0)
@@ -110,14 +110,14 @@ class IntersectionArc extends Point2 {
 
         computeIntersections();
 
-        hitCount = new EdgeRecord(this, scene, edge, sideIndex).register();
+        hitCount = new EdgeRecord(this, conic, edge, sideIndex).register();
     }
 
     public void computeIntersections() {
         // Cleared first so that every early return leaves the point disabled.
         this.enabled = false;
 
-         if ((!scene.enabled) || ((!edge.enabled) && (polygon == null)) || ((polygon != null) && (!polygon.enabled)))
+         if ((!conic.enabled) || ((!edge.enabled) && (polygon == null)) || ((polygon != null) && (!polygon.enabled)))
             return;
 
         int kind = 0;
@@ -131,21 +131,21 @@ class IntersectionArc extends Point2 {
             // quadA, quadB and quadC are the x², x and constant coefficients.
             edge_gradient = (edge.start.posY - edge.end.posY) / (edge.start.posX - edge.end.posX);
             edge_constant = edge.end.posY - edge.end.posX * edge_gradient;
-            quadA = scene.equation.coefA + edge_gradient * edge_gradient * scene.equation.coefB + 2D * edge_gradient * scene.equation.coefD;
-            quadB = 2D * (edge_gradient * edge_constant * scene.equation.coefB
-                            + edge_constant * scene.equation.coefD + edge_gradient * scene.equation.coefE
-                            + scene.equation.coefF);
-            quadC = scene.equation.coefC + 2D * edge_constant * scene.equation.coefE + edge_constant * edge_constant * scene.equation.coefB;
+            quadA = conic.equation.coefA + edge_gradient * edge_gradient * conic.equation.coefB + 2D * edge_gradient * conic.equation.coefD;
+            quadB = 2D * (edge_gradient * edge_constant * conic.equation.coefB
+                            + edge_constant * conic.equation.coefD + edge_gradient * conic.equation.coefE
+                            + conic.equation.coefF);
+            quadC = conic.equation.coefC + 2D * edge_constant * conic.equation.coefE + edge_constant * edge_constant * conic.equation.coefB;
         } else {
             // vertical line: solve for y at fixed x
             kind = 1;
             // edge_gradient holds the fixed x here, not a slope.
             edge_gradient = edge.start.posX;
-            quadA = scene.equation.coefB;
-            quadB = 2D * (edge.start.posX * scene.equation.coefD + scene.equation.coefE);
-            quadC = scene.equation.coefC + scene.equation.coefA * edge.start.posX * edge.start.posX + 2D * edge.start.posX * scene.equation.coefF;
+            quadA = conic.equation.coefB;
+            quadB = 2D * (edge.start.posX * conic.equation.coefD + conic.equation.coefE);
+            quadC = conic.equation.coefC + conic.equation.coefA * edge.start.posX * edge.start.posX + 2D * edge.start.posX * conic.equation.coefF;
         }
-        intersectionCount = scene.tracer.solveQuadratic(quadA, quadB, quadC, rawIntersections);
+        intersectionCount = conic.tracer.solveQuadratic(quadA, quadB, quadC, rawIntersections);
         if (intersectionCount <= 0)
             return;
         int preferIndex;
@@ -173,9 +173,9 @@ class IntersectionArc extends Point2 {
             comp = sideIndex - 1L;
         EdgeRecord edgerec;
         if (polygon == null)
-            edgerec = new EdgeRecord(this, scene, edge, comp);
+            edgerec = new EdgeRecord(this, conic, edge, comp);
         else
-            edgerec = new EdgeRecord(this, scene, polygon, comp);
+            edgerec = new EdgeRecord(this, conic, polygon, comp);
         int xindex = edgerec.find();
         // A partner node already within 0.0001 of this point is disabled so that the two do not
         // overlap.
@@ -202,9 +202,9 @@ class IntersectionArc extends Point2 {
                 if (edge.containsPoint(cx, cy)) {
                     EdgeRecord edgerec2;
                     if (polygon == null)
-                        edgerec2 = new EdgeRecord(new Point2(cx, cy), scene, edge, comp);
+                        edgerec2 = new EdgeRecord(new Point2(cx, cy), conic, edge, comp);
                     else
-                        edgerec2 = new EdgeRecord(new Point2(cx, cy), scene, polygon, comp);
+                        edgerec2 = new EdgeRecord(new Point2(cx, cy), conic, polygon, comp);
                     if (edgerec2.find() == -1) {
                         this.posX = cx;
                         posY = cy;
@@ -220,7 +220,7 @@ class IntersectionArc extends Point2 {
     public void update() {
         // Same guard as at the start of computeIntersections; when it fails, enabled is cleared
         // without recomputing.
-        if ((scene.enabled) && ((edge.enabled) || (polygon != null)) && ((polygon == null) || (polygon.enabled)))
+        if ((conic.enabled) && ((edge.enabled) || (polygon != null)) && ((polygon == null) || (polygon.enabled)))
             computeIntersections();
         else
             enabled = false;
