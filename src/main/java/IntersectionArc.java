@@ -14,7 +14,7 @@ class IntersectionArc extends Point2 {
 
     HullPolygon polygon = null;
 
-    int hitCount;
+    int recordIndex;
 
     static double EPSILON = 0.0000001D;
 
@@ -53,7 +53,7 @@ class IntersectionArc extends Point2 {
 
         computeIntersections();
 
-        hitCount = new EdgeRecord(this, conic, edge, sideIndex).register();
+        recordIndex = new EdgeRecord(this, conic, edge, sideIndex).register();
     }
 
     public IntersectionArc(Conic conic, HullPolygon polygon, int vertexIndex, long code) {
@@ -83,7 +83,7 @@ class IntersectionArc extends Point2 {
 
         computeIntersections();
 
-        hitCount = new EdgeRecord(this, conic, polygon, sideIndex).register();
+        recordIndex = new EdgeRecord(this, conic, polygon, sideIndex).register();
     }
 
     public IntersectionArc(Conic conic, Line edge, long code, Point2 source) {
@@ -110,7 +110,7 @@ class IntersectionArc extends Point2 {
 
         computeIntersections();
 
-        hitCount = new EdgeRecord(this, conic, edge, sideIndex).register();
+        recordIndex = new EdgeRecord(this, conic, edge, sideIndex).register();
     }
 
     public void computeIntersections() {
