@@ -20,39 +20,39 @@ class IntersectionPoint extends Point2 {
     visible = false;
   }
 
-  public IntersectionPoint(Line c, CircleFigure a, long b, boolean z) {
+  public IntersectionPoint(Line line, CircleFigure circle, long code, boolean quiet) {
     this(); // default constructor
-    curve = c;
-    context = a;
+    curve = line;
+    context = circle;
     // Branch is bits 8 to 14 of the id's low 16 bits, e.g. 0x10305 gives 3. Branch 0 means
     // reversed.
-    branch = b%0x10000;
+    branch = code%0x10000;
     branch >>= 8;
     branch &= 0x7F;
     reversed = (branch== 0);
-    quiet = z; // quiet means don't create an EdgeRecord
+    this.quiet = quiet; // quiet means don't create an EdgeRecord
     // For segments, the direction is reversed and the branch's lowest bit flips.
-    if (c instanceof Segment) {
+    if (line instanceof Segment) {
       reversed = !reversed;
       if (branch%2 == 0) branch += 1;
       else branch -= 1;
     }
     locate(context);
-    if (!quiet) solution = new EdgeRecord(this, a, c, branch).register();
+    if (!quiet) solution = new EdgeRecord(this, circle, line, branch).register();
   }
 
-  public IntersectionPoint(CircleFigure a, HullPolygon pol, int i, long b, boolean z) {
+  public IntersectionPoint(CircleFigure circle, HullPolygon pol, int i, long code, boolean quiet) {
     this(); // default constructor
-    context = a;
+    context = circle;
     curve = new Segment(pol.points[i], pol.points[(i+1)%(pol.points.length)]);
-    branch = b%0x10000;
+    branch = code%0x10000;
     branch >>= 8;
     branch &= 0x7F;
     reversed = (branch== 0);
     // The side index goes into bits 8 and up, e.g. branch 1 on side 2 gives 513, and the parity
     // flip below turns it into 512.
     branch += i<<8;
-    quiet = z; // quiet means don't create an EdgeRecord
+    this.quiet = quiet; // quiet means don't create an EdgeRecord
     if (branch%2 == 0) branch += 1;
     else branch -= 1;
     polygon = pol;
@@ -60,26 +60,26 @@ class IntersectionPoint extends Point2 {
     reversed = !reversed;
 
     locate(context);
-    if (!quiet) solution = new EdgeRecord(this, a, pol, branch).register();
+    if (!quiet) solution = new EdgeRecord(this, circle, pol, branch).register();
   }
 
-  public IntersectionPoint(Line c, CircleFigure a, long b, Point2 limit, boolean z) {
+  public IntersectionPoint(Line line, CircleFigure circle, long code, Point2 limit, boolean quiet) {
     this(); // default constructor
-    curve = c;
-    context = a;
-    branch = b%0x10000;
+    curve = line;
+    context = circle;
+    branch = code%0x10000;
     branch >>= 8;
     branch &= 0x7F;
     reversed = (branch== 0);
     this.limit = limit;
-    quiet = z; // quiet means don't create an EdgeRecord
-    if (c instanceof Segment) {
+    this.quiet = quiet; // quiet means don't create an EdgeRecord
+    if (line instanceof Segment) {
       reversed = !reversed;
       if (branch%2 == 0) branch += 1;
       else branch -= 1;
     }
     locate(context);
-    if (!quiet) solution = new EdgeRecord(this, a, c, branch).register();
+    if (!quiet) solution = new EdgeRecord(this, circle, line, branch).register();
   }
 
   /**
