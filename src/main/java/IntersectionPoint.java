@@ -8,7 +8,7 @@ class IntersectionPoint extends Point2 {
   long branch;
   Point2 limit = null;
   HullPolygon polygon = null;
-  int solution;
+  int recordIndex;
   /**
    * Tolerance used for the tangency test.
    */
@@ -38,7 +38,7 @@ class IntersectionPoint extends Point2 {
       else branch -= 1;
     }
     locate(context);
-    if (!quiet) solution = new EdgeRecord(this, circle, line, branch).register();
+    if (!quiet) recordIndex = new EdgeRecord(this, circle, line, branch).register();
   }
 
   public IntersectionPoint(CircleFigure circle, HullPolygon pol, int i, long code, boolean quiet) {
@@ -60,7 +60,7 @@ class IntersectionPoint extends Point2 {
     reversed = !reversed;
 
     locate(context);
-    if (!quiet) solution = new EdgeRecord(this, circle, pol, branch).register();
+    if (!quiet) recordIndex = new EdgeRecord(this, circle, pol, branch).register();
   }
 
   public IntersectionPoint(Line line, CircleFigure circle, long code, Point2 limit, boolean quiet) {
@@ -79,7 +79,7 @@ class IntersectionPoint extends Point2 {
       else branch -= 1;
     }
     locate(context);
-    if (!quiet) solution = new EdgeRecord(this, circle, line, branch).register();
+    if (!quiet) recordIndex = new EdgeRecord(this, circle, line, branch).register();
   }
 
   /**

@@ -26,7 +26,7 @@ class ParametricOperation extends IntersectionPoint {
     arc = a;
     quiet = z; // quiet means don't create an EdgeRecord
     update();
-    if (!quiet) solution = new EdgeRecord(this, a, other, branch).register();
+    if (!quiet) recordIndex = new EdgeRecord(this, a, other, branch).register();
   }
 
   public void update() {
