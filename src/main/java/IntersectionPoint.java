@@ -86,7 +86,7 @@ class IntersectionPoint extends Point2 {
    * Intersects the curve's line with the circle. The point is valid only if it lies on the curve
    * and, for an arc, on the arc.
    */
-  public void locate(DrawableObject la) {
+  public void locate(DrawableObject circleOrArc) {
     enabled = false;
     if (!context.enabled) return;
     if (polygon == null) {
@@ -105,7 +105,7 @@ class IntersectionPoint extends Point2 {
       Point2 d = l.pick(context.center.posX,context.center.posY);
       posX = d.posX; posY = d.posY;
       if (  (!curve.containsPoint(posX, posY)) ||
-            ((la instanceof Arc) && !(((Arc) la).isOnCurve(posX,posY))) )
+            ((circleOrArc instanceof Arc) && !(((Arc) circleOrArc).isOnCurve(posX,posY))) )
         return;
       enabled = true;
     } else if ( distance - radius < -EPSILON ) { // two intersections
@@ -149,9 +149,9 @@ class IntersectionPoint extends Point2 {
 
       EdgeRecord r = null;
       if (polygon == null)
-        r = new EdgeRecord(this, la, curve, b);
+        r = new EdgeRecord(this, circleOrArc, curve, b);
       else
-        r = new EdgeRecord(this, la, polygon, b);
+        r = new EdgeRecord(this, circleOrArc, polygon, b);
       int r1 = r.find();
 
       // A registered partner within 0.0001 is invalidated so that the same point does not appear
@@ -165,7 +165,7 @@ class IntersectionPoint extends Point2 {
       // If the point falls off the segment or arc, the mirror point across the foot is tried,
       // unless the partner already holds it.
       if (  (!curve.containsPoint(posX,posY)) ||
-            ( ((la instanceof Arc) && !(((Arc) la).isOnCurve(posX,posY)))) ) {
+            ( ((circleOrArc instanceof Arc) && !(((Arc) circleOrArc).isOnCurve(posX,posY)))) ) {
         // not on the segment or arc the first try, then try flipping isometrically
         double x0 = posX;
         double y0 = posY;
@@ -179,11 +179,11 @@ class IntersectionPoint extends Point2 {
           y1 = y0+2*sign*vectorY;
         }
         if ( curve.containsPoint(x1,y1) &&
-              ( !(la instanceof Arc) || ((Arc) la).isOnCurve(x1,y1) ) ) {
+              ( !(circleOrArc instanceof Arc) || ((Arc) circleOrArc).isOnCurve(x1,y1) ) ) {
           if (polygon == null)
-            r = new EdgeRecord(new Point2(x1,y1), la, curve, b);
+            r = new EdgeRecord(new Point2(x1,y1), circleOrArc, curve, b);
           else
-            r = new EdgeRecord(new Point2(x1,y1), la, polygon, b);
+            r = new EdgeRecord(new Point2(x1,y1), circleOrArc, polygon, b);
           if ( (r.find() != -1) && !quiet ) // the other intersection already exists there
             enabled = false;
           else {
