@@ -5,7 +5,7 @@ class CircleConicIntersection extends Point2 {
   Conic conic = null;
   CircleFigure circle;
   long branch;
-  int solutionCount;
+  int recordIndex;
 
   public CircleConicIntersection()
   {
@@ -21,7 +21,7 @@ class CircleConicIntersection extends Point2 {
     // Only branches 0 to 3 can ever be enabled.
     this.branch = (packed % 65536L & 0x7F);
     solveIntersection(circle);
-    this.solutionCount = new EdgeRecord(this, conic, circle, this.branch).register();
+    this.recordIndex = new EdgeRecord(this, conic, circle, this.branch).register();
   }
 
   public void solveIntersection(DrawableObject source) {

@@ -8,7 +8,7 @@ class RopeSegment extends CircleConicIntersection {
 // the circle handed to the superclass copies the arc's center and radius
         if (target.isOnCurve(posX, posY)) enabled = true;
         else enabled = false;
-        solutionCount = new EdgeRecord(this, conic, target, branch).register();
+        recordIndex = new EdgeRecord(this, conic, target, branch).register();
     }
 
     public void update() {
