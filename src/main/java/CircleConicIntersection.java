@@ -114,7 +114,6 @@ class CircleConicIntersection extends Point2 {
           (1.0D + t * t));
         this.posX = solution.posX;
         this.posY = solution.posY;
-        Object other = null;
         // hide this point if another branch already yields the same location
         for (int otherBranch = 0; otherBranch < 4; otherBranch++) {
           if (otherBranch != this.branch)
