@@ -136,17 +136,17 @@ class Macro {
       if(((((Integer)applet.macroPointIds.elementAt(j)).intValue()) >= 128) && (!objectTypeTemp.equals(definitionTypeTemp)) && (!definitionTypeTemp.equals("conic")))
         childrenOffset = (((Integer)applet.macroPointIds.elementAt(j)).intValue() >> 16)-1;
 
-      int intersectionCount = objectTemp.displayY;
+      int childCount = objectTemp.displayY;
       int duplicationCount = ((Integer)objectDuplications.elementAt(i)).intValue();
 
       // With no children nothing is inserted, which also avoids a modulo by zero.
-      if(intersectionCount > 0)
+      if(childCount > 0)
         for(int k = 0; k < duplicationCount; k++) {
           objectTemp = (DrawableObject)applet.macroPoints.elementAt(j);
           // Children are inserted before their parent and cycle through the children, e.g. 3
           // duplications, 2 children and offset 1 give children 1, 0, 1.
-          applet.macroPoints.insertElementAt(objectTemp.children[(k+childrenOffset)%intersectionCount], j);
-          applet.macroPointIds.insertElementAt(new Integer(applet.elements.indexOf(objectTemp.children[(k+childrenOffset)%intersectionCount])), j);
+          applet.macroPoints.insertElementAt(objectTemp.children[(k+childrenOffset)%childCount], j);
+          applet.macroPointIds.insertElementAt(new Integer(applet.elements.indexOf(objectTemp.children[(k+childrenOffset)%childCount])), j);
           j++;
         }
       j++;
