@@ -99,7 +99,7 @@ public class AngleMeasure extends DrawableObject {
       } else {
         arcExtent = (int)Math.ceil(sweepDeg - rounding);
       }
-      paramGraphicsSetColor(graphics);
+      applyStrokeColor(graphics);
       // A sweep within 1e-8 of ±π/2 gets the square corner mark instead of arcs.
       if (Math.abs(Math.abs(this.sweepAngle) - 1.5707963267948966D) > 1.0E-8D) {
         // The low two bits of displayX give 0 to 3 extra concentric rings, spaced lineWidth + 2
@@ -175,7 +175,7 @@ public class AngleMeasure extends DrawableObject {
     }
   }
 
-  private void paramGraphicsSetColor(Graphics graphics) {
+  private void applyStrokeColor(Graphics graphics) {
     graphics.setColor(this.strokeColor);
   }
 
