@@ -35,7 +35,7 @@ public class AngleMeasure extends DrawableObject {
     }
     // A side shorter than 1e-6 has no direction, so the measure starts disabled. update() checks
     // this again on every call.
-    if ((start.distanceTo(apex.posX, apex.posY) < 1.0E-6D) || (end.distanceTo(apex.posX, apex.posY) < 1.0E-6D)) {
+    if ((start.distanceTo(apex.posX, apex.posY) < TOLERANCE) || (end.distanceTo(apex.posX, apex.posY) < TOLERANCE)) {
       this.enabled = false;
     }
   }
@@ -200,7 +200,7 @@ public class AngleMeasure extends DrawableObject {
   {
     // The measure is re-enabled only when both sides exceed 1e-6 and all three points are enabled.
     // Otherwise the arc values from the last successful call are kept.
-    if ((this.startPoint.distanceTo(this.vertex.posX, this.vertex.posY) > 1.0E-6D) && (this.endPoint.distanceTo(this.vertex.posX, this.vertex.posY) > 1.0E-6D) && (this.startPoint.enabled) && (this.vertex.enabled) && (this.endPoint.enabled)) {
+    if ((this.startPoint.distanceTo(this.vertex.posX, this.vertex.posY) > TOLERANCE) && (this.endPoint.distanceTo(this.vertex.posX, this.vertex.posY) > TOLERANCE) && (this.startPoint.enabled) && (this.vertex.enabled) && (this.endPoint.enabled)) {
       this.enabled = true;
       computeArc();
     } else {
