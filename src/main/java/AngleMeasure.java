@@ -62,7 +62,7 @@ public class AngleMeasure extends DrawableObject {
     // A rise of more than π over the previous sweep is taken as the same arc the other way round,
     // which keeps successive calls consistent. With prevSweep 0 on the first call, a sweep of 4.0
     // becomes about -2.28.
-    if ((this.prevSweep < this.sweepAngle) && (Math.abs(this.prevSweep - this.sweepAngle) > 3.141592653589793D)) {
+    if ((this.prevSweep < this.sweepAngle) && (Math.abs(this.prevSweep - this.sweepAngle) > Math.PI)) {
       this.sweepAngle -= 6.283185307179586D;
     }
     this.prevSweep = this.sweepAngle;
@@ -84,8 +84,8 @@ public class AngleMeasure extends DrawableObject {
       // Graphics arcs take whole degrees. The start is floored for a positive sweep and ceiled for
       // a negative one, and the extent is adjusted by that rounding. Example: start 30.4° with
       // sweep 50.2° gives arcStart 30 and arcExtent ceil(49.8) = 50.
-      double startDeg = this.startAngle * 180.0D / 3.141592653589793D;
-      double sweepDeg = this.sweepAngle * 180.0D / 3.141592653589793D;
+      double startDeg = this.startAngle * 180.0D / Math.PI;
+      double sweepDeg = this.sweepAngle * 180.0D / Math.PI;
       int arcStart;
       if (this.sweepAngle < 0.0D) {
         arcStart = (int)Math.ceil(startDeg);
