@@ -32,9 +32,9 @@ class TableFigure extends MeasureLabel {
 		Font fnt = g.getFont();
 		// Font size, face and style all come from the first Style in segments, so segments must
 		// not be empty or firstElement throws.
-		int fs = ((Style)segments.firstElement()).width;
-		String ff = ((Style)segments.firstElement()).label;
-		int ls = ((Style)segments.firstElement()).dashCount;
+		int fontSize = ((Style)segments.firstElement()).width;
+		String fontName = ((Style)segments.firstElement()).label;
+		int fontStyle = ((Style)segments.firstElement()).dashCount;
 		Color c = g.getColor();
 		String s;
 		FontMetrics fm;
@@ -84,7 +84,7 @@ class TableFigure extends MeasureLabel {
 		}
 		// Row pitch and the row-number column both follow the font size; for size 12, l is 7, rows
 		// are 14 pixels apart and the number column line sits 29 pixels in.
-		l = fs - 5;
+		l = fontSize - 5;
 		drawRect( originX + (int)offsetX - 1, originY + (int)offsetY,
 			width + 1, height, g );
 		drawSegment( originX + (int)offsetX + ( 2 * l ) + 15, originY + (int)offsetY,
@@ -93,7 +93,7 @@ class TableFigure extends MeasureLabel {
 		drawSegment( originX + (int)offsetX, originY + (int)offsetY + l + 7,
 			originX + (int)offsetX + width, originY + (int)offsetY + l + 7,
 			1, true, g );
-		Font tableFont = new Font( ff, ls % 4, fs );
+		Font tableFont = new Font( fontName, fontStyle % 4, fontSize );
 		fm = g.getFontMetrics( tableFont );
 		g.setFont( tableFont );
 		
