@@ -124,7 +124,7 @@ class TableFigure extends MeasureLabel {
 				1, true, g );
 			drawText( s, originX + (int)offsetX + ( 2 * l ) + 12 - fm.stringWidth( s ),
 				originY + (int)j - 2, g );
-			j += (double)l + 7.0;
+			j += l + 7.0;
 			n++;
 		}
 		if ( !resultText.equals( "" ) ) {
@@ -142,7 +142,7 @@ class TableFigure extends MeasureLabel {
 					i += 70.0;
 				} else if ( s.equals( "\n" ) ) {
 					i = offsetX + ( 2 * l ) + 50.0;
-					j += (double)l + 7.0;
+					j += l + 7.0;
 				} else if ( ( i + 20.0 < offsetX + width ) && ( j < offsetY + height ) ) {
 					drawText( s, originX + (int)i + 20 - fm.stringWidth( s ),
 						originY + (int)j - 2, g );
