@@ -148,7 +148,7 @@ public class AngleMeasure extends DrawableObject {
           // These endpoints reduce to a segment centred on (midX, midY) that extends tickLen each
           // way along (cos, -sin). That is the radial direction on screen, so the tick crosses the
           // arc.
-          drawSegment((double) baseX - tickDx - tickDy, (double) baseY - tickDy + tickDx, (double) baseX - tickDx + tickDy, (double) baseY - tickDy - tickDx, 1, true, graphics);
+          drawSegment(baseX - tickDx - tickDy, baseY - tickDy + tickDx, baseX - tickDx + tickDy, baseY - tickDy - tickDx, 1, true, graphics);
         }
       } else {
         // right angle: draw the square corner mark
