@@ -89,33 +89,33 @@ class IntersectionPoint2 extends Point2 {
 		// The slot-to-root mapping below relies on this sorted order, so the same selector keeps
 		// the same root between updates.
 		solver.sortRoots();
-		int secondIntersection = -1;
-		int thirdIntersection = -1;
+		int firstRootSlot = -1;
+		int secondRootSlot = -1;
 		// With two roots, only two selector slots map to them. The slots are chosen by the
 		// dominant axis from the first curve's point to the second's. For example, a delta of (-3,
 		// 1) gives slots 1 and 2.
 		if (numRoots == 2) {
 			if (secondCurve.geometry.type == KIND_PARABOLA) {
-				secondIntersection = 0;
-				thirdIntersection = 3;
+				firstRootSlot = 0;
+				secondRootSlot = 3;
 			} else {
 				double deltaX = secondCurve.geometry.centerX - firstCurve.geometry.centerX;
 				double deltaY = secondCurve.geometry.centerY - firstCurve.geometry.centerY;
 				if (Math.abs(deltaX) >= Math.abs(deltaY)) {
 					if (deltaX < 0.0) {
-						secondIntersection = 1;
-						thirdIntersection = 2;
+						firstRootSlot = 1;
+						secondRootSlot = 2;
 					} else {
-						secondIntersection = 0;
-						thirdIntersection = 3;
+						firstRootSlot = 0;
+						secondRootSlot = 3;
 					}
 				} else {
 					if (deltaY < 0.0) {
-						secondIntersection = 1;
-						thirdIntersection = 0;
+						firstRootSlot = 1;
+						secondRootSlot = 0;
 					} else {
-						secondIntersection = 3;
-						thirdIntersection = 2;
+						firstRootSlot = 3;
+						secondRootSlot = 2;
 					}
 				}
 			}
@@ -135,8 +135,8 @@ class IntersectionPoint2 extends Point2 {
 			}
 			result = solver.roots[((int) selector + baseIndex) % 4];
 		} else if (numRoots == 2) {
-			if ((selector == secondIntersection) || (selector == thirdIntersection)) {
-				if (selector == secondIntersection) {
+			if ((selector == firstRootSlot) || (selector == secondRootSlot)) {
+				if (selector == firstRootSlot) {
 					result = solver.roots[0];
 				} else {
 					result = solver.roots[1];
