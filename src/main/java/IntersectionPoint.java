@@ -157,9 +157,9 @@ class IntersectionPoint extends Point2 {
       // A registered partner within 0.0001 is invalidated so that the same point does not appear
       // twice.
       if ( (r1 != -1) && !quiet ) { // other intersection: eliminate if too close
-        Point2 e = r.getNode(r1);
-        if ( e.enabled && (Math.abs(e.posX-posX) < 0.0001) && (Math.abs(e.posY-posY) < 0.0001) )
-          e.enabled = false;
+        Point2 partner = r.getNode(r1);
+        if ( partner.enabled && (Math.abs(partner.posX-posX) < 0.0001) && (Math.abs(partner.posY-posY) < 0.0001) )
+          partner.enabled = false;
       }
 
       // If the point falls off the segment or arc, the mirror point across the foot is tried,
