@@ -166,16 +166,16 @@ class IntersectionArc extends Point2 {
         }
         this.enabled = true;
         // The partner side is the other member of the 2k/2k+1 pair.
-        long comp = 0L;
+        long partnerSide = 0L;
         if (sideIndex % 2 == 0)
-            comp = sideIndex + 1L;
+            partnerSide = sideIndex + 1L;
         else
-            comp = sideIndex - 1L;
+            partnerSide = sideIndex - 1L;
         EdgeRecord edgerec;
         if (polygon == null)
-            edgerec = new EdgeRecord(this, conic, edge, comp);
+            edgerec = new EdgeRecord(this, conic, edge, partnerSide);
         else
-            edgerec = new EdgeRecord(this, conic, polygon, comp);
+            edgerec = new EdgeRecord(this, conic, polygon, partnerSide);
         int xindex = edgerec.find();
         // A partner node already within 0.0001 of this point is disabled so that the two do not
         // overlap.
@@ -202,9 +202,9 @@ class IntersectionArc extends Point2 {
                 if (edge.containsPoint(cx, cy)) {
                     EdgeRecord edgerec2;
                     if (polygon == null)
-                        edgerec2 = new EdgeRecord(new Point2(cx, cy), conic, edge, comp);
+                        edgerec2 = new EdgeRecord(new Point2(cx, cy), conic, edge, partnerSide);
                     else
-                        edgerec2 = new EdgeRecord(new Point2(cx, cy), conic, polygon, comp);
+                        edgerec2 = new EdgeRecord(new Point2(cx, cy), conic, polygon, partnerSide);
                     if (edgerec2.find() == -1) {
                         this.posX = cx;
                         posY = cy;
