@@ -35,7 +35,7 @@ public class AngleMeasure extends DrawableObject {
     }
     // A side shorter than 1e-6 has no direction, so the measure starts disabled. update() checks
     // this again on every call.
-    if ((start.distanceTo(apex.posX, apex.posY) < 1.0E-6D) || (end.distanceTo(apex.posX, apex.posY) < 1.0E-6D)) {
+    if ((start.distanceTo(apex.posX, apex.posY) < TOLERANCE) || (end.distanceTo(apex.posX, apex.posY) < TOLERANCE)) {
       this.enabled = false;
     }
   }
@@ -62,7 +62,7 @@ public class AngleMeasure extends DrawableObject {
     // A rise of more than π over the previous sweep is taken as the same arc the other way round,
     // which keeps successive calls consistent. With prevSweep 0 on the first call, a sweep of 4.0
     // becomes about -2.28.
-    if ((this.prevSweep < this.sweepAngle) && (Math.abs(this.prevSweep - this.sweepAngle) > 3.141592653589793D)) {
+    if ((this.prevSweep < this.sweepAngle) && (Math.abs(this.prevSweep - this.sweepAngle) > Math.PI)) {
       this.sweepAngle -= 6.283185307179586D;
     }
     this.prevSweep = this.sweepAngle;
@@ -84,8 +84,8 @@ public class AngleMeasure extends DrawableObject {
       // Graphics arcs take whole degrees. The start is floored for a positive sweep and ceiled for
       // a negative one, and the extent is adjusted by that rounding. Example: start 30.4° with
       // sweep 50.2° gives arcStart 30 and arcExtent ceil(49.8) = 50.
-      double startDeg = this.startAngle * 180.0D / 3.141592653589793D;
-      double sweepDeg = this.sweepAngle * 180.0D / 3.141592653589793D;
+      double startDeg = this.startAngle * 180.0D / Math.PI;
+      double sweepDeg = this.sweepAngle * 180.0D / Math.PI;
       int arcStart;
       if (this.sweepAngle < 0.0D) {
         arcStart = (int)Math.ceil(startDeg);
@@ -99,7 +99,7 @@ public class AngleMeasure extends DrawableObject {
       } else {
         arcExtent = (int)Math.ceil(sweepDeg - rounding);
       }
-      paramGraphicsSetColor(graphics);
+      applyStrokeColor(graphics);
       // A sweep within 1e-8 of ±π/2 gets the square corner mark instead of arcs.
       if (Math.abs(Math.abs(this.sweepAngle) - 1.5707963267948966D) > 1.0E-8D) {
         // The low two bits of displayX give 0 to 3 extra concentric rings, spaced lineWidth + 2
@@ -148,7 +148,7 @@ public class AngleMeasure extends DrawableObject {
           // These endpoints reduce to a segment centred on (midX, midY) that extends tickLen each
           // way along (cos, -sin). That is the radial direction on screen, so the tick crosses the
           // arc.
-          drawSegment((double) baseX - tickDx - tickDy, (double) baseY - tickDy + tickDx, (double) baseX - tickDx + tickDy, (double) baseY - tickDy - tickDx, 1, true, graphics);
+          drawSegment(baseX - tickDx - tickDy, baseY - tickDy + tickDx, baseX - tickDx + tickDy, baseY - tickDy - tickDx, 1, true, graphics);
         }
       } else {
         // right angle: draw the square corner mark
@@ -175,7 +175,7 @@ public class AngleMeasure extends DrawableObject {
     }
   }
 
-  private void paramGraphicsSetColor(Graphics graphics) {
+  private void applyStrokeColor(Graphics graphics) {
     graphics.setColor(this.strokeColor);
   }
 
@@ -200,7 +200,7 @@ public class AngleMeasure extends DrawableObject {
   {
     // The measure is re-enabled only when both sides exceed 1e-6 and all three points are enabled.
     // Otherwise the arc values from the last successful call are kept.
-    if ((this.startPoint.distanceTo(this.vertex.posX, this.vertex.posY) > 1.0E-6D) && (this.endPoint.distanceTo(this.vertex.posX, this.vertex.posY) > 1.0E-6D) && (this.startPoint.enabled) && (this.vertex.enabled) && (this.endPoint.enabled)) {
+    if ((this.startPoint.distanceTo(this.vertex.posX, this.vertex.posY) > TOLERANCE) && (this.endPoint.distanceTo(this.vertex.posX, this.vertex.posY) > TOLERANCE) && (this.startPoint.enabled) && (this.vertex.enabled) && (this.endPoint.enabled)) {
       this.enabled = true;
       computeArc();
     } else {

@@ -1,9 +1,9 @@
 /**
- * A point where the edge, or one side of polygon, meets the scene's conic; only one of the up to
+ * A point where the edge, or one side of polygon, meets conic; only one of the up to
  * two roots is kept.
  */
 class IntersectionArc extends Point2 {
-    Conic scene = null;
+    Conic conic = null;
 
     Line edge;
 
@@ -14,35 +14,35 @@ class IntersectionArc extends Point2 {
 
     HullPolygon polygon = null;
 
-    int hitCount;
+    int recordIndex;
 
     static double EPSILON = 0.0000001D;
 
     static final int
-        NODE_KIND = 8,
-        EDGE_KIND = 9,
-        ARC_KIND = 10;
+        KIND_ELLIPSE = 8,
+        KIND_HYPERBOLA = 9,
+        KIND_PARABOLA = 10;
 
     public IntersectionArc() {
         super(0D, 0D);
         visible = false;
     }
 
-    public IntersectionArc(Conic scene, Line edge, long code) {
+    public IntersectionArc(Conic conic, Line edge, long code) {
         this();
         this.edge = edge;
-        this.scene = scene;
+        this.conic = conic;
 
         // bits 8..14 of the code select which of the two intersections to take
         sideIndex = (code % 65536L >> 8) & 0x7f;
 
         // Side 0 normally means outside; only mode 10 with a horizontal edge inverts this.
-        outside = scene.geometry.type == 10 && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
+        outside = conic.geometry.type == KIND_PARABOLA && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
 
-        // Sides pair up as 2k and 2k+1. When the edge kind disagrees with mode EDGE_KIND, both the
+        // Sides pair up as 2k and 2k+1. When the edge kind disagrees with mode KIND_HYPERBOLA, both the
         // preference and the side swap to the partner, so 4 becomes 5.
         if (((edge instanceof Segment))
-                != (scene.geometry.type == EDGE_KIND)) {
+                != (conic.geometry.type == KIND_HYPERBOLA)) {
             outside = !outside;
 
             if (sideIndex % 2 == 0)
@@ -53,18 +53,18 @@ class IntersectionArc extends Point2 {
 
         computeIntersections();
 
-        hitCount = new EdgeRecord(this, scene, edge, sideIndex).register();
+        recordIndex = new EdgeRecord(this, conic, edge, sideIndex).register();
     }
 
-    public IntersectionArc(Conic scene, HullPolygon polygon, int vertexIndex, long code) {
+    public IntersectionArc(Conic conic, HullPolygon polygon, int vertexIndex, long code) {
         this();
-        this.scene = scene;
+        this.conic = conic;
         this.edge = new Segment(polygon.points[vertexIndex], polygon.points[(vertexIndex + 1) % polygon.points.length]);
         this.polygon = polygon;
 
         // For example, code 0x1305 gives (0x1305 >> 8) & 0x7f = 0x13.
         sideIndex = (code % 65536L >> 8) & 0x7f;
-        outside = scene.geometry.type == 10 && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
+        outside = conic.geometry.type == KIND_PARABOLA && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
 
         // The vertex index sits above the 7-bit side. Being a multiple of 256, it leaves the low
         // bit, and so the partner toggle, unchanged.
@@ -72,7 +72,7 @@ class IntersectionArc extends Point2 {
 
         // The edge here is always a Segment, so this is the same flip rule as in the other
         // constructors.
-        if (scene.geometry.type != 9) {
+        if (conic.geometry.type != KIND_HYPERBOLA) {
             outside = !outside;
 
             if (sideIndex % 2 == 0)
@@ -83,23 +83,23 @@ class IntersectionArc extends Point2 {
 
         computeIntersections();
 
-        hitCount = new EdgeRecord(this, scene, polygon, sideIndex).register();
+        recordIndex = new EdgeRecord(this, conic, polygon, sideIndex).register();
     }
 
-    public IntersectionArc(Conic scene, Line edge, long code, Point2 source) {
+    public IntersectionArc(Conic conic, Line edge, long code, Point2 source) {
         this();
         this.edge = edge;
-        this.scene = scene;
+        this.conic = conic;
 
         sideIndex = (code % 65536L >> 8) & 0x7f;
 
-        outside = scene.geometry.type == 10 && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
+        outside = conic.geometry.type == KIND_PARABOLA && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
 
         // Kept so that computeIntersections can reject a result landing on this point.
         previous = source;
 
         if (((edge instanceof Segment))
-                != (scene.geometry.type == EDGE_KIND)) {
+                != (conic.geometry.type == KIND_HYPERBOLA)) {
             outside = !outside;
 
             if (sideIndex % 2 == 0)
@@ -110,44 +110,42 @@ class IntersectionArc extends Point2 {
 
         computeIntersections();
 
-        hitCount = new EdgeRecord(this, scene, edge, sideIndex).register();
+        recordIndex = new EdgeRecord(this, conic, edge, sideIndex).register();
     }
 
     public void computeIntersections() {
         // Cleared first so that every early return leaves the point disabled.
         this.enabled = false;
 
-         if ((!scene.enabled) || ((!edge.enabled) && (polygon == null)) || ((polygon != null) && (!polygon.enabled)))
+         if ((!conic.enabled) || ((!edge.enabled) && (polygon == null)) || ((polygon != null) && (!polygon.enabled)))
             return;
 
         int kind = 0;
         double edge_gradient = 0D, edge_constant = 0D;
         int intersectionCount;
-        double discriminant;
         double rawIntersections[] = new double[2];
-        int cursor = 0;
-        double tmp7 = 0D, tmp8 = 0D, tmp9 = 0D, tmp10 = 0D, tmp11 = 0D;
+        double quadA = 0D, quadB = 0D, quadC = 0D;
         // substitute the line into the conic equation to get a quadratic
         if (Math.abs(edge.start.posX - edge.end.posX) > EPSILON) {
             // The conic is xx·x² + 2xy·xy + yy·y² + 2x·x + 2y·y + constant = 0. With y = m·x + c,
-            // tmp7, tmp9 and tmp11 are the x², x and constant coefficients.
+            // quadA, quadB and quadC are the x², x and constant coefficients.
             edge_gradient = (edge.start.posY - edge.end.posY) / (edge.start.posX - edge.end.posX);
             edge_constant = edge.end.posY - edge.end.posX * edge_gradient;
-            tmp7 = scene.equation.coefA + edge_gradient * edge_gradient * scene.equation.coefB + 2D * edge_gradient * scene.equation.coefD;
-            tmp9 = 2D * (edge_gradient * edge_constant * scene.equation.coefB
-                            + edge_constant * scene.equation.coefD + edge_gradient * scene.equation.coefE
-                            + scene.equation.coefF);
-            tmp11 = scene.equation.coefC + 2D * edge_constant * scene.equation.coefE + edge_constant * edge_constant * scene.equation.coefB;
+            quadA = conic.equation.coefA + edge_gradient * edge_gradient * conic.equation.coefB + 2D * edge_gradient * conic.equation.coefD;
+            quadB = 2D * (edge_gradient * edge_constant * conic.equation.coefB
+                            + edge_constant * conic.equation.coefD + edge_gradient * conic.equation.coefE
+                            + conic.equation.coefF);
+            quadC = conic.equation.coefC + 2D * edge_constant * conic.equation.coefE + edge_constant * edge_constant * conic.equation.coefB;
         } else {
             // vertical line: solve for y at fixed x
             kind = 1;
             // edge_gradient holds the fixed x here, not a slope.
             edge_gradient = edge.start.posX;
-            tmp7 = scene.equation.coefB;
-            tmp9 = 2D * (edge.start.posX * scene.equation.coefD + scene.equation.coefE);
-            tmp11 = scene.equation.coefC + scene.equation.coefA * edge.start.posX * edge.start.posX + 2D * edge.start.posX * scene.equation.coefF;
+            quadA = conic.equation.coefB;
+            quadB = 2D * (edge.start.posX * conic.equation.coefD + conic.equation.coefE);
+            quadC = conic.equation.coefC + conic.equation.coefA * edge.start.posX * edge.start.posX + 2D * edge.start.posX * conic.equation.coefF;
         }
-        intersectionCount = scene.tracer.solveQuadratic(tmp7, tmp9, tmp11, rawIntersections);
+        intersectionCount = conic.tracer.solveQuadratic(quadA, quadB, quadC, rawIntersections);
         if (intersectionCount <= 0)
             return;
         int preferIndex;
@@ -168,17 +166,16 @@ class IntersectionArc extends Point2 {
         }
         this.enabled = true;
         // The partner side is the other member of the 2k/2k+1 pair.
-        long comp = 0L;
+        long partnerSide = 0L;
         if (sideIndex % 2 == 0)
-            comp = sideIndex + 1L;
+            partnerSide = sideIndex + 1L;
         else
-            comp = sideIndex - 1L;
-        Line dummy = null;
+            partnerSide = sideIndex - 1L;
         EdgeRecord edgerec;
         if (polygon == null)
-            edgerec = new EdgeRecord(this, scene, edge, comp);
+            edgerec = new EdgeRecord(this, conic, edge, partnerSide);
         else
-            edgerec = new EdgeRecord(this, scene, polygon, comp);
+            edgerec = new EdgeRecord(this, conic, polygon, partnerSide);
         int xindex = edgerec.find();
         // A partner node already within 0.0001 of this point is disabled so that the two do not
         // overlap.
@@ -194,8 +191,6 @@ class IntersectionArc extends Point2 {
         if ((!edge.containsPoint(this.posX, posY))
                 || ((previous != null) && (previous.distanceTo(this.posX, posY) < EPSILON))) {
             if (intersectionCount > 1) {
-                double old_x = this.posX;
-                double old_y = posY;
                 double cx, cy;
                 if (kind == 0) {
                     cx = rawIntersections[1 - preferIndex];
@@ -207,9 +202,9 @@ class IntersectionArc extends Point2 {
                 if (edge.containsPoint(cx, cy)) {
                     EdgeRecord edgerec2;
                     if (polygon == null)
-                        edgerec2 = new EdgeRecord(new Point2(cx, cy), scene, edge, comp);
+                        edgerec2 = new EdgeRecord(new Point2(cx, cy), conic, edge, partnerSide);
                     else
-                        edgerec2 = new EdgeRecord(new Point2(cx, cy), scene, polygon, comp);
+                        edgerec2 = new EdgeRecord(new Point2(cx, cy), conic, polygon, partnerSide);
                     if (edgerec2.find() == -1) {
                         this.posX = cx;
                         posY = cy;
@@ -225,7 +220,7 @@ class IntersectionArc extends Point2 {
     public void update() {
         // Same guard as at the start of computeIntersections; when it fails, enabled is cleared
         // without recomputing.
-        if ((scene.enabled) && ((edge.enabled) || (polygon != null)) && ((polygon == null) || (polygon.enabled)))
+        if ((conic.enabled) && ((edge.enabled) || (polygon != null)) && ((polygon == null) || (polygon.enabled)))
             computeIntersections();
         else
             enabled = false;

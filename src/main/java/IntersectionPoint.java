@@ -8,7 +8,7 @@ class IntersectionPoint extends Point2 {
   long branch;
   Point2 limit = null;
   HullPolygon polygon = null;
-  int solution;
+  int recordIndex;
   /**
    * Tolerance used for the tangency test.
    */
@@ -20,39 +20,39 @@ class IntersectionPoint extends Point2 {
     visible = false;
   }
 
-  public IntersectionPoint(Line c, CircleFigure a, long b, boolean z) {
+  public IntersectionPoint(Line line, CircleFigure circle, long code, boolean quiet) {
     this(); // default constructor
-    curve = c;
-    context = a;
+    curve = line;
+    context = circle;
     // Branch is bits 8 to 14 of the id's low 16 bits, e.g. 0x10305 gives 3. Branch 0 means
     // reversed.
-    branch = b%0x10000;
+    branch = code%0x10000;
     branch >>= 8;
     branch &= 0x7F;
     reversed = (branch== 0);
-    quiet = z; // quiet means don't create an EdgeRecord
+    this.quiet = quiet; // quiet means don't create an EdgeRecord
     // For segments, the direction is reversed and the branch's lowest bit flips.
-    if (c instanceof Segment) {
+    if (line instanceof Segment) {
       reversed = !reversed;
       if (branch%2 == 0) branch += 1;
       else branch -= 1;
     }
     locate(context);
-    if (!quiet) solution = new EdgeRecord(this, a, c, branch).register();
+    if (!quiet) recordIndex = new EdgeRecord(this, circle, line, branch).register();
   }
 
-  public IntersectionPoint(CircleFigure a, HullPolygon pol, int i, long b, boolean z) {
+  public IntersectionPoint(CircleFigure circle, HullPolygon pol, int i, long code, boolean quiet) {
     this(); // default constructor
-    context = a;
+    context = circle;
     curve = new Segment(pol.points[i], pol.points[(i+1)%(pol.points.length)]);
-    branch = b%0x10000;
+    branch = code%0x10000;
     branch >>= 8;
     branch &= 0x7F;
     reversed = (branch== 0);
     // The side index goes into bits 8 and up, e.g. branch 1 on side 2 gives 513, and the parity
     // flip below turns it into 512.
     branch += i<<8;
-    quiet = z; // quiet means don't create an EdgeRecord
+    this.quiet = quiet; // quiet means don't create an EdgeRecord
     if (branch%2 == 0) branch += 1;
     else branch -= 1;
     polygon = pol;
@@ -60,33 +60,33 @@ class IntersectionPoint extends Point2 {
     reversed = !reversed;
 
     locate(context);
-    if (!quiet) solution = new EdgeRecord(this, a, pol, branch).register();
+    if (!quiet) recordIndex = new EdgeRecord(this, circle, pol, branch).register();
   }
 
-  public IntersectionPoint(Line c, CircleFigure a, long b, Point2 limit, boolean z) {
+  public IntersectionPoint(Line line, CircleFigure circle, long code, Point2 limit, boolean quiet) {
     this(); // default constructor
-    curve = c;
-    context = a;
-    branch = b%0x10000;
+    curve = line;
+    context = circle;
+    branch = code%0x10000;
     branch >>= 8;
     branch &= 0x7F;
     reversed = (branch== 0);
     this.limit = limit;
-    quiet = z; // quiet means don't create an EdgeRecord
-    if (c instanceof Segment) {
+    this.quiet = quiet; // quiet means don't create an EdgeRecord
+    if (line instanceof Segment) {
       reversed = !reversed;
       if (branch%2 == 0) branch += 1;
       else branch -= 1;
     }
     locate(context);
-    if (!quiet) solution = new EdgeRecord(this, a, c, branch).register();
+    if (!quiet) recordIndex = new EdgeRecord(this, circle, line, branch).register();
   }
 
   /**
    * Intersects the curve's line with the circle. The point is valid only if it lies on the curve
    * and, for an arc, on the arc.
    */
-  public void locate(DrawableObject la) {
+  public void locate(DrawableObject circleOrArc) {
     enabled = false;
     if (!context.enabled) return;
     if (polygon == null) {
@@ -105,7 +105,7 @@ class IntersectionPoint extends Point2 {
       Point2 d = l.pick(context.center.posX,context.center.posY);
       posX = d.posX; posY = d.posY;
       if (  (!curve.containsPoint(posX, posY)) ||
-            ((la instanceof Arc) && !(((Arc) la).isOnCurve(posX,posY))) )
+            ((circleOrArc instanceof Arc) && !(((Arc) circleOrArc).isOnCurve(posX,posY))) )
         return;
       enabled = true;
     } else if ( distance - radius < -EPSILON ) { // two intersections
@@ -149,23 +149,23 @@ class IntersectionPoint extends Point2 {
 
       EdgeRecord r = null;
       if (polygon == null)
-        r = new EdgeRecord(this, la, curve, b);
+        r = new EdgeRecord(this, circleOrArc, curve, b);
       else
-        r = new EdgeRecord(this, la, polygon, b);
+        r = new EdgeRecord(this, circleOrArc, polygon, b);
       int r1 = r.find();
 
       // A registered partner within 0.0001 is invalidated so that the same point does not appear
       // twice.
       if ( (r1 != -1) && !quiet ) { // other intersection: eliminate if too close
-        Point2 e = r.getNode(r1);
-        if ( e.enabled && (Math.abs(e.posX-posX) < 0.0001) && (Math.abs(e.posY-posY) < 0.0001) )
-          e.enabled = false;
+        Point2 partner = r.getNode(r1);
+        if ( partner.enabled && (Math.abs(partner.posX-posX) < 0.0001) && (Math.abs(partner.posY-posY) < 0.0001) )
+          partner.enabled = false;
       }
 
       // If the point falls off the segment or arc, the mirror point across the foot is tried,
       // unless the partner already holds it.
       if (  (!curve.containsPoint(posX,posY)) ||
-            ( ((la instanceof Arc) && !(((Arc) la).isOnCurve(posX,posY)))) ) {
+            ( ((circleOrArc instanceof Arc) && !(((Arc) circleOrArc).isOnCurve(posX,posY)))) ) {
         // not on the segment or arc the first try, then try flipping isometrically
         double x0 = posX;
         double y0 = posY;
@@ -179,11 +179,11 @@ class IntersectionPoint extends Point2 {
           y1 = y0+2*sign*vectorY;
         }
         if ( curve.containsPoint(x1,y1) &&
-              ( !(la instanceof Arc) || ((Arc) la).isOnCurve(x1,y1) ) ) {
+              ( !(circleOrArc instanceof Arc) || ((Arc) circleOrArc).isOnCurve(x1,y1) ) ) {
           if (polygon == null)
-            r = new EdgeRecord(new Point2(x1,y1), la, curve, b);
+            r = new EdgeRecord(new Point2(x1,y1), circleOrArc, curve, b);
           else
-            r = new EdgeRecord(new Point2(x1,y1), la, polygon, b);
+            r = new EdgeRecord(new Point2(x1,y1), circleOrArc, polygon, b);
           if ( (r.find() != -1) && !quiet ) // the other intersection already exists there
             enabled = false;
           else {
