@@ -26,10 +26,10 @@ class LocusPoint extends Rope {
   }
 
   public void update() {
-    if (source.enabled && bodyB.enabled) {
-      // bodyA is a separate circle, so it has to follow the arc on every update.
-      bodyA.center = source.center;
-      bodyA.radius = source.radius;
+    if (source.enabled && secondCircle.enabled) {
+      // firstCircle is a separate circle, so it has to follow the arc on every update.
+      firstCircle.center = source.center;
+      firstCircle.radius = source.radius;
       computeIntersection();
       EdgeRecord r = null;
       int r1;
@@ -39,7 +39,7 @@ class LocusPoint extends Rope {
       else b = index2 - 1;
       if (enabled && source.isOnCurve(posX,posY)) { // try to keep same sign
         enabled = true;
-        r = new EdgeRecord(this, source, bodyB, b);
+        r = new EdgeRecord(this, source, secondCircle, b);
         r1 = r.find();
         // A registered partner within 0.0001 is invalidated so the point is not duplicated.
         if ( (r1 != -1) && !silent ) { // other intersection: eliminate if too close
@@ -49,16 +49,16 @@ class LocusPoint extends Rope {
         }
       } else {
         // The partner lookup runs with clockwise flipped. Without a partner, or when silent, the
-        // point is recomputed without anchor2. Both fields are restored afterwards.
+        // point is recomputed without limit. Both fields are restored afterwards.
         boolean clock = clockwise;
         clockwise = !clockwise; // try alternate sign
-        r = new EdgeRecord(this, source, bodyB, b);
+        r = new EdgeRecord(this, source, secondCircle, b);
         r1 = r.find();
         if ((r1 == -1)||silent) {
-          Point2 limitSaved = anchor2;
-          anchor2 = null; // try no anchor at all
+          Point2 limitSaved = limit;
+          limit = null; // try no anchor at all
           computeIntersection();
-          anchor2 = limitSaved;
+          limit = limitSaved;
         }
         clockwise = clock;
         if ((r1 == -1)||silent) {

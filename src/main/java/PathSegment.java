@@ -67,10 +67,10 @@ class PathSegment extends Rope {
     }//if
         
     //Initialize the vertices representing the base and end
-    bodyA.center = start.center;
-    bodyA.radius = start.radius;
-    bodyB.center = end.center;
-    bodyB.radius = end.radius;
+    firstCircle.center = start.center;
+    firstCircle.radius = start.radius;
+    secondCircle.center = end.center;
+    secondCircle.radius = end.radius;
     
     //Update the derived properties this rope
     computeIntersection();
@@ -107,11 +107,11 @@ class PathSegment extends Rope {
       EdgeRecord rec = new EdgeRecord(this, start, end, complement);
       int idx = rec.find();
       if((idx==-1) || noTrace) {
-        // anchor2 is cleared only for this recomputation and is put back afterwards.
-        Point2 p = anchor2;
-        anchor2 = null;
+        // limit is cleared only for this recomputation and is put back afterwards.
+        Point2 p = limit;
+        limit = null;
         computeIntersection();
-        anchor2 = p;
+        limit = p;
       }//if
       clockwise = temp;
       

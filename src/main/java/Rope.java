@@ -1,6 +1,6 @@
 class Rope extends Point2 {
-    CircleFigure bodyA, bodyB;
-    Point2 anchor2 = null; // reference point that picks one of the two intersections
+    CircleFigure firstCircle, secondCircle;
+    Point2 limit = null; // reference point that picks one of the two intersections
     long index2;
     boolean clockwise;
     int level;
@@ -14,10 +14,10 @@ class Rope extends Point2 {
      * Even index32 selects clockwise. A negative odd value leaves remainder -1, so it also reads
      * as not clockwise.
      */
-    public Rope(CircleFigure bodyA, CircleFigure bodyB, long index32) {
+    public Rope(CircleFigure firstCircle, CircleFigure secondCircle, long index32) {
         this();
-        this.bodyA = bodyA;
-        this.bodyB = bodyB;
+        this.firstCircle = firstCircle;
+        this.secondCircle = secondCircle;
         // Only the low seven bits survive, so index2 is always 0 to 127. For example, 300 gives
         // 44.
         index2 = (index32 & 0x7FFF) % 256 & 0x7F;
@@ -25,13 +25,13 @@ class Rope extends Point2 {
         computeIntersection();
     }
 
-    public Rope(CircleFigure bodyA, CircleFigure bodyB, long index32, Point2 anchor2) {
+    public Rope(CircleFigure firstCircle, CircleFigure secondCircle, long index32, Point2 limit) {
         this();
-        this.bodyA = bodyA;
-        this.bodyB = bodyB;
+        this.firstCircle = firstCircle;
+        this.secondCircle = secondCircle;
         index2 = (index32 & 0x7FFF) % 256 & 0x7F;
         clockwise = (index32) % 2 == 0;
-        this.anchor2 = anchor2;
+        this.limit = limit;
         computeIntersection();
     }
 
@@ -40,17 +40,17 @@ class Rope extends Point2 {
      * or when the centers coincide.
      */
     public void computeIntersection() {
-        double r0 = bodyA.radius;
-        double r1 = bodyB.radius;
-        double dx = bodyA.center.posX - bodyB.center.posX;
-        double dy = (bodyA.center.posY - bodyB.center.posY);
+        double r0 = firstCircle.radius;
+        double r1 = secondCircle.radius;
+        double dx = firstCircle.center.posX - secondCircle.center.posX;
+        double dy = (firstCircle.center.posY - secondCircle.center.posY);
         double dic = dx * dx + dy * dy; // distance^2
         double tempa = r0 + r1;
         double tempb = r0 - r1;
         double dis = Math.sqrt(dic);
         double EPSILON = 1e-7;
         // With coincident centers dic would be zero and the divisions below would be undefined.
-        if (!bodyA.enabled || !bodyB.enabled || dis < EPSILON) {
+        if (!firstCircle.enabled || !secondCircle.enabled || dis < EPSILON) {
             enabled = false;
             return;
         }
@@ -59,12 +59,12 @@ class Rope extends Point2 {
                 // two intersections
                 double l = -tempa * tempb / (2 * dic) - 0.5;
                 double h = Math.sqrt(r0 * r0 / dic - l * l);
-                posX = bodyA.center.posX + l * dx;
-                posY = bodyA.center.posY + l * dy;
-                // A candidate within 0.01 of anchor2 on both axes is rejected, and the other
+                posX = firstCircle.center.posX + l * dx;
+                posY = firstCircle.center.posY + l * dy;
+                // A candidate within 0.01 of limit on both axes is rejected, and the other
                 // intersection is kept.
-                if (anchor2 != null) {//use anchor2 to decide which intersection
-                    if (Math.abs(posX + h * dy - anchor2.posX) < 0.01 && Math.abs(posY - h * dx - anchor2.posY) < 0.01) {
+                if (limit != null) {//use limit to decide which intersection
+                    if (Math.abs(posX + h * dy - limit.posX) < 0.01 && Math.abs(posY - h * dx - limit.posY) < 0.01) {
                         posX = posX - h * dy;
                         posY = posY + h * dx;
                     }
@@ -86,8 +86,8 @@ class Rope extends Point2 {
             // internally tangent
             else if ((Math.abs(dis - Math.abs(tempb)) < EPSILON) || (Math.abs(dis - Math.abs(tempb)) / (10 * (dis + Math.abs(tempb)))) < EPSILON) {
                 double l = -tempa * tempb / (2 * dic) - 0.5;
-                posX = bodyA.center.posX + l * dx;
-                posY = bodyA.center.posY + l * dy;
+                posX = firstCircle.center.posX + l * dx;
+                posY = firstCircle.center.posY + l * dy;
                 enabled = true;
             }
             else {
@@ -97,8 +97,8 @@ class Rope extends Point2 {
         // externally tangent
         else if ((dis - tempa < EPSILON) || ((dis - tempa) / (10 * (dis + tempa)) < EPSILON)) {
             double l = -tempa * tempb / (2 * dic) - 0.5;
-            posX = bodyA.center.posX + l * dx;
-            posY = bodyA.center.posY + l * dy;
+            posX = firstCircle.center.posX + l * dx;
+            posY = firstCircle.center.posY + l * dy;
             enabled = true;
         }
         else {
@@ -107,7 +107,7 @@ class Rope extends Point2 {
     }
 
     public void update() {
-        if (bodyA.enabled && bodyB.enabled) {
+        if (firstCircle.enabled && secondCircle.enabled) {
             enabled = true;
             computeIntersection();
         }
