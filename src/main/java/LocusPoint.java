@@ -12,8 +12,8 @@ class LocusPoint extends Rope {
     silent = q;
     if (source.isOnCurve(posX,posY)) enabled = true;
     else enabled = false;
-    // Unless silent, the point is registered under index2.
-    if (!silent) level = new EdgeRecord(this, a, b, index2).register();
+    // Unless silent, the point is registered under branch.
+    if (!silent) recordIndex = new EdgeRecord(this, a, b, branch).register();
   }
 
   public LocusPoint(Arc a, CircleFigure b, long id, Point2 limit, boolean q) {
@@ -22,7 +22,7 @@ class LocusPoint extends Rope {
     silent = q;
     if (source.isOnCurve(posX,posY)) enabled = true;
     else enabled = false;
-    if (!silent) level = new EdgeRecord(this, a, b, index2).register();
+    if (!silent) recordIndex = new EdgeRecord(this, a, b, branch).register();
   }
 
   public void update() {
@@ -34,9 +34,9 @@ class LocusPoint extends Rope {
       EdgeRecord r = null;
       int r1;
       long b;
-      // b is the partner branch, with index2's lowest bit flipped.
-      if (index2 %2 == 0) b = index2 + 1;
-      else b = index2 - 1;
+      // b is the partner branch, with branch's lowest bit flipped.
+      if (branch %2 == 0) b = branch + 1;
+      else b = branch - 1;
       if (enabled && source.isOnCurve(posX,posY)) { // try to keep same sign
         enabled = true;
         r = new EdgeRecord(this, source, secondCircle, b);

@@ -30,7 +30,7 @@ class PathSegment extends Rope {
     
     //Register this edge unless it is left out of the trace
     if(!noTrace)
-      this.level = (new EdgeRecord(this, start, end, index2)).register();
+      this.recordIndex = (new EdgeRecord(this, start, end, branch)).register();
   }//PathSegment()
 
   /**
@@ -53,7 +53,7 @@ class PathSegment extends Rope {
     
     //Register this edge unless it is left out of the trace
     if(!noTrace)
-      this.level = (new EdgeRecord(this, start, end, index2)).register();
+      this.recordIndex = (new EdgeRecord(this, start, end, branch)).register();
   }//PathSegment()
   
   /**
@@ -78,10 +78,10 @@ class PathSegment extends Rope {
     //Get the complementary intersecting line's index
     long complement;
     // Indices pair as 2k and 2k+1, so for example 4 and 5 are each other's complement.
-    if((index2 % 2) == 0)
-      complement = index2+1;
+    if((branch % 2) == 0)
+      complement = branch+1;
     else
-      complement = index2-1;
+      complement = branch-1;
 
     //Disable a coinciding enabled node found for the complementary index.
     if(enabled && start.isOnCurve(posX, posY) && end.isOnCurve(posX, posY)) {

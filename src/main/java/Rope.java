@@ -1,9 +1,9 @@
 class Rope extends Point2 {
     CircleFigure firstCircle, secondCircle;
     Point2 limit = null; // reference point that picks one of the two intersections
-    long index2;
+    long branch;
     boolean clockwise;
-    int level;
+    int recordIndex;
 
     public Rope() {
         super(0.0, 0.0);
@@ -11,26 +11,26 @@ class Rope extends Point2 {
     }
 
     /**
-     * Even index32 selects clockwise. A negative odd value leaves remainder -1, so it also reads
+     * Even packed selects clockwise. A negative odd value leaves remainder -1, so it also reads
      * as not clockwise.
      */
-    public Rope(CircleFigure firstCircle, CircleFigure secondCircle, long index32) {
+    public Rope(CircleFigure firstCircle, CircleFigure secondCircle, long packed) {
         this();
         this.firstCircle = firstCircle;
         this.secondCircle = secondCircle;
-        // Only the low seven bits survive, so index2 is always 0 to 127. For example, 300 gives
+        // Only the low seven bits survive, so branch is always 0 to 127. For example, 300 gives
         // 44.
-        index2 = (index32 & 0x7FFF) % 256 & 0x7F;
-        clockwise = (index32) % 2 == 0;
+        branch = (packed & 0x7FFF) % 256 & 0x7F;
+        clockwise = (packed) % 2 == 0;
         computeIntersection();
     }
 
-    public Rope(CircleFigure firstCircle, CircleFigure secondCircle, long index32, Point2 limit) {
+    public Rope(CircleFigure firstCircle, CircleFigure secondCircle, long packed, Point2 limit) {
         this();
         this.firstCircle = firstCircle;
         this.secondCircle = secondCircle;
-        index2 = (index32 & 0x7FFF) % 256 & 0x7F;
-        clockwise = (index32) % 2 == 0;
+        branch = (packed & 0x7FFF) % 256 & 0x7F;
+        clockwise = (packed) % 2 == 0;
         this.limit = limit;
         computeIntersection();
     }
@@ -73,11 +73,11 @@ class Rope extends Point2 {
                         posY = posY - h * dx;
                     }
                 }
-                else if (clockwise) { // index32 is even
+                else if (clockwise) { // packed is even
                     posX = posX + h * dy;
                     posY = posY - h * dx;
                 }
-                else { // index32 is odd
+                else { // packed is odd
                     posX = posX - h * dy;
                     posY = posY + h * dx;
                 }

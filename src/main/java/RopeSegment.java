@@ -1,8 +1,8 @@
 // intersection of a conic and a circle
 class RopeSegment extends CircleConicIntersection {
     Arc target;
-    public RopeSegment(Conic conic, Arc target, long index32) {
-        super(conic, new CircleFigure(target.center, target.radius), index32);
+    public RopeSegment(Conic conic, Arc target, long packed) {
+        super(conic, new CircleFigure(target.center, target.radius), packed);
         this.conic = conic;
         this.target = target;
 // the circle handed to the superclass copies the arc's center and radius
