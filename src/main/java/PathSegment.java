@@ -15,16 +15,16 @@ class PathSegment extends Rope {
    * @param s The base vertex.
    * @param e The end vertex.
    * @param in The index of this edge.
-   * @param well Flag indicating whether this edge is left out of the trace.
+   * @param noTrace Flag indicating whether this edge is left out of the trace.
    */
-  public PathSegment(Arc s, Arc e, long in, boolean well) {
+  public PathSegment(Arc s, Arc e, long in, boolean noTrace) {
     //Initialize this rope with the base and end vertices.
     super(new CircleFigure(s.center, s.radius), new CircleFigure(e.center, e.radius), in);
 
     //Initialize references, and determine this edge's enabled state
     this.start = s;
     this.end = e;
-    this.noTrace = well;
+    this.noTrace = noTrace;
     // The edge counts as enabled only when the rope's point lies on both vertex curves.
     this.enabled = (start.isOnCurve(posX, posY) && end.isOnCurve(posX, posY));
     
@@ -38,17 +38,17 @@ class PathSegment extends Rope {
    * @param s The base vertex.
    * @param e The end vertex.
    * @param in The index of this edge.
-   * @param tmp A point passed on to the rope.
-   * @param well Flag indicating whether this edge is left out of the trace.
+   * @param limit A point passed on to the rope.
+   * @param noTrace Flag indicating whether this edge is left out of the trace.
    */
-  public PathSegment(Arc s, Arc e, long in, Point2 tmp, boolean well) {
+  public PathSegment(Arc s, Arc e, long in, Point2 limit, boolean noTrace) {
     //Initialize this rope with the base and end vertices.
-    super(new CircleFigure(s.center, s.radius), new CircleFigure(e.center, e.radius), in, tmp);
+    super(new CircleFigure(s.center, s.radius), new CircleFigure(e.center, e.radius), in, limit);
 
     //Initialize references, and determine this edge's enabled state
     this.start = s;
     this.end = e;
-    this.noTrace = well;
+    this.noTrace = noTrace;
     this.enabled = (start.isOnCurve(posX, posY) && end.isOnCurve(posX, posY));
     
     //Register this edge unless it is left out of the trace
