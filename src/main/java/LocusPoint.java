@@ -5,21 +5,21 @@ class LocusPoint extends Rope {
   Arc source;
   boolean silent;
 
-  public LocusPoint(Arc a, CircleFigure b, long id, boolean q) {
+  public LocusPoint(Arc a, CircleFigure b, long id, boolean silent) {
     // The Rope works on the arc's full circle; validity is then limited to the arc.
     super(new CircleFigure(a.center,a.radius),b,id);
     source = a;
-    silent = q;
+    this.silent = silent;
     if (source.isOnCurve(posX,posY)) enabled = true;
     else enabled = false;
     // Unless silent, the point is registered under branch.
     if (!silent) recordIndex = new EdgeRecord(this, a, b, branch).register();
   }
 
-  public LocusPoint(Arc a, CircleFigure b, long id, Point2 limit, boolean q) {
+  public LocusPoint(Arc a, CircleFigure b, long id, Point2 limit, boolean silent) {
     super(new CircleFigure(a.center,a.radius),b,id,limit);
     source = a;
-    silent = q;
+    this.silent = silent;
     if (source.isOnCurve(posX,posY)) enabled = true;
     else enabled = false;
     if (!silent) recordIndex = new EdgeRecord(this, a, b, branch).register();
@@ -33,13 +33,13 @@ class LocusPoint extends Rope {
       computeIntersection();
       EdgeRecord r = null;
       int r1;
-      long b;
-      // b is the partner branch, with branch's lowest bit flipped.
-      if (branch %2 == 0) b = branch + 1;
-      else b = branch - 1;
+      long partner;
+      // partner is the partner branch, with branch's lowest bit flipped.
+      if (branch %2 == 0) partner = branch + 1;
+      else partner = branch - 1;
       if (enabled && source.isOnCurve(posX,posY)) { // try to keep same sign
         enabled = true;
-        r = new EdgeRecord(this, source, secondCircle, b);
+        r = new EdgeRecord(this, source, secondCircle, partner);
         r1 = r.find();
         // A registered partner within 0.0001 is invalidated so the point is not duplicated.
         if ( (r1 != -1) && !silent ) { // other intersection: eliminate if too close
@@ -52,7 +52,7 @@ class LocusPoint extends Rope {
         // point is recomputed without limit. Both fields are restored afterwards.
         boolean clock = clockwise;
         clockwise = !clockwise; // try alternate sign
-        r = new EdgeRecord(this, source, secondCircle, b);
+        r = new EdgeRecord(this, source, secondCircle, partner);
         r1 = r.find();
         if ((r1 == -1)||silent) {
           Point2 limitSaved = limit;
