@@ -13,7 +13,7 @@ public class RegularPolygon extends HullPolygon {
 
   // number of turns around the center (greater than 1 for a star polygon).
 
-  int sides = 0;
+  int turns = 0;
 
   // number of vertices.
 
@@ -34,15 +34,15 @@ public class RegularPolygon extends HullPolygon {
     if (p[2].turns != 0) {
       // A nonzero turns count on the third vertex overrides the computation. At least three
       // vertices are required.
-      sides = p[2].turns;
+      turns = p[2].turns;
       vertexCount = p[2].period;
     } else {
       vertexCount = p.length;
       if (center != null)
-        sides = (int) Math.round(center.positiveAngleAt(p[0],p[1]) * vertexCount
+        turns = (int) Math.round(center.positiveAngleAt(p[0],p[1]) * vertexCount
                                  / 6.283185307179586);
       else
-        sides = 1;
+        turns = 1;
     }
 
     labelKey = "regular_polygon";
@@ -75,7 +75,7 @@ public class RegularPolygon extends HullPolygon {
                  radius / (2.0 * CabriJava.unitScale * CabriJava.unitScale);
 
 
-    if (sides > 1) {
+    if (turns > 1) {
       // 7 exceeds 2π, so the first angle found always replaces it.
       double bestScore = 7;
       int bestIndex = 0;
