@@ -22,11 +22,11 @@ class Ray extends Line
    public boolean containsPoint(double x, double y) 
    // a point on the line belongs to the ray unless it lies behind the start point
    {
-      double det;
+      double dot;
       // Positive when the point lies behind the start; the 0.01 tolerance is on a dot product.
-      det = (end.posX - start.posX) *  (start.posX - x) + 
+      dot = (end.posX - start.posX) *  (start.posX - x) + 
               (end.posY - start.posY) * (start.posY - y);
-      if ((end.posX - start.posX) == 0 && (end.posY - start.posY) == 0 || det > 0.01)
+      if ((end.posX - start.posX) == 0 && (end.posY - start.posY) == 0 || dot > 0.01)
           // degenerate ray or point not on ray
          return false;
       return true;
