@@ -1,11 +1,11 @@
 /**
- * Places this point at the inverse of target in the circle of anchor4, or of agent when anchor4 is
+ * Places this point at the inverse of target in the circle of arc, or of agent when arc is
  * null.
  */
 class SeekPoint extends Point2 {
     Point2 target;
     CircleFigure agent;
-    Arc anchor4 = null;
+    Arc arc = null;
 
     public SeekPoint(Point2 target, CircleFigure agent) {
         super(0D, 0D);
@@ -14,21 +14,21 @@ class SeekPoint extends Point2 {
         this.agent = agent;
     }
 
-    public SeekPoint(Point2 target, Arc anchor4) {
+    public SeekPoint(Point2 target, Arc arc) {
         super(0D, 0D);
         visible = false;
         this.target = target;
-        this.anchor4 = anchor4;
+        this.arc = arc;
     }
 
     public void moveTowards() {
         double agent_x, agent_y, agent_radius;
         Point2 agent_center;
-        if (anchor4 != null) {
-            agent_x = anchor4.center.posX;
-            agent_y = anchor4.center.posY;
-            agent_radius = anchor4.radius;
-            agent_center = anchor4.center;
+        if (arc != null) {
+            agent_x = arc.center.posX;
+            agent_y = arc.center.posY;
+            agent_radius = arc.radius;
+            agent_center = arc.center;
         } else {
             agent_x = agent.center.posX;
             agent_y = agent.center.posY;
@@ -60,8 +60,8 @@ class SeekPoint extends Point2 {
 
     public void update() {
         DrawableObject focus = null;
-        if (anchor4 != null)
-            focus = anchor4;
+        if (arc != null)
+            focus = arc;
         else
             focus = agent;
         if ((focus.enabled) && (target.enabled)) {
