@@ -445,7 +445,7 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
   }
 
   /** Sort a Vector of Integer indices in ascending order, which is a valid update order. */
-  void heapSort(Vector list) {
+  void sortIndices(Vector list) {
     Collections.sort(list);
   }
 
@@ -624,7 +624,7 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
       Vector dependents = new Vector();
       dependents.addElement(new Integer(index));
       collectReachable(new Integer(index), dependents);
-      heapSort(dependents);
+      sortIndices(dependents);
       refreshDependents(dragged, dependents);
     }
     repaint();

@@ -113,7 +113,7 @@ class Locus extends DrawableObject
 		 (Integer.toString(theApplication.elements.indexOf(driver))),
 		 dependents);
       // We need to refresh these dependents whenever we refresh the locus.
-      theApplication.heapSort(dependents);
+      theApplication.sortIndices(dependents);
       // Filter out locus dependents, since we need to resample ourself.
       for (int i = 0; i < dependents.size(); ++i) {
 	 // After a removal the next element shifts into slot i, so i steps back to check it.

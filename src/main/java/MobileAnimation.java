@@ -60,7 +60,7 @@ class MobileAnimation {
             applet.collectReachable(Integer.valueOf(
                     Integer.toString(applet.elements.indexOf(mobile))),
                     this.elements);
-            applet.heapSort(this.elements);
+            applet.sortIndices(this.elements);
         } else {
             this.elements = elements;
         }
