@@ -56,7 +56,7 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
   Vector macroPoints = new Vector(), macroPointIds = new Vector();
   Macro currentMacro = null;
   int macroCursor, macroRepeat;
-  String formulaText = "", currentLine = "";
+  String currentKind = "", currentLine = "";
   StringTokenizer tokens;
   String[] fontList = new String[0];
   String osName = "", langCode = "en";
@@ -272,7 +272,7 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
   /** Declaration: name Kind [reference...] [: token...] [| option...]. */
   private void declare(ConstructionLoader loader, String name, StringTokenizer words) {
     try {
-      loader.kind = formulaText = words.nextToken();
+      loader.kind = currentKind = words.nextToken();
       int code = KINDS.indexOf(loader.kind);
       if (code < 0 || !Character.isUpperCase(loader.kind.charAt(0)))
         throw new IllegalArgumentException("unknown kind " + loader.kind);
@@ -343,7 +343,7 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
       loader.positioned = true;
       loader.labelX = parseScaled(words.nextToken(), 0);
       loader.labelY = -parseScaled(words.nextToken(), 0);
-      if (currentMacro != null && !formulaText.equals("Val"))
+      if (currentMacro != null && !currentKind.equals("Val"))
         currentLine = readLine();
     } else if (key.equals("fixed"))
       loader.visible = false;

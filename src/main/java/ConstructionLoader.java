@@ -168,7 +168,7 @@ public class ConstructionLoader {
       // Inside a macro, except for "Val" formulas, the label line is the line already held.
       // Otherwise the next line is read.
       if (figure.currentMacro != null
-         && !figure.formulaText.equals("Val"))
+         && !figure.currentKind.equals("Val"))
         buffer = figure.currentLine;
       else
         buffer = figure.readLine();		// line containing label
@@ -994,7 +994,7 @@ public class ConstructionLoader {
       argValue = ((Integer) argIndices.elementAt(argIndex++)).intValue();
     }
     // Inside a macro the position is random. Eleven values are drawn and only the last is used.
-    if (figure.currentMacro != null && !figure.formulaText.equals("Val")) {
+    if (figure.currentMacro != null && !figure.currentKind.equals("Val")) {
       double random = CabriJava.nextRandom();
       for(int j = 0; j < 10; j++)
         random = CabriJava.nextRandom();
@@ -1420,7 +1420,7 @@ public class ConstructionLoader {
       if(parent instanceof Point2) {
         double dashCount = 0;
         if (figure.currentMacro == null ||
-                figure.formulaText.equals("Val")) {
+                figure.currentKind.equals("Val")) {
           token = ((String) argIndices.elementAt(argIndex++));
           double width = figure.parseNumber(token);
           token = ((String) argIndices.elementAt(argIndex++));
@@ -1680,7 +1680,7 @@ public class ConstructionLoader {
       DrawableRay ray = null;
       // Inside a macro the direction is random: (100*random, 100) for a line, or (random, 1) for a
       // ray.
-      if (figure.currentMacro != null && !figure.formulaText.equals("Val")) {
+      if (figure.currentMacro != null && !figure.currentKind.equals("Val")) {
         double random = CabriJava.nextRandom();
         for(int j = 0; j < 10; j++)
           random = CabriJava.nextRandom();
@@ -1869,7 +1869,7 @@ public class ConstructionLoader {
     // One argument gives a circle with a radius of 100*random inside a macro, or the parsed radius
     // otherwise. Two arguments give a RotationFigure, which is hidden when its pivot is attached.
     if (argCount == 1)
-      if (figure.currentMacro != null && !figure.formulaText.equals("Val")) {
+      if (figure.currentMacro != null && !figure.currentKind.equals("Val")) {
         double random = CabriJava.nextRandom();
         for(int j = 0; j < 10; j++)
           random = CabriJava.nextRandom();
