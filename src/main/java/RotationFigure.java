@@ -29,9 +29,6 @@ class RotationFigure extends CircleFigure {
 
   public void translate (int p, int q, double xValue, double yValue) {
 
-    double deltaX = xValue - p;
-    double deltaY = yValue - q;
-
     // Pivot and center move by the same offset, so the radius is kept.
     pivot.translate(p,q,pivot.posX+xValue-p,pivot.posY+yValue-q);
     center.translate(p,q,center.posX+xValue-p,center.posY+yValue-q);
