@@ -7,24 +7,24 @@ class ParametricOperation extends IntersectionPoint {
 
   // The IntersectionPoint works on the arc's full circle, quietly; locate(arc) then limits the
   // point to the arc, and the point is registered under the arc.
-  public ParametricOperation(Line c, Arc a, long b, boolean z) {
-    super(c, new CircleFigure(a.center, a.radius), b, true);
-    init(a, c, z);
+  public ParametricOperation(Line line, Arc a, long packed, boolean quiet) {
+    super(line, new CircleFigure(a.center, a.radius), packed, true);
+    init(a, line, quiet);
   }
 
-  public ParametricOperation(Line c, Arc a, long b, Point2 limit, boolean z) {
-    super(c, new CircleFigure(a.center, a.radius), b, limit, true);
-    init(a, c, z);
+  public ParametricOperation(Line line, Arc a, long packed, Point2 limit, boolean quiet) {
+    super(line, new CircleFigure(a.center, a.radius), packed, limit, true);
+    init(a, line, quiet);
   }
 
-  public ParametricOperation(Arc a, long b, HullPolygon pol, int i, boolean z) {
-    super(new CircleFigure(a.center, a.radius), pol, i, b, true);
-    init(a, pol, z);
+  public ParametricOperation(Arc a, long packed, HullPolygon pol, int i, boolean quiet) {
+    super(new CircleFigure(a.center, a.radius), pol, i, packed, true);
+    init(a, pol, quiet);
   }
 
-  private void init(Arc a, DrawableObject other, boolean z) {
+  private void init(Arc a, DrawableObject other, boolean quiet) {
     arc = a;
-    quiet = z; // quiet means don't create an EdgeRecord
+    this.quiet = quiet; // quiet means don't create an EdgeRecord
     update();
     if (!quiet) solution = new EdgeRecord(this, a, other, branch).register();
   }
