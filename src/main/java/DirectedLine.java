@@ -29,9 +29,9 @@ class DirectedLine extends Line {
 
     if (!r.containsPoint(x0, y0)) {
       if (a <= 0.0D)
-        a += 3.141592653589793D;
+        a += Math.PI;
       else {
-        a += -3.141592653589793D;
+        a += -Math.PI;
       }
     }
 
@@ -39,7 +39,7 @@ class DirectedLine extends Line {
       double a2 = Math.atan2(end.posY - start.posY, end.posX - start.posX);
       // Snapping rounds the absolute direction (a + a2) to a multiple of π/12, then converts it
       // back to a turn. Example: 0.5 rad → 1.91 → 2 → π/6.
-      a = Math.round((a + a2) * 12.0D / 3.141592653589793D) * 3.141592653589793D / 12.0D - a2;
+      a = Math.round((a + a2) * 12.0D / Math.PI) * Math.PI / 12.0D - a2;
     }
 
     double cosA = Math.cos(a);
