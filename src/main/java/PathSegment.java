@@ -15,22 +15,22 @@ class PathSegment extends Rope {
    * @param s The base vertex.
    * @param e The end vertex.
    * @param in The index of this edge.
-   * @param well Flag indicating whether this edge is left out of the trace.
+   * @param noTrace Flag indicating whether this edge is left out of the trace.
    */
-  public PathSegment(Arc s, Arc e, long in, boolean well) {
+  public PathSegment(Arc s, Arc e, long in, boolean noTrace) {
     //Initialize this rope with the base and end vertices.
     super(new CircleFigure(s.center, s.radius), new CircleFigure(e.center, e.radius), in);
 
     //Initialize references, and determine this edge's enabled state
     this.start = s;
     this.end = e;
-    this.noTrace = well;
+    this.noTrace = noTrace;
     // The edge counts as enabled only when the rope's point lies on both vertex curves.
     this.enabled = (start.isOnCurve(posX, posY) && end.isOnCurve(posX, posY));
     
     //Register this edge unless it is left out of the trace
     if(!noTrace)
-      this.level = (new EdgeRecord(this, start, end, index2)).register();
+      this.recordIndex = (new EdgeRecord(this, start, end, branch)).register();
   }//PathSegment()
 
   /**
@@ -38,22 +38,22 @@ class PathSegment extends Rope {
    * @param s The base vertex.
    * @param e The end vertex.
    * @param in The index of this edge.
-   * @param tmp A point passed on to the rope.
-   * @param well Flag indicating whether this edge is left out of the trace.
+   * @param limit A point passed on to the rope.
+   * @param noTrace Flag indicating whether this edge is left out of the trace.
    */
-  public PathSegment(Arc s, Arc e, long in, Point2 tmp, boolean well) {
+  public PathSegment(Arc s, Arc e, long in, Point2 limit, boolean noTrace) {
     //Initialize this rope with the base and end vertices.
-    super(new CircleFigure(s.center, s.radius), new CircleFigure(e.center, e.radius), in, tmp);
+    super(new CircleFigure(s.center, s.radius), new CircleFigure(e.center, e.radius), in, limit);
 
     //Initialize references, and determine this edge's enabled state
     this.start = s;
     this.end = e;
-    this.noTrace = well;
+    this.noTrace = noTrace;
     this.enabled = (start.isOnCurve(posX, posY) && end.isOnCurve(posX, posY));
     
     //Register this edge unless it is left out of the trace
     if(!noTrace)
-      this.level = (new EdgeRecord(this, start, end, index2)).register();
+      this.recordIndex = (new EdgeRecord(this, start, end, branch)).register();
   }//PathSegment()
   
   /**
@@ -67,10 +67,10 @@ class PathSegment extends Rope {
     }//if
         
     //Initialize the vertices representing the base and end
-    bodyA.center = start.center;
-    bodyA.radius = start.radius;
-    bodyB.center = end.center;
-    bodyB.radius = end.radius;
+    firstCircle.center = start.center;
+    firstCircle.radius = start.radius;
+    secondCircle.center = end.center;
+    secondCircle.radius = end.radius;
     
     //Update the derived properties this rope
     computeIntersection();
@@ -78,10 +78,10 @@ class PathSegment extends Rope {
     //Get the complementary intersecting line's index
     long complement;
     // Indices pair as 2k and 2k+1, so for example 4 and 5 are each other's complement.
-    if((index2 % 2) == 0)
-      complement = index2+1;
+    if((branch % 2) == 0)
+      complement = branch+1;
     else
-      complement = index2-1;
+      complement = branch-1;
 
     //Disable a coinciding enabled node found for the complementary index.
     if(enabled && start.isOnCurve(posX, posY) && end.isOnCurve(posX, posY)) {
@@ -107,11 +107,11 @@ class PathSegment extends Rope {
       EdgeRecord rec = new EdgeRecord(this, start, end, complement);
       int idx = rec.find();
       if((idx==-1) || noTrace) {
-        // anchor2 is cleared only for this recomputation and is put back afterwards.
-        Point2 p = anchor2;
-        anchor2 = null;
+        // limit is cleared only for this recomputation and is put back afterwards.
+        Point2 p = limit;
+        limit = null;
         computeIntersection();
-        anchor2 = p;
+        limit = p;
       }//if
       clockwise = temp;
       
