@@ -39,8 +39,8 @@ class IntersectionArc extends Point2 {
         // Side 0 normally means outside; only mode 10 with a horizontal edge inverts this.
         outside = conic.geometry.type == KIND_PARABOLA && edge.start.posY == edge.end.posY ? sideIndex != 0 : sideIndex == 0;
 
-        // Sides pair up as 2k and 2k+1. When the edge kind disagrees with mode KIND_HYPERBOLA, both the
-        // preference and the side swap to the partner, so 4 becomes 5.
+        // Sides pair up as 2k and 2k+1. When a segment meets a conic other than a hyperbola, or a
+        // line a hyperbola, both the preference and the side swap to the partner, so 4 becomes 5.
         if (((edge instanceof Segment))
                 != (conic.geometry.type == KIND_HYPERBOLA)) {
             outside = !outside;
