@@ -70,38 +70,38 @@ class ConstraintPair extends DrawableObject {
 		// products grow with the square of the segment lengths.
 		switch (kind) {
 		case KIND_PERPENDICULAR:
-			if ((Math.abs(lineA.end.posX - lineA.start.posX) > 1.0E-7)
-					&& (Math.abs(lineB.end.posX - lineB.start.posX) > 1.0E-7)) {
+			if ((Math.abs(lineA.end.posX - lineA.start.posX) > TOLERANCE)
+					&& (Math.abs(lineB.end.posX - lineB.start.posX) > TOLERANCE)) {
 				// The slope product must be -1. For example, slopes 2 and -0.5 give 2 * -0.5 + 1 =
 				// 0.
 				useFirst = (Math.abs((lineA.end.posY - lineA.start.posY) * (lineB.end.posY - lineB.start.posY)
-						/ ((lineA.end.posX - lineA.start.posX) * (lineB.end.posX - lineB.start.posX)) + 1.0) < 1.0E-7);
-			} else if (Math.abs(lineA.end.posX - lineA.start.posX) < 1.0E-7) {
-				useFirst = (Math.abs(lineB.end.posY - lineB.start.posY) < 1.0E-7);
+						/ ((lineA.end.posX - lineA.start.posX) * (lineB.end.posX - lineB.start.posX)) + 1.0) < TOLERANCE);
+			} else if (Math.abs(lineA.end.posX - lineA.start.posX) < TOLERANCE) {
+				useFirst = (Math.abs(lineB.end.posY - lineB.start.posY) < TOLERANCE);
 			} else {
-				useFirst = (Math.abs(lineA.end.posY - lineA.start.posY) < 1.0E-7);
+				useFirst = (Math.abs(lineA.end.posY - lineA.start.posY) < TOLERANCE);
 			}
 			break;
 		case KIND_PARALLEL:
-			if ((Math.abs(lineA.end.posX - lineA.start.posX) < 1.0E-7)
-					&& (Math.abs(lineB.end.posX - lineB.start.posX) < 1.0E-7)) {
+			if ((Math.abs(lineA.end.posX - lineA.start.posX) < TOLERANCE)
+					&& (Math.abs(lineB.end.posX - lineB.start.posX) < TOLERANCE)) {
 				useFirst = true;
 			} else {
 				double slope1 = (lineA.end.posY - lineA.start.posY) / (lineA.end.posX - lineA.start.posX);
 				double slope2 = (lineB.end.posY - lineB.start.posY) / (lineB.end.posX - lineB.start.posX);
-				useFirst = (Math.abs(slope1 - slope2) < 1.0E-7);
+				useFirst = (Math.abs(slope1 - slope2) < TOLERANCE);
 			}
 			break;
 		case KIND_ON_CURVE:
 			if (other instanceof CircleFigure) {
 				useFirst = Math
 						.abs(origin.distanceTo(((CircleFigure) other).center.posX, ((CircleFigure) other).center.posY)
-								- ((CircleFigure) other).radius) < 1.0E-7;
+								- ((CircleFigure) other).radius) < TOLERANCE;
 			} else if (other instanceof Point2) {
-				useFirst = Math.abs(origin.distanceTo(((Point2) other).posX, ((Point2) other).posY)) < 1.0E-7;
+				useFirst = Math.abs(origin.distanceTo(((Point2) other).posX, ((Point2) other).posY)) < TOLERANCE;
 			} else if (other instanceof Arc) {
 				useFirst = Math.abs(
-						origin.distanceTo(((Arc) other).center.posX, ((Arc) other).center.posY) - ((Arc) other).radius) < 1.0E-7;
+						origin.distanceTo(((Arc) other).center.posX, ((Arc) other).center.posY) - ((Arc) other).radius) < TOLERANCE;
 			} else if (other instanceof Line) {
 				// The cross product tests the whole infinite line. The proximity check on
 				// pixel-rounded coordinates limits the relation to points near the drawn line.
@@ -110,7 +110,7 @@ class ConstraintPair extends DrawableObject {
 					useFirst = Math.abs(
 							(((Line) other).start.posX - origin.posX) * (((Line) other).end.posY - origin.posY)
 									- (((Line) other).end.posX - origin.posX)
-											* (((Line) other).start.posY - origin.posY)) < 1.0E-7;
+											* (((Line) other).start.posY - origin.posY)) < TOLERANCE;
 				} else {
 					useFirst = false;
 				}
@@ -120,20 +120,20 @@ class ConstraintPair extends DrawableObject {
 						.abs((((CoordinateSystem) other).axes[0].start.posX - origin.posX)
 								* (((CoordinateSystem) other).axes[0].end.posY - origin.posY)
 								- (((CoordinateSystem) other).axes[0].end.posX - origin.posX)
-										* (((CoordinateSystem) other).axes[0].start.posY - origin.posY)) < 1.0E-7;
+										* (((CoordinateSystem) other).axes[0].start.posY - origin.posY)) < TOLERANCE;
 				// A point on either axis satisfies the relation.
 				useFirst = useFirst
 						|| (Math.abs((((CoordinateSystem) other).axes[1].start.posX - origin.posX)
 								* (((CoordinateSystem) other).axes[1].end.posY - origin.posY)
 								- (((CoordinateSystem) other).axes[1].end.posX - origin.posX)
-										* (((CoordinateSystem) other).axes[1].start.posY - origin.posY)) < 1.0E-7);
+										* (((CoordinateSystem) other).axes[1].start.posY - origin.posY)) < TOLERANCE);
 			} else if (other instanceof Conic) {
 				// The same conic form used for intersections; a near-zero value means the point
 				// lies on the curve.
 				useFirst = Math.abs(((Conic) other).equation.coefA * origin.posX * origin.posX
 						+ ((Conic) other).equation.coefB * origin.posY * origin.posY + ((Conic) other).equation.coefC
 						+ 2.0 * (((Conic) other).equation.coefD * origin.posX * origin.posY
-								+ ((Conic) other).equation.coefE * origin.posY + ((Conic) other).equation.coefF * origin.posX)) < 1.0E-7;
+								+ ((Conic) other).equation.coefE * origin.posY + ((Conic) other).equation.coefF * origin.posX)) < TOLERANCE;
 			} else if (other instanceof HullPolygon) {
 				// check Ax+By+C=0
 				int idx = ((HullPolygon) other).edgeIndexNear(origin.posX, origin.posY, 2.0);
@@ -141,19 +141,19 @@ class ConstraintPair extends DrawableObject {
 				useFirst = Math.abs((((HullPolygon) other).points[idx].posX - origin.posX)
 						* (((HullPolygon) other).points[k].posY - origin.posY)
 						- (((HullPolygon) other).points[k].posX - origin.posX)
-								* (((HullPolygon) other).points[idx].posY - origin.posY)) < 1.0E-7;
+								* (((HullPolygon) other).points[idx].posY - origin.posY)) < TOLERANCE;
 			}
 			break;
 		case KIND_EQUIDISTANT:
 			useFirst = Math.abs(origin.distanceTo(pointA.posX, pointA.posY)
-					- origin.distanceTo(pointB.posX, pointB.posY)) < 1.0E-7;
+					- origin.distanceTo(pointB.posX, pointB.posY)) < TOLERANCE;
 			break;
 		// A zero cross product means collinear. For example, origin (0,0), A (1,1) and B (2,2)
 		// give 1*2 - 2*1 = 0.
 		case KIND_COLLINEAR:
 			// check Ax+By+C=0
 			useFirst = Math.abs((pointA.posX - origin.posX) * (pointB.posY - origin.posY)
-					- (pointB.posX - origin.posX) * (pointA.posY - origin.posY)) < 1.0E-7;
+					- (pointB.posX - origin.posX) * (pointA.posY - origin.posY)) < TOLERANCE;
 			break;
 		}
 	}
