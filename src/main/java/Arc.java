@@ -16,8 +16,8 @@ public class Arc extends DrawableObject {
 		first = f;
 		second = s;
 		third = t;
-		displayY = 3;
-		children = new DrawableObject[displayY];
+		childCount = 3;
+		children = new DrawableObject[childCount];
 		children[0] = first;
 		children[1] = second;
 		children[2] = third;

@@ -10,9 +10,9 @@ class CircleFigure extends DrawableObject
    {
       center = theCenter;
       radius = theRadius;
-      // displayY serves as the child count, so the center is the only child.
-      displayY = 1;
-      children = new DrawableObject[displayY];
+      // The center is the only child.
+      childCount = 1;
+      children = new DrawableObject[childCount];
       children[0] = center;
       labelKey = "circle";
       strokeColor = Color.black;

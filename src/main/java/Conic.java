@@ -30,9 +30,9 @@ class Conic extends DrawableObject {
 
   public Conic(Point2 p1, Point2 p2, Point2 p3, Point2 p4, Point2 p5) {
     conicPoints = new Point2[] {p1, p2, p3, p4, p5};
-    displayY = 5;
-    children = new DrawableObject[displayY];
-    for (int k = 0; k < displayY; k++)
+    childCount = 5;
+    children = new DrawableObject[childCount];
+    for (int k = 0; k < childCount; k++)
       children[k] = conicPoints[k];
     labelKey = "ellipse";
     update();

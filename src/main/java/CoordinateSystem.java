@@ -37,8 +37,8 @@ public class CoordinateSystem extends DrawableObject {
 		// arrays.
 		deltaX = new double[2];
 		deltaY = new double[2];
-		displayY = 1;
-		children = new DrawableObject[displayY];
+		childCount = 1;
+		children = new DrawableObject[childCount];
 		children[0] = origin;
 		deltaX[0] = dx[0];
 		deltaX[1] = dx[1];

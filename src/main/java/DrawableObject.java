@@ -14,10 +14,10 @@ public class DrawableObject {
   boolean hasLabel = false; // specific label ?
   String label = "";        // specific label (if hasLabel)
 
-  // display position.
+  // display style, and the number of children.
 
   int displayX;
-  int displayY = 0;
+  int childCount = 0;
 
   // children of the object.
 

@@ -7,9 +7,9 @@ class DrawableRay extends DirectedLine {
   
   public DrawableRay(Point2 s, double ex, double ey) {
     super(s, ex, ey);
-    // displayY sets the size of the children array, which holds only the start point.
-    this.displayY = 1;
-    this.children = new DrawableObject[this.displayY];
+    // childCount sets the size of the children array, which holds only the start point.
+    this.childCount = 1;
+    this.children = new DrawableObject[this.childCount];
     this.children[0] = s;
     this.labelKey = "ray";
   }//DrawableRay()

@@ -14,7 +14,7 @@ public class HullPolygon extends DrawableObject {
   public HullPolygon(Point2 points[]) {
     labelKey = "polygon";
     this.points = new Point2[points.length];
-    children = new DrawableObject[displayY = points.length];
+    children = new DrawableObject[childCount = points.length];
     // Points must be non-empty, because a zero length makes the modulo divide by zero. The loop
     // runs one step past the end and revisits index 0, which repeats the same assignments and
     // checks.

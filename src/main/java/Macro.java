@@ -136,7 +136,7 @@ class Macro {
       if(((((Integer)applet.macroPointIds.elementAt(j)).intValue()) >= 128) && (!objectTypeTemp.equals(definitionTypeTemp)) && (!definitionTypeTemp.equals("conic")))
         childrenOffset = (((Integer)applet.macroPointIds.elementAt(j)).intValue() >> 16)-1;
 
-      int childCount = objectTemp.displayY;
+      int childCount = objectTemp.childCount;
       int duplicationCount = ((Integer)objectDuplications.elementAt(i)).intValue();
 
       // With no children nothing is inserted, which also avoids a modulo by zero.

@@ -5,9 +5,9 @@ class Ray extends Line
    public Ray(Point2 start, Point2 end)
    {
       super(start, end);
-      displayY = 1;
-      // Sized while displayY is 1, giving two slots; Segment fills the second with its end point.
-      children = new DrawableObject[displayY + 1];
+      childCount = 1;
+      // Sized while childCount is 1, giving two slots; Segment fills the second with its end point.
+      children = new DrawableObject[childCount + 1];
       children[0] = start;
       labelKey = "ray";
    }

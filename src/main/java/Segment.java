@@ -6,8 +6,8 @@ class Segment extends Ray
    public Segment(Point2 s, Point2 e)
    {
       super(s, e);
-      displayY = 2;
-      // Ray's constructor sized children while displayY was 1, so it has two slots and the end
+      childCount = 2;
+      // Ray's constructor sized children while childCount was 1, so it has two slots and the end
       // point fills the second.
       children[1] = end;
       labelKey = "segment";
