@@ -52,7 +52,7 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
   static Random random = new Random();
 
   Vector elements = new Vector(), adjacency = new Vector();
-  Vector macroNames = new Vector(), macroPatterns = new Vector(), macroIds = new Vector();
+  Vector elementKinds = new Vector(), elementArgs = new Vector(), elementFlags = new Vector();
   Vector macroPoints = new Vector(), macroPointIds = new Vector();
   Macro currentMacro = null;
   int macroCursor, macroRepeat;
@@ -136,9 +136,9 @@ public class CabriJava extends Applet implements MouseListener, MouseMotionListe
   void load(Reader in) {
     elements.removeAllElements();
     adjacency.removeAllElements();
-    macroNames.removeAllElements();
-    macroPatterns.removeAllElements();
-    macroIds.removeAllElements();
+    elementKinds.removeAllElements();
+    elementArgs.removeAllElements();
+    elementFlags.removeAllElements();
     names.removeAllElements();
     macros.removeAllElements();
     macroMenu.removeAll();

@@ -205,8 +205,8 @@ public class ConstructionLoader {
   }
 
   /**
-   * This applies the parsed style and then registers the element. elements, adjacency, macroNames,
-   * macroPatterns and macroIds each grow by one entry, so a single index addresses the same
+   * This applies the parsed style and then registers the element. elements, adjacency, elementKinds,
+   * elementArgs and elementFlags each grow by one entry, so a single index addresses the same
    * element in all five.
    */
   public void addToFigure(DrawableObject element) {
@@ -242,9 +242,9 @@ public class ConstructionLoader {
     figure.elements.addElement(element);
     Vector vertices = new Vector();
     figure.adjacency.addElement(vertices);
-    figure.macroNames.addElement(kind);
-    figure.macroPatterns.addElement(argIndices);
-    figure.macroIds.addElement(new Long(flags));
+    figure.elementKinds.addElement(kind);
+    figure.elementArgs.addElement(argIndices);
+    figure.elementFlags.addElement(new Long(flags));
     argIndex = 0;
     // A Locus's first argument gets no dependency link.
     if(kind.equals("Locus")) argIndex = 1;
