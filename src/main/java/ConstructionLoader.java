@@ -93,26 +93,26 @@ public class ConstructionLoader {
       // the index where the next run begins, and the first entry's own position is never stored. A
       // position at or past the end of text becomes -1. text must already be set here.
       if (oldStyle != null) {
-        oldStyle.order = Integer.parseInt(token);
-        if ((oldStyle.order) >= text.length())
-          oldStyle.order = -1;
+        oldStyle.end = Integer.parseInt(token);
+        if ((oldStyle.end) >= text.length())
+          oldStyle.end = -1;
       }
       // The delimiter is switched to ',' alone so that font names containing spaces come through
       // whole. The single character left in front of the name is then dropped.
-      style.label = tokenizer.nextToken(",");	// font
-      style.label = style.label.substring(1);
+      style.fontName = tokenizer.nextToken(",");	// font
+      style.fontName = style.fontName.substring(1);
       boolean available = false;
       for(int j = 0; j < figure.fontList.length; j++)
-        if(figure.fontList[j].equals(style.label))
+        if(figure.fontList[j].equals(style.fontName))
           available = true;
       if (!available) {
         // If there is no exact match, the first word of the name is tried as a substring of the
         // installed font names, and the first hit is taken.
-        String font = new StringTokenizer(style.label,
+        String font = new StringTokenizer(style.fontName,
                                          " ").nextToken();
         for(int j = 0; j < figure.fontList.length; j++)
           if(figure.fontList[j].indexOf(font) > -1) {
-            style.label = figure.fontList[j];
+            style.fontName = figure.fontList[j];
             available = true;
             break;
           }
@@ -121,24 +121,24 @@ public class ConstructionLoader {
       // The matches leave out the first letter, so both capitalized and lowercase spellings map to
       // the logical Java families.
       if (!available)			// couldn't find font in figure
-        if (style.label.indexOf("imes") != -1) style.label ="Serif";
-        else if (style.label.indexOf("ourier") != -1) style.label = "Monospaced";
-        else if (style.label.indexOf("elvetica") != -1) style.label = "SansSerif";
-        else if (style.label.indexOf("System") != -1) {
+        if (style.fontName.indexOf("imes") != -1) style.fontName ="Serif";
+        else if (style.fontName.indexOf("ourier") != -1) style.fontName = "Monospaced";
+        else if (style.fontName.indexOf("elvetica") != -1) style.fontName = "SansSerif";
+        else if (style.fontName.indexOf("System") != -1) {
           // systemFont also forces the size and style defaults below, whatever values the file gives.
           systemFont = true;
           if (figure.osName.indexOf("Mac") > -1)
-            style.label = "Charcoal"; 
+            style.fontName = "Charcoal"; 
           else if (figure.osName.indexOf("Win") > -1)
-            style.label = "System"; 
-          else style.label = "SansSerif";
+            style.fontName = "System"; 
+          else style.fontName = "SansSerif";
         }
-        else style.label = "SansSerif";
+        else style.fontName = "SansSerif";
       // From here on '"' is a delimiter as well, so quoted values come through as their bare
       // digits.
       token = tokenizer.nextToken(" ,:\"");	// size
       token = tokenizer.nextToken(" ,:\"");
-      style.width = Integer.parseInt(token);
+      style.fontSize = Integer.parseInt(token);
       token = tokenizer.nextToken(" ,:\"");	// color
       token = tokenizer.nextToken(" ,:\"");
       style.color = colorOf(Integer.parseInt(token));
@@ -146,14 +146,14 @@ public class ConstructionLoader {
       token = tokenizer.nextToken(" ,:\"");
       // A size of 0 or a "System" font gives size 12, with style 1 on Windows and 0 elsewhere. The
       // file's own style value is used only otherwise.
-      if (style.width == 0 || systemFont) {
-        style.width = 12;
+      if (style.fontSize == 0 || systemFont) {
+        style.fontSize = 12;
         if(figure.osName.indexOf("Win") > -1)
-          style.dashCount = 1;
-        else style.dashCount = 0;
+          style.fontStyle = 1;
+        else style.fontStyle = 0;
       }
       else
-        style.dashCount = Integer.parseInt(token);
+        style.fontStyle = Integer.parseInt(token);
       argLabels.addElement(style);
       oldStyle = style;
     }
@@ -1226,8 +1226,8 @@ public class ConstructionLoader {
         if (mode == 3) {
           temp.labelKey = "number";
           if (argLabels != null)
-            ((Style) argLabels.firstElement()).dashCount = ((Style) 
-                                     text.segments.firstElement()).dashCount;
+            ((Style) argLabels.firstElement()).fontStyle = ((Style) 
+                                     text.segments.firstElement()).fontStyle;
        }
         if (!figure.macFile && !figure.dosFile)
           temp.attached = !temp.attached;

@@ -1760,11 +1760,11 @@ class MeasureLabel extends DrawableObject {
                 // resultText (-1: to the end). width is the font size. dashCount holds flags: its
                 // low two bits are the AWT font style, bit 2 underline, bit 7 overline, bit 8
                 // superscript, bit 9 subscript.
-                fontname = ((Style)segments.elementAt(step1)).label;
-                runEnd = ((Style)segments.elementAt(step1)).order;
-                fontSize = ((Style)segments.elementAt(step1)).width;
+                fontname = ((Style)segments.elementAt(step1)).fontName;
+                runEnd = ((Style)segments.elementAt(step1)).end;
+                fontSize = ((Style)segments.elementAt(step1)).fontSize;
                 color = ((Style)segments.elementAt(step1)).color;
-                style = ((Style)segments.elementAt(step1)).dashCount;
+                style = ((Style)segments.elementAt(step1)).fontStyle;
                 int valign = 0;
                 if((style>>8)%2 == 1) { /* superscript */
                     // Super- and subscripts shift the baseline by a third of the font size.
@@ -1875,7 +1875,7 @@ class MeasureLabel extends DrawableObject {
                             sub.offsetY = offsetY + cursor_pos;
                             // The embedded label adds its own ascent to the baseline, so it is
                             // lifted by its first font's ascent to share this line's baseline.
-                            xpos += sub.drawText(xo, yo-g.getFontMetrics(new Font(((Style)sub.segments.firstElement()).label,0,((Style)sub.segments.firstElement()).width)).getAscent(), g);
+                            xpos += sub.drawText(xo, yo-g.getFontMetrics(new Font(((Style)sub.segments.firstElement()).fontName,0,((Style)sub.segments.firstElement()).fontSize)).getAscent(), g);
                             maxwidth = Math.max(xpos, maxwidth);
                         }
                         str = "";
@@ -1910,11 +1910,11 @@ class MeasureLabel extends DrawableObject {
             } while(start != -1);
         }
         else {
-            fontname = ((Style)segments.elementAt(step1)).label;
-            runEnd = ((Style)segments.elementAt(step1)).order;
-            fontSize = ((Style)segments.elementAt(step1)).width;
+            fontname = ((Style)segments.elementAt(step1)).fontName;
+            runEnd = ((Style)segments.elementAt(step1)).end;
+            fontSize = ((Style)segments.elementAt(step1)).fontSize;
             color = ((Style)segments.elementAt(step1)).color;
-            style = ((Style)segments.elementAt(step1)).dashCount;
+            style = ((Style)segments.elementAt(step1)).fontStyle;
             g.setColor(color);
             font = new Font(fontname, style%4, fontSize);
             fm1 = g.getFontMetrics(font);

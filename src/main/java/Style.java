@@ -1,19 +1,19 @@
 import java.awt.Color;
 
-// holds a set of display attributes
+// display attributes of one run of a label's text
 public class Style
 {
    /**
-    * Except order, fields keep Java defaults: null references and zero numbers.
+    * Except end, fields keep Java defaults: null references and zero numbers.
     */
-   int order;
-   String label;
+   int end;
+   String fontName;
    Color color;
-   int width;
-   int dashCount;
+   int fontSize;
+   int fontStyle;
       
    public Style()
    {
-      order = -1; // -1 marks an unset order
+      end = -1; // -1: the run goes on to the end of the text
    }
 }

@@ -32,9 +32,9 @@ class TableFigure extends MeasureLabel {
 		Font fnt = g.getFont();
 		// Font size, face and style all come from the first Style in segments, so segments must
 		// not be empty or firstElement throws.
-		int fontSize = ((Style)segments.firstElement()).width;
-		String fontName = ((Style)segments.firstElement()).label;
-		int fontStyle = ((Style)segments.firstElement()).dashCount;
+		int fontSize = ((Style)segments.firstElement()).fontSize;
+		String fontName = ((Style)segments.firstElement()).fontName;
+		int fontStyle = ((Style)segments.firstElement()).fontStyle;
 		Color c = g.getColor();
 		String s;
 		FontMetrics fm;
